@@ -1,0 +1,17 @@
+package com.ralreren.models.network.res;
+
+import com.google.gson.reflect.TypeToken;
+import com.ralreren.models.network.RZResponse;
+
+import java.util.HashMap;
+
+public final class ResUploadJobTemplates extends RZResponse {
+    public RZResponse.JSONWrapper<HashMap<Integer, Integer>> decoded_response;
+
+    @Override
+    public void decode(final String JSON_response_) {
+        // Gson parses the object's string keys into Integer. A non-numeric key makes decoding
+        // throw.
+        decoded_response = gson.fromJson(JSON_response_, new TypeToken<RZResponse.JSONWrapper<HashMap<Integer, Integer>>>() {}.getType());
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralreren.models.network.res;
+
+import com.google.gson.reflect.TypeToken;
+import com.ralreren.models.network.RZResponse;
+
+import java.util.HashMap;
+
+public final class ResUploadStores extends RZResponse {
+    public RZResponse.JSONWrapper<HashMap<Integer, Integer>> decoded_response;
+
+    @Override
+    public void decode(final String JSON_response_) {
+        // Gson converts each JSON key to Integer. Decoding fails if any key isn't numeric.
+        decoded_response = gson.fromJson(JSON_response_, new TypeToken<RZResponse.JSONWrapper<HashMap<Integer, Integer>>>() {}.getType());
+    }
+}
