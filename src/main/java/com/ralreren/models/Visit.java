@@ -607,7 +607,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 		
 		this.poll_data = readFromParcel (in);
 		
-		this.manufacturers_data = in.createTypedArray (VisitManufacturerData.CREATOR);
+		this.manufacturers_data = (VisitManufacturerData[]) in.createTypedArray (VisitManufacturerData.CREATOR);
 		
 		this.images = in.readArrayList (VisitImage.class.getClassLoader ());
 	}
@@ -866,7 +866,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 	
 	public final void updateProductNamesOnRestore (final Context context)
 	{
-		final VisitManufacturerData[] last_manufacturers_data = Store.instanceCreditById (context, store_id).manufacturers_data;
+		final Store.ManufacturerData[] last_manufacturers_data = Store.instanceCreditById (context, store_id).manufacturers_data;
 		
 		final VisitManufacturerData[] new_manufacturers_data = Manufacturer.makeVisitManufacturersData (context, last_manufacturers_data);
 		

@@ -1,5 +1,6 @@
 package com.ralreren.fragments.content;
 
+import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 
@@ -24,6 +25,10 @@ public final class PasswordFragment extends FragmentWrapper implements View.OnCl
 		return fragment;
 	}
 
+
+	// The application, kept for receive: the reply arrives after this screen has closed and
+	// onDetach has cleared controller.
+	private Application application;
 
 	/** layout **/
 
@@ -78,7 +83,8 @@ public final class PasswordFragment extends FragmentWrapper implements View.OnCl
 
 				// This fragment is the receiver, but the screen closes right after sending without
 				// waiting for the reply.
-				NetworkManager.send(controller.getApplication(), req, this);
+				application = controller.getApplication();
+				NetworkManager.send(application, req, this);
 				HideKeyboardListener.hideKeyboard(input_layout.getEditText());
 				controller.onBackPressed();
 				break;
@@ -94,8 +100,8 @@ public final class PasswordFragment extends FragmentWrapper implements View.OnCl
 	public final void receive(final RZResponse data) {
 		// Only a successful reply signals both sync services with false; an error reply does
 		// nothing.
-		DownloadService.signal(controller, false);
-		UploadService.signal(controller, false);
+		DownloadService.signal(application, false);
+		UploadService.signal(application, false);
 	}
 
 	@Override

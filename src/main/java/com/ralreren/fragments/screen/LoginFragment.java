@@ -188,7 +188,7 @@ public final class LoginFragment extends FragmentScreen implements View.OnClickL
 			// calls this again with null.
 			ControllerNetworking.invalidateProhibitFragment(controller, SC.res.getString(R.string.prohibit_msg));
 			// Passing true asks Firebase for a fresh token instead of a cached one.
-			FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(this);
+			FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(this).addOnCanceledListener(this);
 		}
 
 		private void makeLoginRequest(final String token) {

@@ -66,8 +66,9 @@ public final class NetworkManager
     file_executor = new ThreadPoolExecutor(1, 2, 3000, TimeUnit.MILLISECONDS, file_running_queue);
   }
 
+  // The system property ralreren.server points the app at another server (the stand-in in stubs/).
   public static final String server_address =
-      "https://app.service.example/";
+      System.getProperty("ralreren.server", "https://app.service.example/");
 
   public static void sendOnce(Application application, RZRequest request)
   {
@@ -660,6 +661,7 @@ public final class NetworkManager
         else
         {
           connection.setRequestMethod("POST");
+          connection.setDoOutput(true);
           os_connection = connection.getOutputStream();
           os_connection.write(request.getPostParams());
           os_connection.flush();
