@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.fragments.screen.PermissionsFragment;
+import com.ralreren.utilities.Firebase;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.AlarmHelper;
 import com.ralreren.utilities.helpers.LangHelper;
@@ -26,6 +27,7 @@ implements Application.ActivityLifecycleCallbacks {
 		super.onCreate();
 		controller = null;
 		registerActivityLifecycleCallbacks(this);
+		Firebase.initFirebase(this);
 		SC.onCreateContext(this);
 		AlarmHelper.scheduleAll(this);
 	}

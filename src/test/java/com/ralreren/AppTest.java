@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,8 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralreren.fragments.FragmentScreen;
+import com.ralreren.fragments.screen.StoresFragment;
+import com.ralreren.services.DownloadService;
+import com.ralreren.services.UploadService;
 import com.ralreren.utilities.helpers.PermissionsHelper;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -38,10 +46,9 @@ public abstract class AppTest {
 
 	protected static final Server server = startServer();
 
+	/** On the port of the ralreren.server property that the build sets: the app reads it once. */
 	private static Server startServer() {
-		final Server s = Server.start(0, Paths.get("stubs/server/seed.json"));
-		System.setProperty("ralreren.server", s.url());
-		return s;
+		return Server.start(URI.create(System.getProperty("ralreren.server")).getPort(), Paths.get("stubs/server/seed.json"));
 	}
 
 	protected Application app() {
@@ -74,6 +81,41 @@ public abstract class AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}
+	}
+
+	/** Logs in on the Login screen as a user does and waits for the Stores screen. */
+	protected static void logIn(final TheActivity a, final String email, final String password) {
+		type(a.findViewById(R.id.screen), R.id.email, email);
+		type(a.findViewById(R.id.screen), R.id.password, password);
+		a.findViewById(R.id.login).performClick();
+		waitUntil(() -> screen(a) instanceof StoresFragment);
+	}
+
+	/** Started from its launcher activity, logged in as the seeded user, with the first download done. */
+	protected TheActivity loggedIn() {
+		final TheActivity a = launch().get();
+		logIn(a, EMAIL, PASSWORD);
+		runJobs();
+		return a;
+	}
+
+	/**
+	 * The host's part of JobScheduler: each scheduled job's service is started, and the main looper
+	 * runs until the services have finished.
+	 */
+	protected void runJobs() {
+		final JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		for (final JobInfo job : scheduler.getAllPendingJobs()) {
+			scheduler.cancel(job.getId());
+			final Class<?> cls;
+			try {
+				cls = Class.forName(job.getService().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+			((JobService) Robolectric.buildService((Class<? extends JobService>) cls).create().get()).onStartJob(null);
+		}
+		waitUntil(() -> DownloadService.instance == null && UploadService.instance == null);
 	}
 
 	protected static FragmentScreen screen(final TheActivity a) {
