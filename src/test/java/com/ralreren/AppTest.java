@@ -44,11 +44,21 @@ public abstract class AppTest {
 	public static final String EMAIL = "maria.petrova@example.com";
 	public static final String PASSWORD = "demo1234";
 
-	protected static final Server server = startServer();
+	protected static Server server = startServer();
 
 	/** On the port of the ralreren.server property that the build sets: the app reads it once. */
 	private static Server startServer() {
 		return Server.start(URI.create(System.getProperty("ralreren.server")).getPort(), Paths.get("stubs/server/seed.json"));
+	}
+
+	/** Runs r while the server is down, then starts it again on its port with its seed data. */
+	protected static void whileServerDown(final Runnable r) {
+		server.stop();
+		try {
+			r.run();
+		} finally {
+			server = startServer();
+		}
 	}
 
 	protected Application app() {
