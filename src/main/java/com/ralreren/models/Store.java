@@ -65,8 +65,8 @@ public final class Store extends FieldsTemplateData {
                 stores[i] = store;
                 store.id = c.getInt(0);
                 store.name = c.getString(1);
-                store.lat = c.getFloat(2);
-                store.lng = c.getFloat(3);
+                store.lat = c.getDouble(2);
+                store.lng = c.getDouble(3);
                 store.last_active_timestamp = c.getLong(4);
                 final int visit_id = c.getInt(5);
                 // A NULL visit_id from the left join reads as 0, which is mapped to the

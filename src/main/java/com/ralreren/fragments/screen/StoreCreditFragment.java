@@ -420,7 +420,8 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 
 		@Override
 		public void onLocationUpdate(Location location) {
-			setMarker(new LatLng(location.getLatitude(),location.getLongitude()),true);
+			if(map!=null)
+				setMarker(new LatLng(location.getLatitude(),location.getLongitude()),true);
 			onLocationUpdate(location.getLatitude(),location.getLongitude());
 		}
 
@@ -482,6 +483,11 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 			if(!value.equals(store.address)) {
 				changed=true;
 				store.address=value;
+			}
+
+			if(country_spinner.getSelectedItemPosition()!=store.country_index) {
+				changed=true;
+				store.country_index=country_spinner.getSelectedItemPosition();
 			}
 		}
 

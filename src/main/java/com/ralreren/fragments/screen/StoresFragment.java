@@ -123,7 +123,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 	@Override
 	public boolean onBackPressed() {
 		// Back first closes an open search; false lets normal back handling proceed.
-		return controller.menu==null?false:controller.menu.hideSearch(true);
+		return controller.menu==null?false:controller.menu.hideSearch(false);
 	}
 
 	@Override
