@@ -27,6 +27,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public abstract class AppTest {
 	/** On the port of the ralreren.server property that the build sets: the app reads it once. */
 	private static Server startServer() {
 		return Server.start(URI.create(System.getProperty("ralreren.server")).getPort(), Paths.get("stubs/server/seed.json"));
+	}
+
+	/** Each test meets the server with its seed data only. */
+	@Before public void freshServer() {
+		server.stop();
+		server = startServer();
 	}
 
 	/** Runs r while the server is down, then starts it again on its port with its seed data. */
