@@ -76,9 +76,12 @@ public class AccountTest extends AppTest {
 	}
 
 	private static int stores(final TheActivity a) {
-		try (android.database.Cursor c = Database.getInstance(a).rawQuery("SELECT count(*) FROM clients", null)) {
+		final android.database.sqlite.SQLiteDatabase db = Database.getInstance(a);
+		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM clients", null)) {
 			c.moveToFirst();
 			return c.getInt(0);
+		} finally {
+			Database.close(db);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +22,17 @@ import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.fragments.screen.StoresFragment;
 import com.ralreren.services.DownloadService;
 import com.ralreren.services.UploadService;
+import com.ralreren.utilities.Database;
 import com.ralreren.utilities.helpers.PermissionsHelper;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +51,45 @@ public abstract class AppTest {
 	public static final String EMAIL = "maria.petrova@example.com";
 	public static final String PASSWORD = "demo1234";
 
-	protected static Server server = startServer();
+	protected static Server server;
 
 	/** On the port of the ralreren.server property that the build sets: the app reads it once. */
 	private static Server startServer() {
-		return Server.start(URI.create(System.getProperty("ralreren.server")).getPort(), Paths.get("stubs/server/seed.json"));
+		final Server s = Server.start(URI.create(System.getProperty("ralreren.server")).getPort(), Paths.get("stubs/server/seed.json"));
+		System.getProperties().put(RUNNING, (AutoCloseable) s::stop);
+		return s;
 	}
 
-	/** Each test meets the server with its seed data only. */
-	@Before public void freshServer() {
-		server.stop();
+	private final List<ActivityController<TheActivity>> launched = new ArrayList<>();
+
+	/**
+	 * The app's activities end with the test, and with them the app's shared database connection,
+	 * which the next test would otherwise go on using.
+	 */
+	@After public void destroyActivities() throws Exception {
+		for (final ActivityController<TheActivity> c : launched) {
+			if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		}
+		// The next test is a new start of the app, as a new process would be: its database is
+		// opened anew even where a connection count was left open.
+		final Field count = Database.class.getDeclaredField("dbCounter");
+		count.setAccessible(true);
+		count.setInt(null, 1);
+		Database.close((SQLiteDatabase) null);
+	}
+
+	/**
+	 * Each test meets the server with its seed data only. The server that ran before is stopped
+	 * through the JVM's properties: a test class of other settings runs in another Robolectric
+	 * sandbox, with its own copy of this class.
+	 */
+	@Before public void freshServer() throws Exception {
+		final AutoCloseable running = (AutoCloseable) System.getProperties().get(RUNNING);
+		if (running != null) running.close();
 		server = startServer();
 	}
+
+	private static final String RUNNING = "ralreren.server.running";
 
 	/** Runs r while the server is down, then starts it again on its port with its seed data. */
 	protected static void whileServerDown(final Runnable r) {
@@ -81,6 +114,7 @@ public abstract class AppTest {
 		grantPermissions();
 		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		final ActivityController<TheActivity> c = Robolectric.buildActivity(TheActivity.class, intent).setup();
+		launched.add(c);
 		idle();
 		return c;
 	}

@@ -56,7 +56,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +74,7 @@ public class SyncTest extends AppTest {
 
 	// ---- helpers -------------------------------------------------------------------------------
 
-	/** The launched activity: destroyed after the test, which closes the app's database. */
+	/** The launched activity. */
 	private ActivityController<TheActivity> activity;
 
 	/** As loggedIn(), keeping the activity's controller. */
@@ -88,14 +87,6 @@ public class SyncTest extends AppTest {
 
 	@Override protected TheActivity loggedIn() {
 		return loggedInController().get();
-	}
-
-	/**
-	 * The activity holds the app's shared database connection until it is destroyed; left open,
-	 * the next test would go on with this test's database.
-	 */
-	@After public void destroyActivity() {
-		if (activity != null) activity.pause().stop().destroy();
 	}
 
 	/** Opens the drawer with the home icon and taps the row at that position. */
