@@ -383,6 +383,10 @@ public final class Job {
         // This has an effect only while job_id is unset, which holds for a job about to be
         // created.
         makeSubTaskArray(template);
+        job_template_id = jobScheduleCalendar.job_template_id;
+        start_local_timestamp = jobScheduleCalendar.start_local_timestamp;
+        end_local_timestamp = jobScheduleCalendar.end_local_timestamp;
+        last_update_timestamp = System.currentTimeMillis();
 
         // Passing true means all-day timestamps go through SC.getGMTTimestamp before they are
         // stored.

@@ -121,7 +121,8 @@ public final class JobTemplate{
 		}
 		else{
 			final int[] job_template_ids=JobTemplateStore.getJobTemplateIdsByStoreId(db,store_id);
-			store_filter=job_template_ids.length==0?DBFields.HAS_SUB_TASKS+"="+SC.INT_AS_STRING_TRUE+" AND (":DBFields.JOB_TEMPLATE_ID+" IN ("+SF.join(job_template_ids,",")+") AND + "+DBFields.HAS_SUB_TASKS+"="+SC.INT_AS_STRING_TRUE+" AND (";
+			if(job_template_ids.length<=0)return(list);
+			store_filter=DBFields.JOB_TEMPLATE_ID+" IN ("+SF.join(job_template_ids,",")+") AND + "+DBFields.HAS_SUB_TASKS+"="+SC.INT_AS_STRING_TRUE+" AND (";
 		}
 		final String sql="SELECT "+COLUMNS+" FROM "+DBFields.TABLE_NAME+" WHERE "+store_filter+"("+DBFields.ALL_DAY+"=? AND "+DBFields.END_TIMESTAMP+">=? AND "+DBFields.START_TIMESTAMP+"<=? AND "+DBFields.REOCCUR+"=?)OR ("+DBFields.ALL_DAY+"=? AND "+DBFields.END_TIMESTAMP+">=? AND "+DBFields.START_TIMESTAMP+"<=? AND "+DBFields.REOCCUR+"=?))";
 		Cursor cursor=null;
@@ -511,7 +512,7 @@ public final class JobTemplate{
 	}
 	private void updateFromDownload(final SQLiteDatabase db){
 		final ContentValues values=new ContentValues();
-		values.put(DBFields.REOCCUR_END_TIMESTAMP,reoccur==REOCCUR_NONE?Integer.MIN_VALUE:SC.getGMTTimestamp(reoccur_end_local_timestamp));
+		values.put(DBFields.REOCCUR_END_TIMESTAMP,reoccur==REOCCUR_NONE?Integer.MIN_VALUE:reoccur_end_local_timestamp);
 		values.put(DBFields.LAST_UPDATE_TIMESTAMP,last_update_timestamp);
 		values.put(DBFields.ACTIVE,active?1:0);
 		values.put(DBFields.EDITABLE,editable?1:0);

@@ -102,7 +102,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
 
     protected final void createLayout(final ArrayList<Pair<Boolean, JobScheduleCalendar[]>> result) {
         final Calendar cl_now = Calendar.getInstance();
-        final int cl_today = cl_now.get(Calendar.DATE), cl_month = cl_now.get(Calendar.MONTH);
+        final int cl_today = cl_now.get(Calendar.DATE), cl_month = cl_now.get(Calendar.MONTH), cl_year = cl_now.get(Calendar.YEAR);
         final Calendar cl_current = calendar();
         final PairInt cl_bounds = currentMonthViewBounds();
         final View cl_result = controller.getInflater().inflate(R.layout.fragment_screen_schedule_calendar, layout_wrapper, false);
@@ -143,7 +143,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
                     day_layout.setBackgroundColor(data.first.equals(Boolean.TRUE) ? SC.Color.LIGHTEST_GREEN : SC.Color.LIGHTEST_RED);
                 } else day_jobs.setAdapter(new ScheduleCalendarDayAdapter(controller));
                 // Set after the status color so today's highlight overrides it.
-                if (day == cl_today && cl_current.get(Calendar.MONTH) == cl_month) day_layout.setBackgroundColor(SC.Color.LIGHT_YELLOW);
+                if (day == cl_today && cl_current.get(Calendar.MONTH) == cl_month && cl_current.get(Calendar.YEAR) == cl_year) day_layout.setBackgroundColor(SC.Color.LIGHT_YELLOW);
             }
 
             // The calendar carries the day over month ends, so the cells after the last day show
