@@ -327,27 +327,20 @@ public class ScheduleTest extends AppTest {
 		final DayOfWeek weekday = monthlyFrom.getDayOfWeek();
 		// the same weekday in the same week of the month, or the last one when the start was
 		final int nth = monthlyFrom.plusWeeks(1).getMonth() != monthlyFrom.getMonth() ? 5 : (monthlyFrom.getDayOfMonth() + 6) / 7;
-		try {
-			for (String mark : new String[] {"", "*"}) {
-				for (LocalDate d = dailyFrom.minusDays(3); !d.isAfter(monthlyTo.plusDays(40)); d = d.plusDays(1)) {
-					final List<String> names = dayNames(d);
-					assertEquals(d + " daily", !d.isBefore(dailyFrom) && !d.isAfter(dailyTo), names.contains("Morning stock check" + mark));
-					assertEquals(d + " weekly", !d.isBefore(weeklyFrom) && !d.isAfter(weeklyTo) && (d.toEpochDay() - weeklyFrom.toEpochDay()) % 7 == 0,
-						names.contains("Weekly merchandising" + mark));
-					final LocalDate monthDay = nth == 5 ? d.with(TemporalAdjusters.lastInMonth(weekday)) : d.with(TemporalAdjusters.dayOfWeekInMonth(nth, weekday));
-					assertEquals(d + " monthly", !d.isBefore(monthlyFrom) && !d.isAfter(monthlyTo) && d.equals(monthDay), names.contains("Monthly planogram review" + mark));
-				}
-				if (!mark.isEmpty()) break;
-				// the next download replaces the renamed series in the app
-				rename("*", 1, daily, weekly, monthly);
-				drawer(a, 5);
-				action(a, 1);
-				runJobs();
+		for (String mark : new String[] {"", "*"}) {
+			for (LocalDate d = dailyFrom.minusDays(3); !d.isAfter(monthlyTo.plusDays(40)); d = d.plusDays(1)) {
+				final List<String> names = dayNames(d);
+				assertEquals(d + " daily", !d.isBefore(dailyFrom) && !d.isAfter(dailyTo), names.contains("Morning stock check" + mark));
+				assertEquals(d + " weekly", !d.isBefore(weeklyFrom) && !d.isAfter(weeklyTo) && (d.toEpochDay() - weeklyFrom.toEpochDay()) % 7 == 0,
+					names.contains("Weekly merchandising" + mark));
+				final LocalDate monthDay = nth == 5 ? d.with(TemporalAdjusters.lastInMonth(weekday)) : d.with(TemporalAdjusters.dayOfWeekInMonth(nth, weekday));
+				assertEquals(d + " monthly", !d.isBefore(monthlyFrom) && !d.isAfter(monthlyTo) && d.equals(monthDay), names.contains("Monthly planogram review" + mark));
 			}
-		} finally {
-			// as seeded, on the server and in the app's database, which outlives the test
-			rename("", 2, daily, weekly, monthly);
-			com.ralreren.services.DownloadService.signal(app(), true);
+			if (!mark.isEmpty()) break;
+			// the next download replaces the renamed series in the app
+			rename("*", 1, daily, weekly, monthly);
+			drawer(a, 5);
+			action(a, 1);
 			runJobs();
 		}
 	}
