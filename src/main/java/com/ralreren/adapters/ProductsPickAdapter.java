@@ -137,7 +137,7 @@ public final class ProductsPickAdapter extends RecyclerView.Adapter<RecyclerView
 
         private void setLast(boolean last) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + (last ? SC.DP.DP_24 : 0));
+            params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, last ? SC.DP.DP_24 : 0);
         }
 
         /**

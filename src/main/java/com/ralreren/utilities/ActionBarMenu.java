@@ -426,6 +426,7 @@ public final class ActionBarMenu implements SearchView.OnQueryTextListener, Sear
     public final void visitProducts(final boolean editable) {
         this.none();
         this.done.setVisible(editable);
+        this.product.setVisible(editable);
         this.search.setVisible(true);
     }
 
