@@ -1,0 +1,84 @@
+package com.ralreren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.camera.view.PreviewView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralreren.fragments.content.CameraXFragment;
+import com.ralreren.fragments.screen.VisitFragment;
+import com.ralreren.fragments.screen.VisitProductsFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class VisitImagesTest extends VisitSteps {
+
+	@Test public void imagesFromCameraAndLibraryShowAndDelete() throws Exception {
+		a = loggedIn();
+		cameraApp();
+		startVisit("Daily Shop Nadezhda");
+		final View maker = row(content(), "Balkan Beverages");
+		takePhoto(() -> { maker.findViewById(R.id.camera).performClick(); idle(); });
+		thumbnails(maker.findViewById(R.id.row_images_grid), 1);
+
+		tap(content(), "Balkan Beverages");
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && !all(content(), RecyclerView.class).isEmpty());
+		final View product = row(content(), "Orange juice 1 l");
+		takePhoto(() -> { product.findViewById(R.id.camera).performClick(); idle(); });
+		thumbnails(product.findViewById(R.id.images_grid), 1);
+		action(3);
+		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
+		thumbnails(row(content(), "Balkan Beverages").findViewById(R.id.row_images_grid), 1);
+
+		action(8); // the company allows the photo library (flag 8)
+		tap(overlay(), a.getString(R.string.image_method_library));
+		final ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		final File picked = new File(a.getCacheDir(), "picked.jpg");
+		jpeg(new FileOutputStream(picked), 800, 600);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		final ViewGroup grid = content().findViewById(R.id.images_grid);
+		thumbnails(grid, 1);
+
+		grid.getChildAt(0).performClick(); // the preview, with delete
+		idle();
+		waitUntil(() -> overlay().findViewById(R.id.progress) != null && overlay().findViewById(R.id.progress).getVisibility() == View.GONE);
+		overlay().findViewById(R.id.delete).performClick();
+		idle();
+		thumbnails(grid, 0);
+		assertEquals(View.VISIBLE, content().findViewById(R.id.images_label).getVisibility());
+	}
+
+	@Test public void inAppCameraOfItsCompanyOpensAndCloses() {
+		a = launch().get();
+		logIn(a, "elena.marinova@example.com", "demo9012"); // company 13
+		runJobs();
+		shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		startVisit("Daily Shop Nadezhda");
+		action(8);
+		tap(overlay(), a.getString(R.string.image_method_camera));
+		waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("n") instanceof CameraXFragment);
+		assertTrue(overlay().findViewById(R.id.camera) instanceof PreviewView);
+		assertNull(shadowOf(a).getNextStartedActivity()); // no camera app
+		overlay().findViewById(R.id.done).performClick(); // the host has no camera: nothing is taken
+		idle();
+		overlay().findViewById(R.id.cancel).performClick();
+		idle();
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("n"));
+		assertEquals(0, ((ViewGroup) content().findViewById(R.id.images_grid)).getChildCount());
+	}
+}
