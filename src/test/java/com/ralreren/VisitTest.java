@@ -110,7 +110,12 @@ public class VisitTest extends VisitSteps {
 	@Test public void tapOnStoreStartsVisit() {
 		a = loggedIn();
 		tap(content(), CORNER); // its last visit may still be edited: the choice comes first
-		assertNotNull(text(overlay(), a.getString(R.string.visit_select_option_edit)));
+		tap(overlay(), a.getString(R.string.visit_select_option_edit));
+		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
+		assertEquals("Restocked the yoghurt shelf; leaflets placed.", comment().getText().toString());
+		a.onBackPressed();
+		waitUntil(() -> screen(a) instanceof StoresFragment && text(content(), CORNER) != null);
+		tap(content(), CORNER);
 		tap(overlay(), a.getString(R.string.visit_select_option_new));
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		assertTrue(comment().isEnabled());
@@ -193,6 +198,13 @@ public class VisitTest extends VisitSteps {
 		action(3);
 		backTo(VisitFragment.class);
 
+		row(content(), BALKAN).findViewById(R.id.poll).performClick(); // the manufacturer's poll
+		idle();
+		waitFor(VisitPollFragment.class, R.id.fields_cnt);
+		assertNotNull(text(content(), "Brand presence"));
+		action(3);
+		backTo(VisitFragment.class);
+
 		products(BALKAN); // a product poll: its required fields must be answered
 		row(content(), "Orange juice 1 l").findViewById(R.id.poll).performClick();
 		idle();
@@ -205,6 +217,15 @@ public class VisitTest extends VisitSteps {
 		action(3);
 		waitUntil(() -> screen(a) instanceof VisitProductsFragment && text(content(), "Orange juice 1 l") != null);
 		assertEquals("2.49", edit(row(content(), "Orange juice 1 l").findViewById(R.id.fields_cnt)).getText().toString());
+		a.onBackPressed();
+		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		backTo(VisitFragment.class);
+
+		tap(content(), "Sunny Snacks"); // two product polls for it: the choice
+		tap(overlay(), "Quick visit and product note");
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && text(content(), "Paprika crisps 125 g") != null);
+		assertEquals(1, all(row(content(), "Paprika crisps 125 g").findViewById(R.id.fields_cnt), EditText.class).size());
 	}
 
 	@Test public void finishedVisitIsSavedWithItsImageAndUploaded() throws Exception {
