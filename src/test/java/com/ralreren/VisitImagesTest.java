@@ -11,10 +11,14 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.camera.view.PreviewView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.ralreren.fragments.content.CameraXFragment;
 import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.fragments.screen.VisitProductsFragment;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 public class VisitImagesTest extends VisitSteps {
 
@@ -40,6 +46,9 @@ public class VisitImagesTest extends VisitSteps {
 		final View product = row(content(), "Orange juice 1 l");
 		takePhoto(() -> { product.findViewById(R.id.camera).performClick(); idle(); });
 		thumbnails(product.findViewById(R.id.images_grid), 1);
+		for (EditText price : all(content(), EditText.class)) price.setText("1.99"); // the product poll's quick fields
+		for (Spinner s : all(content(), Spinner.class)) if (s.getId() != R.id.spinner) s.setSelection(1);
+		idle();
 		action(3);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		thumbnails(row(content(), "Balkan Beverages").findViewById(R.id.row_images_grid), 1);
@@ -61,6 +70,16 @@ public class VisitImagesTest extends VisitSteps {
 		idle();
 		thumbnails(grid, 0);
 		assertEquals(View.VISIBLE, content().findViewById(R.id.images_label).getVisibility());
+
+		location(true);
+		finishVisit();
+		runJobs(); // the manufacturer's and the product's photos reach the server
+		final JsonArray visits = server.state().getAsJsonArray("visits");
+		final JsonArray images = visits.get(visits.size() - 1).getAsJsonObject().getAsJsonArray("images");
+		assertEquals(2, images.size());
+		final Set<String> refs = new HashSet<>();
+		for (JsonElement i : images) refs.add(i.getAsJsonObject().get("ref_type") + "/" + i.getAsJsonObject().get("ref_id"));
+		assertEquals(Set.of("2/2", "3/212"), refs);
 	}
 
 	@Test public void inAppCameraOfItsCompanyOpensAndCloses() {
