@@ -9,14 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.ralreren.fragments.content.CameraXFragment;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -93,8 +97,14 @@ public class VisitImagesTest extends VisitSteps {
 		waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("n") instanceof CameraXFragment);
 		assertTrue(overlay().findViewById(R.id.camera) instanceof PreviewView);
 		assertNull(shadowOf(a).getNextStartedActivity()); // no camera app
-		overlay().findViewById(R.id.done).performClick(); // the host has no camera: nothing is taken
+		final ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(a);
+		waitUntil(() -> { // CameraX retries for 6 s of the host's clock and gives up: no camera
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return provider.isDone();
+		});
 		idle();
+		overlay().findViewById(R.id.done).performClick(); // nothing to take a photo with
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("n") instanceof CameraXFragment);
 		overlay().findViewById(R.id.cancel).performClick();
 		idle();
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("n"));

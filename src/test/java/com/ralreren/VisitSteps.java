@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.utilities.SC;
@@ -34,8 +35,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Steps of the visit jobs as a user takes them: taps on what the screen shows, action items, dialogs. */
 abstract class VisitSteps extends AppTest {
@@ -43,12 +46,16 @@ abstract class VisitSteps extends AppTest {
 	protected TheActivity a;
 
 	/**
-	 * Each test is a new device with its own external storage, but SC keeps the storage paths of
-	 * the first one in its statics (they are set once per process): they are taken anew here.
+	 * Each test is a new device with its own external storage, but the JVM keeps the statics of
+	 * the test before: SC's storage paths (set once per process) and FileProvider's roots are
+	 * taken anew here.
 	 */
-	@Before public void ownStorage() {
+	@Before public void ownStorage() throws ReflectiveOperationException {
 		SC.storage_dir_path = null;
 		SC.onCreateContext(app());
+		final Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	protected View content() { return a.findViewById(R.id.container); }
@@ -99,8 +106,12 @@ abstract class VisitSteps extends AppTest {
 		waitUntil(() -> screen.isInstance(screen(a)) && content().findViewById(view_id) != null);
 	}
 
+	/** A new visit; when the store's last visit may still be edited, through the choice. */
 	protected void startVisit(final String store) {
 		tap(content(), store);
+		final String fresh = a.getString(R.string.visit_select_option_new);
+		waitUntil(() -> screen(a) instanceof VisitFragment || text(overlay(), fresh) != null);
+		if (text(overlay(), fresh) != null) tap(overlay(), fresh);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 	}
 

@@ -131,8 +131,10 @@ public class VisitTest extends VisitSteps {
 		assertEquals(a.getString(R.string.visit_navigate_back), dialogText());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> screen(a) instanceof StoresFragment);
-		startVisit(DAILY); // last visit past the edit period: a new visit at once
-		assertEquals(a.getString(R.string.visit_manufacturer_not_ready), status("Sunny Snacks"));
+		AppState.setPermissionVisitEditPeriod(app(), 3600 * 1000); // as a settings download of a 1 h period leaves it
+		tap(content(), CORNER); // its last visit is past the period: a new visit at once
+		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
+		assertTrue(comment().isEnabled());
 	}
 
 	@Test public void manufacturerProductsTakeStatusesAndDoneMarksReady() {
@@ -338,8 +340,9 @@ public class VisitTest extends VisitSteps {
 		assertFalse(item(10).isVisible());
 		comment().setText("Restocked again");
 		finishVisit();
+		final int visits = server.state().getAsJsonArray("visits").size();
 		runJobs();
 		assertNotNull(serverVisit(3, "Restocked again"));
-		assertEquals(4, server.state().getAsJsonArray("visits").size());
+		assertEquals(visits, server.state().getAsJsonArray("visits").size()); // the same visit
 	}
 }
