@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.TransitionDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,9 @@ public class VisitTest extends VisitSteps {
 		products(BALKAN);
 		a.menu.onQueryTextSubmit("cola");
 		assertEquals(a.getString(R.string.tst_product_missing_msg), ShadowToast.getTextOfLatestToast());
+		a.menu.onQueryTextSubmit("sparkling"); // found: its row lights up
+		idle();
+		assertTrue(row(content(), "Sparkling water 1.5 l").getBackground() instanceof TransitionDrawable);
 		for (String product : new String[] {"Orange juice 1 l", "Sparkling water 1.5 l"}) {
 			final View row = row(content(), product);
 			((Spinner) row.findViewById(R.id.spinner)).setSelection(1); // out of stock
