@@ -17,12 +17,15 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.fragments.screen.StoresFragment;
 import com.ralreren.services.DownloadService;
 import com.ralreren.services.UploadService;
 import com.ralreren.utilities.Database;
+import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.PermissionsHelper;
 
 import java.lang.reflect.Field;
@@ -30,6 +33,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,6 +91,19 @@ public abstract class AppTest {
 		final AutoCloseable running = (AutoCloseable) System.getProperties().get(RUNNING);
 		if (running != null) running.close();
 		server = startServer();
+	}
+
+	/**
+	 * Each test is a new device with its own external storage, but the JVM keeps the statics of
+	 * the test before: SC's storage paths (set once per process) and FileProvider's roots are
+	 * taken anew here.
+	 */
+	@Before public void ownStorage() throws ReflectiveOperationException {
+		SC.storage_dir_path = null;
+		SC.onCreateContext(app());
+		final Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	private static final String RUNNING = "ralreren.server.running";

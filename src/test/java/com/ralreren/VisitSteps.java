@@ -23,40 +23,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.utilities.SC;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Steps of the visit jobs as a user takes them: taps on what the screen shows, action items, dialogs. */
 abstract class VisitSteps extends AppTest {
 
 	protected TheActivity a;
-
-	/**
-	 * Each test is a new device with its own external storage, but the JVM keeps the statics of
-	 * the test before: SC's storage paths (set once per process) and FileProvider's roots are
-	 * taken anew here.
-	 */
-	@Before public void ownStorage() throws ReflectiveOperationException {
-		SC.storage_dir_path = null;
-		SC.onCreateContext(app());
-		final Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
-	}
 
 	protected View content() { return a.findViewById(R.id.container); }
 
