@@ -45,10 +45,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Jobs 1-8: start, log in, re-enter password, log out, language, FAQ, back office, drawer. */
 public class AccountTest extends AppTest {
 
-	private static String dialogMessage() {
-		return message(ShadowDialog.getLatestDialog());
-	}
-
 	private static String message(final android.app.Dialog d) {
 		final TextView m = d.findViewById(android.R.id.message);
 		return m.getText().toString();
@@ -60,19 +56,6 @@ public class AccountTest extends AppTest {
 			if (d.isShowing() && message(d).contains(text)) return (AlertDialog) d;
 		}
 		return null;
-	}
-
-	/** The drawer's row at an adapter position, scrolled into view. */
-	private static View drawerRow(final TheActivity a, final int position) {
-		final RecyclerView drawer = a.findViewById(R.id.drawer);
-		drawer.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return drawer.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static void tapDrawerRow(final TheActivity a, final int position) {
-		drawerRow(a, position).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	private static int stores(final TheActivity a) {
@@ -136,14 +119,14 @@ public class AccountTest extends AppTest {
 		type(root, R.id.password, "wrong");
 		a.findViewById(R.id.login).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-		assertEquals(a.getString(R.string.ad_error_credentials), dialogMessage());
+		assertEquals(a.getString(R.string.ad_error_credentials), dialogText());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		type(root, R.id.password, PASSWORD);
 		whileServerDown(() -> {
 			a.findViewById(R.id.login).performClick();
 			waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
-			assertEquals(a.getString(R.string.ad_network_error), dialogMessage());
+			assertEquals(a.getString(R.string.ad_network_error), dialogText());
 		});
 		assertTrue(screen(a) instanceof LoginFragment);
 		assertFalse(AppState.isLoggedIn(a));
@@ -175,7 +158,7 @@ public class AccountTest extends AppTest {
 	@Test public void logOutWipesDataAndShowsLogin() {
 		final TheActivity a = loggedIn();
 		assertEquals(4, stores(a));
-		tapDrawerRow(a, 8);
+		drawer(a, 8);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(screen(a) instanceof LoginFragment);
@@ -187,7 +170,7 @@ public class AccountTest extends AppTest {
 	@Test public void languageSwitchReloadsTheUi() {
 		final ActivityController<TheActivity> c = launch();
 		logIn(c.get(), EMAIL, PASSWORD);
-		tapDrawerRow(c.get(), 9);
+		drawer(c.get(), 9);
 		assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("m") instanceof LangSelectFragment);
 		c.get().findViewById(R.id.lang_bg).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -199,7 +182,7 @@ public class AccountTest extends AppTest {
 
 	@Test public void faqRowsOpenTheirPages() {
 		final TheActivity a = loggedIn();
-		tapDrawerRow(a, 7);
+		drawer(a, 7);
 		assertTrue(screen(a) instanceof FAQFragment);
 		final RecyclerView list = (RecyclerView) ((android.view.ViewGroup) screen(a).getView()).getChildAt(0);
 		assertEquals(7, list.getAdapter().getItemCount());
@@ -212,7 +195,7 @@ public class AccountTest extends AppTest {
 		a.onOptionsItemSelected(new RoboMenuItem(14));
 		final String url = openedUrl(a);
 		logIn(a, EMAIL, PASSWORD);
-		tapDrawerRow(a, 10);
+		drawer(a, 10);
 		assertEquals(url, openedUrl(a));
 	}
 
@@ -221,7 +204,7 @@ public class AccountTest extends AppTest {
 		final Class<?>[] screens = {StoresFragment.class, ScheduleCalendarFragment.class, VisitsFragment.class,
 			PollsFragment.class, DownloadFragment.class, UploadFragment.class};
 		for (int i = screens.length; i >= 1; i--) {
-			tapDrawerRow(a, i);
+			drawer(a, i);
 			assertTrue(screens[i - 1].isInstance(screen(a)));
 			assertEquals(SC.Color.PRIMARY, ((TextView) drawerRow(a, i).findViewById(R.id.text)).getCurrentTextColor());
 			assertEquals(SC.Color.GRAY_54, ((TextView) drawerRow(a, i + 1).findViewById(R.id.text)).getCurrentTextColor());

@@ -3,7 +3,6 @@ package com.ralreren;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -14,6 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +35,7 @@ import com.ralreren.utilities.helpers.PermissionsHelper;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
@@ -194,5 +201,64 @@ public abstract class AppTest {
 		final View v = root.findViewById(id);
 		final EditText e = v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : (EditText) v;
 		e.setText(text);
+	}
+
+	/** The drawer's row at an adapter position, scrolled into view. */
+	protected static View drawerRow(final TheActivity a, final int position) {
+		final RecyclerView drawer = a.findViewById(R.id.drawer);
+		drawer.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return drawer.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Taps the drawer's row at an adapter position; the drawer closes after it. */
+	protected static void drawer(final TheActivity a, final int position) {
+		drawerRow(a, position).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	protected static MenuItem item(final TheActivity a, final int id) {
+		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Taps the action item, which must be shown. */
+	protected static void action(final TheActivity a, final int id) {
+		assertTrue(item(a, id).isVisible());
+		a.onOptionsItemSelected(item(a, id));
+		idle();
+	}
+
+	/** The view showing exactly this text, or null. */
+	protected static View find(final View root, final String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				final View v = find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		return null;
+	}
+
+	/** The views of a type in the tree, in layout order. */
+	protected static <T extends View> List<T> views(final View root, final Class<T> type) {
+		final List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static String dialogText() {
+		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Taps the latest dialog's button. */
+	protected static void answer(final int which) {
+		dialog().getButton(which).performClick();
+		idle();
 	}
 }

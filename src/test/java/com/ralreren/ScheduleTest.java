@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -305,7 +303,7 @@ public class ScheduleTest extends AppTest {
 		waitUntil(() -> screen(a) instanceof VisitPollFragment && find(a.findViewById(R.id.screen), "All fine") != null);
 		assertNotNull(find(a.findViewById(R.id.screen), "Store visit checklist"));
 		assertFalse(find(a.findViewById(R.id.screen), "All fine").isEnabled());
-		assertFalse(toolbarItem(a, 3).isVisible());
+		assertFalse(item(a, 3).isVisible());
 	}
 
 	// ---- the repeat rules and the series end -----------------------------------------------
@@ -390,25 +388,6 @@ public class ScheduleTest extends AppTest {
 		return list;
 	}
 
-	private static void drawer(final TheActivity a, final int position) {
-		final RecyclerView d = a.findViewById(R.id.drawer);
-		d.scrollToPosition(position);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-		d.findViewHolderForAdapterPosition(position).itemView.performClick();
-		idle();
-	}
-
-	private static MenuItem toolbarItem(final TheActivity a, final int id) {
-		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private static void action(final TheActivity a, final int id) {
-		final MenuItem item = toolbarItem(a, id);
-		assertTrue(item.isVisible());
-		a.onOptionsItemSelected(item);
-		idle();
-	}
-
 	private static void openCalendar(final TheActivity a) {
 		drawer(a, 2);
 		waitUntil(() -> screen(a) instanceof ScheduleCalendarFragment && a.findViewById(R.id.days_grid) != null);
@@ -473,16 +452,6 @@ public class ScheduleTest extends AppTest {
 
 	private static String text(final TheActivity a, final int id) {
 		return ((TextInputLayout) a.findViewById(id)).getEditText().getText().toString();
-	}
-
-	private static View find(final View root, final String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				final View v = find(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) return v;
-			}
-		return null;
 	}
 
 	private static View row(View v) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -70,17 +68,6 @@ public class StoresTest extends AppTest {
 	private static View row(final TheActivity a, final String name) {
 		for (View row : rows(a)) if (text(row, R.id.store_name).equals(name)) return row;
 		throw new AssertionError(name + " not listed");
-	}
-
-	private static MenuItem item(final TheActivity a, final int id) {
-		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	/** Taps a visible action item as a user does. */
-	private static void tap(final TheActivity a, final int id) {
-		assertTrue(item(a, id).isVisible());
-		a.onOptionsItemSelected(item(a, id));
-		idle();
 	}
 
 	private TheActivity storesShown() {
@@ -152,12 +139,12 @@ public class StoresTest extends AppTest {
 	/** Add action; every kind of custom field; the mandatory ones checked; saved, listed, uploaded; the country kept. */
 	@Test public void createdStoreIsValidatedSavedListedAndUploaded() {
 		final TheActivity a = storesShown();
-		tap(a, ActionBarMenu.Id.ADD);
+		action(a, ActionBarMenu.Id.ADD);
 		assertTrue(screen(a) instanceof StoreCreditFragment);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the map is set up after 1 s, with no Play services
 		final View root = a.findViewById(R.id.screen);
 
-		tap(a, ActionBarMenu.Id.DONE);
+		action(a, ActionBarMenu.Id.DONE);
 		assertTrue(screen(a) instanceof StoreCreditFragment);
 		assertEquals(a.getString(R.string.mandatory_field), ((TextInputLayout) root.findViewById(R.id.name)).getError().toString());
 		type(root, R.id.name, "Green Corner Vitosha");
@@ -168,12 +155,12 @@ public class StoresTest extends AppTest {
 		assertEquals(4, fields.getChildCount());
 		((TextInputLayout) fields.getChildAt(0)).getEditText().setText("Anna Ilieva");
 		((TextInputLayout) fields.getChildAt(1)).getEditText().setText("8");
-		tap(a, ActionBarMenu.Id.DONE); // the store format is mandatory too
+		action(a, ActionBarMenu.Id.DONE); // the store format is mandatory too
 		assertEquals(a.getString(R.string.mandatory_field), ((TextInputLayout) fields.getChildAt(2).findViewById(R.id.hint)).getError().toString());
 		((Spinner) fields.getChildAt(2).findViewById(R.id.spinner)).setSelection(3);
 		fields.getChildAt(3).findViewById(R.id.checkbox).performClick();
 		idle();
-		tap(a, ActionBarMenu.Id.DONE);
+		action(a, ActionBarMenu.Id.DONE);
 		waitUntil(() -> screen(a) instanceof StoresFragment && a.findViewById(R.id.list) != null);
 		assertEquals(a.getString(R.string.unknown), text(row(a, "Green Corner Vitosha"), R.id.store_last_active_date));
 
@@ -203,8 +190,8 @@ public class StoresTest extends AppTest {
 		type(root, R.id.address, "bul. Aleksandar Malinov 53");
 		final ShadowLocationManager location = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
 		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 42.6490, 23.3790, 1000));
-		tap(a, ActionBarMenu.Id.LOCATION);
-		tap(a, ActionBarMenu.Id.DONE);
+		action(a, ActionBarMenu.Id.LOCATION);
+		action(a, ActionBarMenu.Id.DONE);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.store_credit_done_warning), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

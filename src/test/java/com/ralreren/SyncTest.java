@@ -89,23 +89,9 @@ public class SyncTest extends AppTest {
 		return loggedInController().get();
 	}
 
-	/** Opens the drawer with the home icon and taps the row at that position. */
-	private static void drawerRow(final TheActivity a, final int position) {
-		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		idle();
-		((RecyclerView) a.findViewById(R.id.drawer)).findViewHolderForAdapterPosition(position).itemView.performClick();
-		idle();
-	}
-
-	private static <T extends View> List<T> views(final View v, final Class<T> type, final List<T> found) {
-		if (type.isInstance(v)) found.add(type.cast(v));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
-		return found;
-	}
-
 	/** The list of the current screen. */
 	private static RecyclerView list(final TheActivity a) {
-		final List<RecyclerView> lists = views(screen(a).getView(), RecyclerView.class, new ArrayList<>());
+		final List<RecyclerView> lists = views(screen(a).getView(), RecyclerView.class);
 		return lists.isEmpty() ? null : lists.get(0);
 	}
 
@@ -178,7 +164,7 @@ public class SyncTest extends AppTest {
 	@Test public void downloadRunsSevenSectionsWithProgress() throws Exception {
 		final TheActivity a = loggedIn();
 		assertEquals(server.state().getAsJsonArray("stores").size(), list(a).getAdapter().getItemCount());
-		drawerRow(a, DRAWER_DOWNLOAD);
+		drawer(a, DRAWER_DOWNLOAD);
 		assertTrue(screen(a) instanceof DownloadFragment);
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.DOWNLOAD));
 		assertEquals(a.getString(R.string.sync_network_msg), ShadowToast.getTextOfLatestToast());
@@ -207,7 +193,7 @@ public class SyncTest extends AppTest {
 		final String ok = a.getString(R.string.sync_successful);
 		assertEquals(List.of(ok, ok, ok, ok, ok, ok, ok), statuses(a));
 		assertNotNull(notification(R.string.nt_schedule_daily_reminder_title)); // a task due today in the seed
-		drawerRow(a, 4); // Polls: the server's active polls
+		drawer(a, 4); // Polls: the server's active polls
 		waitUntil(() -> list(a) != null);
 		int active = 0;
 		for (final JsonElement p : server.state().getAsJsonArray("polls")) active += p.getAsJsonObject().get("active").getAsInt();
@@ -221,7 +207,7 @@ public class SyncTest extends AppTest {
 	@Test public void failedDownloadShowsErrorAndRetries() throws Exception {
 		final ActivityController<TheActivity> c = loggedInController();
 		final TheActivity a = c.get();
-		drawerRow(a, DRAWER_DOWNLOAD);
+		drawer(a, DRAWER_DOWNLOAD);
 		server.dropSessions();
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.DOWNLOAD));
 		runJobs();
@@ -263,8 +249,8 @@ public class SyncTest extends AppTest {
 		type(form, R.id.name, "Green Corner");
 		type(form, R.id.city, "Plovdiv");
 		type(form, R.id.address, "ul. Ivan Vazov 3");
-		for (final EditText e : views(form, EditText.class, new ArrayList<>())) if (String.valueOf(e.getHint()).startsWith("Contact person")) e.setText("Anna Petrova");
-		for (final Spinner s : views(form, Spinner.class, new ArrayList<>())) if (s.getTag() != null) s.setSelection(2); // Store format
+		for (final EditText e : views(form, EditText.class)) if (String.valueOf(e.getHint()).startsWith("Contact person")) e.setText("Anna Petrova");
+		for (final Spinner s : views(form, Spinner.class)) if (s.getTag() != null) s.setSelection(2); // Store format
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.DONE));
 		idle();
 
@@ -292,7 +278,7 @@ public class SyncTest extends AppTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		drawerRow(a, DRAWER_UPLOAD);
+		drawer(a, DRAWER_UPLOAD);
 		assertTrue(screen(a) instanceof UploadFragment);
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.UPLOAD));
 		assertEquals(names("UploadService"), pendingJobs());
@@ -313,10 +299,10 @@ public class SyncTest extends AppTest {
 		assertTrue(localStoreId != Integer.MIN_VALUE);
 		assertFalse(Visit.hasUploadData(a));
 
-		drawerRow(a, DRAWER_DOWNLOAD);
+		drawer(a, DRAWER_DOWNLOAD);
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.DOWNLOAD));
 		runJobs();
-		drawerRow(a, 1);
+		drawer(a, 1);
 		waitUntil(() -> list(a) != null && list(a).getChildCount() > 0);
 		assertEquals(storeCount, list(a).getAdapter().getItemCount());
 		a.redirect(VisitsFragment.newInstance(localStoreId));

@@ -46,12 +46,12 @@ public class VisitImagesTest extends VisitSteps {
 		thumbnails(maker.findViewById(R.id.row_images_grid), 1);
 
 		tap(content(), "Balkan Beverages");
-		waitUntil(() -> screen(a) instanceof VisitProductsFragment && !all(content(), RecyclerView.class).isEmpty());
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && !views(content(), RecyclerView.class).isEmpty());
 		final View product = row(content(), "Orange juice 1 l");
 		takePhoto(() -> { product.findViewById(R.id.camera).performClick(); idle(); });
 		thumbnails(product.findViewById(R.id.images_grid), 1);
-		for (EditText price : all(content(), EditText.class)) price.setText("1.99"); // the product poll's quick fields
-		for (Spinner s : all(content(), Spinner.class)) if (s.getId() != R.id.spinner) s.setSelection(1);
+		for (EditText price : views(content(), EditText.class)) price.setText("1.99"); // the product poll's quick fields
+		for (Spinner s : views(content(), Spinner.class)) if (s.getId() != R.id.spinner) s.setSelection(1);
 		idle();
 		action(3);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);

@@ -19,22 +19,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.utilities.SC;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Steps of the visit jobs as a user takes them: taps on what the screen shows, action items, dialogs. */
 abstract class VisitSteps extends AppTest {
@@ -45,33 +39,10 @@ abstract class VisitSteps extends AppTest {
 
 	protected View overlay() { return a.findViewById(R.id.full_dim_container); }
 
-	/** The view showing exactly this text, or null. */
-	protected static View text(final View root, final String s) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				final View v = text(((ViewGroup) root).getChildAt(i), s);
-				if (v != null) return v;
-			}
-		return null;
-	}
-
-	protected static <T extends View> List<T> all(final View root, final Class<T> c) {
-		final List<T> out = new ArrayList<>();
-		collect(root, c, out);
-		return out;
-	}
-
-	private static <T extends View> void collect(final View root, final Class<T> c, final List<T> out) {
-		if (c.isInstance(root)) out.add(c.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), c, out);
-	}
-
 	/** Taps the row (the nearest clickable view) showing this text once it is on screen. */
 	protected void tap(final View root, final String s) {
-		waitUntil(() -> text(root, s) != null);
-		View v = text(root, s);
+		waitUntil(() -> find(root, s) != null);
+		View v = find(root, s);
 		while (!v.hasOnClickListeners()) v = (View) v.getParent();
 		v.performClick();
 		idle();
@@ -79,7 +50,7 @@ abstract class VisitSteps extends AppTest {
 
 	/** The row of the list that shows this text (its direct child of the list). */
 	protected static View row(final View root, final String s) {
-		View v = text(root, s);
+		View v = find(root, s);
 		while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView) && !(v.getParent() instanceof android.widget.LinearLayout && ((View) v.getParent()).getId() == R.id.manufacturers_cnt))
 			v = (View) v.getParent();
 		return v;
@@ -93,8 +64,8 @@ abstract class VisitSteps extends AppTest {
 	protected void startVisit(final String store) {
 		tap(content(), store);
 		final String fresh = a.getString(R.string.visit_select_option_new);
-		waitUntil(() -> screen(a) instanceof VisitFragment || text(overlay(), fresh) != null);
-		if (text(overlay(), fresh) != null) tap(overlay(), fresh);
+		waitUntil(() -> screen(a) instanceof VisitFragment || find(overlay(), fresh) != null);
+		if (find(overlay(), fresh) != null) tap(overlay(), fresh);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 	}
 
@@ -107,19 +78,6 @@ abstract class VisitSteps extends AppTest {
 	protected void action(final int id) {
 		assertTrue("action " + id + " shown", item(id).isVisible());
 		a.onOptionsItemSelected(item(id));
-		idle();
-	}
-
-	protected static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	protected static String dialogText() {
-		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	protected static void answer(final int which) {
-		dialog().getButton(which).performClick();
 		idle();
 	}
 

@@ -50,12 +50,12 @@ public class VisitTest extends VisitSteps {
 
 	private void history() {
 		((RecyclerView) a.findViewById(R.id.drawer)).findViewHolderForAdapterPosition(3).itemView.performClick();
-		waitUntil(() -> screen(a) instanceof VisitsFragment && all(content(), RecyclerView.class).size() == 1);
+		waitUntil(() -> screen(a) instanceof VisitsFragment && views(content(), RecyclerView.class).size() == 1);
 	}
 
 	private void products(final String manufacturer) {
 		tap(content(), manufacturer);
-		waitUntil(() -> screen(a) instanceof VisitProductsFragment && !all(content(), RecyclerView.class).isEmpty());
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && !views(content(), RecyclerView.class).isEmpty());
 	}
 
 	private void poll(final String name) {
@@ -69,11 +69,11 @@ public class VisitTest extends VisitSteps {
 	}
 
 	private static EditText edit(final View field) {
-		return all(field, EditText.class).get(0);
+		return views(field, EditText.class).get(0);
 	}
 
 	private static Spinner spinner(final View field) {
-		return all(field, Spinner.class).get(0);
+		return views(field, Spinner.class).get(0);
 	}
 
 	private static JsonObject serverVisit(final int store, final String comment) {
@@ -87,8 +87,8 @@ public class VisitTest extends VisitSteps {
 	@Test public void historyListsVisitsAndOpensOneReadOnly() {
 		a = loggedIn();
 		history();
-		assertNotNull(text(content(), HYPER));
-		assertNull(text(content(), "FreshMart Mladost")); // another rep's visit
+		assertNotNull(find(content(), HYPER));
+		assertNull(find(content(), "FreshMart Mladost")); // another rep's visit
 		tap(content(), CORNER);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		assertEquals("Restocked the yoghurt shelf; leaflets placed.", comment().getText().toString());
@@ -101,10 +101,10 @@ public class VisitTest extends VisitSteps {
 		a.onBackPressed();
 		idle();
 		a.onBackPressed();
-		waitUntil(() -> screen(a) instanceof StoresFragment && text(content(), "FreshMart Mladost") != null);
+		waitUntil(() -> screen(a) instanceof StoresFragment && find(content(), "FreshMart Mladost") != null);
 		row(content(), "FreshMart Mladost").findViewById(R.id.visits).performClick();
-		waitUntil(() -> screen(a) instanceof VisitsFragment && text(content(), "FreshMart Mladost") != null);
-		assertNull(text(content(), CORNER));
+		waitUntil(() -> screen(a) instanceof VisitsFragment && find(content(), "FreshMart Mladost") != null);
+		assertNull(find(content(), CORNER));
 		assertEquals("FreshMart Mladost", a.getSupportActionBar().getSubtitle());
 	}
 
@@ -115,7 +115,7 @@ public class VisitTest extends VisitSteps {
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		assertEquals("Restocked the yoghurt shelf; leaflets placed.", comment().getText().toString());
 		a.onBackPressed();
-		waitUntil(() -> screen(a) instanceof StoresFragment && text(content(), CORNER) != null);
+		waitUntil(() -> screen(a) instanceof StoresFragment && find(content(), CORNER) != null);
 		tap(content(), CORNER);
 		tap(overlay(), a.getString(R.string.visit_select_option_new));
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
@@ -142,7 +142,7 @@ public class VisitTest extends VisitSteps {
 		a = loggedIn();
 		startVisit(DAILY);
 		products(BALKAN);
-		assertNotNull(text(content(), "Sparkling water 1.5 l"));
+		assertNotNull(find(content(), "Sparkling water 1.5 l"));
 		a.onBackPressed(); // without Done: asks, and the manufacturer stays not ready
 		idle();
 		assertEquals(a.getString(R.string.visit_navigate_back), dialogText());
@@ -177,7 +177,7 @@ public class VisitTest extends VisitSteps {
 		a = loggedIn();
 		startVisit(DAILY);
 		action(9); // two visit polls: the choice
-		assertNotNull(text(overlay(), "Quick visit and product note"));
+		assertNotNull(find(overlay(), "Quick visit and product note"));
 		tap(overlay(), "Store visit checklist");
 		waitFor(VisitPollFragment.class, R.id.fields_cnt);
 		ViewGroup fields = content().findViewById(R.id.fields_cnt);
@@ -199,7 +199,7 @@ public class VisitTest extends VisitSteps {
 		assertEquals(2, spinner(fields.getChildAt(0)).getSelectedItemPosition());
 		assertEquals("Sparkling water", edit(fields.getChildAt(1)).getText().toString());
 		assertEquals("7", edit(fields.getChildAt(2)).getText().toString());
-		final java.util.List<CheckBox> boxes = all(fields.getChildAt(3), CheckBox.class);
+		final java.util.List<CheckBox> boxes = views(fields.getChildAt(3), CheckBox.class);
 		assertTrue(boxes.get(0).isChecked() && boxes.get(1).isChecked() && !boxes.get(2).isChecked());
 		action(3);
 		backTo(VisitFragment.class);
@@ -207,7 +207,7 @@ public class VisitTest extends VisitSteps {
 		row(content(), BALKAN).findViewById(R.id.poll).performClick(); // the manufacturer's poll
 		idle();
 		waitFor(VisitPollFragment.class, R.id.fields_cnt);
-		assertNotNull(text(content(), "Brand presence"));
+		assertNotNull(find(content(), "Brand presence"));
 		action(3);
 		backTo(VisitFragment.class);
 
@@ -221,7 +221,7 @@ public class VisitTest extends VisitSteps {
 		assertEquals(a.getString(R.string.mandatory_field), ((TextInputLayout) fields.getChildAt(0)).getError().toString());
 		edit(fields.getChildAt(0)).setText("2.49");
 		action(3);
-		waitUntil(() -> screen(a) instanceof VisitProductsFragment && text(content(), "Orange juice 1 l") != null);
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && find(content(), "Orange juice 1 l") != null);
 		assertEquals("2.49", edit(row(content(), "Orange juice 1 l").findViewById(R.id.fields_cnt)).getText().toString());
 		a.onBackPressed();
 		idle();
@@ -230,8 +230,8 @@ public class VisitTest extends VisitSteps {
 
 		tap(content(), "Sunny Snacks"); // two product polls for it: the choice
 		tap(overlay(), "Quick visit and product note");
-		waitUntil(() -> screen(a) instanceof VisitProductsFragment && text(content(), "Paprika crisps 125 g") != null);
-		assertEquals(1, all(row(content(), "Paprika crisps 125 g").findViewById(R.id.fields_cnt), EditText.class).size());
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && find(content(), "Paprika crisps 125 g") != null);
+		assertEquals(1, views(row(content(), "Paprika crisps 125 g").findViewById(R.id.fields_cnt), EditText.class).size());
 	}
 
 	@Test public void finishedVisitIsSavedWithItsImageAndUploaded() throws Exception {
@@ -310,8 +310,8 @@ public class VisitTest extends VisitSteps {
 		startVisit(DAILY);
 		products(BALKAN);
 		action(7);
-		waitUntil(() -> text(content(), a.getString(R.string.products_pick_title)) == null && text(content(), "Orange juice 1 l") != null);
-		final RecyclerView list = all(content(), RecyclerView.class).get(0);
+		waitUntil(() -> find(content(), a.getString(R.string.products_pick_title)) == null && find(content(), "Orange juice 1 l") != null);
+		final RecyclerView list = views(content(), RecyclerView.class).get(0);
 		for (int i = 0; i < 3; i++) { // rows bound again and again keep their margins
 			list.getAdapter().notifyDataSetChanged();
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -319,10 +319,10 @@ public class VisitTest extends VisitSteps {
 		assertEquals(0, ((ViewGroup.MarginLayoutParams) row(content(), "Orange juice 1 l").getLayoutParams()).bottomMargin);
 		assertEquals(SC.DP.DP_24, ((ViewGroup.MarginLayoutParams) row(content(), "Sparkling water 1.5 l").getLayoutParams()).bottomMargin);
 		tap(content(), "Orange juice 1 l");
-		assertNotNull(text(row(content(), "Orange juice 1 l"), a.getString(R.string.products_pick_inactive)));
+		assertNotNull(find(row(content(), "Orange juice 1 l"), a.getString(R.string.products_pick_inactive)));
 		action(3);
-		waitUntil(() -> screen(a) instanceof VisitProductsFragment && text(content(), "Sparkling water 1.5 l") != null);
-		assertNull(text(content(), "Orange juice 1 l"));
+		waitUntil(() -> screen(a) instanceof VisitProductsFragment && find(content(), "Sparkling water 1.5 l") != null);
+		assertNull(find(content(), "Orange juice 1 l"));
 	}
 
 	@Test public void pastVisitIsEditedSavedAndUploaded() {
@@ -334,7 +334,7 @@ public class VisitTest extends VisitSteps {
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		assertFalse(item(10).isVisible()); // ended days ago
 		a.onBackPressed();
-		waitUntil(() -> screen(a) instanceof VisitsFragment && text(content(), HYPER) != null);
+		waitUntil(() -> screen(a) instanceof VisitsFragment && find(content(), HYPER) != null);
 		AppState.setPermissionVisitEditPeriod(app(), 7 * 86400 * 1000);
 		tap(content(), HYPER);
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
