@@ -45,11 +45,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Jobs 1-8: start, log in, re-enter password, log out, language, FAQ, back office, drawer. */
 public class AccountTest extends AppTest {
 
-	private static String message(final android.app.Dialog d) {
-		final TextView m = d.findViewById(android.R.id.message);
-		return m.getText().toString();
-	}
-
 	/** The shown dialog whose message contains the text, or null. */
 	private static AlertDialog dialogWith(final String text) {
 		for (final android.app.Dialog d : ShadowDialog.getShownDialogs()) {

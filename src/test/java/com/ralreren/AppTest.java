@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -133,11 +134,15 @@ public abstract class AppTest {
 		shadowOf(app()).grantPermissions(PermissionsHelper.permissions);
 	}
 
+	/** The launcher intent, found through the manifest as Android finds it. */
+	protected Intent launcherIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
 	/** The launcher activity, found through the manifest, started with every permission granted. */
 	protected ActivityController<TheActivity> launch() {
 		grantPermissions();
-		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		final ActivityController<TheActivity> c = Robolectric.buildActivity(TheActivity.class, intent).setup();
+		final ActivityController<TheActivity> c = Robolectric.buildActivity(TheActivity.class, launcherIntent()).setup();
 		launched.add(c);
 		idle();
 		return c;
@@ -167,11 +172,15 @@ public abstract class AppTest {
 	}
 
 	/** Started from its launcher activity, logged in as the seeded user, with the first download done. */
-	protected TheActivity loggedIn() {
-		final TheActivity a = launch().get();
-		logIn(a, EMAIL, PASSWORD);
+	protected ActivityController<TheActivity> loggedInController() {
+		final ActivityController<TheActivity> c = launch();
+		logIn(c.get(), EMAIL, PASSWORD);
 		runJobs();
-		return a;
+		return c;
+	}
+
+	protected TheActivity loggedIn() {
+		return loggedInController().get();
 	}
 
 	/**
@@ -252,8 +261,17 @@ public abstract class AppTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	protected static String message(final Dialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
 	protected static String dialogText() {
-		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+		return message(dialog());
+	}
+
+	/** The text of the view with that id inside v. */
+	protected static String text(final View v, final int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the latest dialog's button. */

@@ -2,12 +2,10 @@ package com.ralreren;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,8 +30,7 @@ public class StartApp extends AppTest {
 	private int shots;
 
 	@Test public void start() throws IOException {
-		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		final TheActivity a = Robolectric.buildActivity(TheActivity.class, intent).setup().get();
+		final TheActivity a = Robolectric.buildActivity(TheActivity.class, launcherIntent()).setup().get();
 		final ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		if (request != null) {
 			shadowOf(app()).grantPermissions(request.requestedPermissions);
@@ -54,9 +51,9 @@ public class StartApp extends AppTest {
 		idle();
 		final View root = a.getWindow().getDecorView();
 		System.out.println("Screen: " + a.getSupportActionBar().getTitle());
-		final StringBuilder text = new StringBuilder();
-		collectText(root, text);
-		System.out.print(text);
+		for (final TextView t : views(root, TextView.class)) {
+			if (t.isShown() && t.getText().length() > 0) System.out.println("  " + t.getText());
+		}
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		final File file = new File("target/start/screen-" + (++shots) + ".png").getAbsoluteFile();
@@ -65,15 +62,5 @@ public class StartApp extends AppTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file);
-	}
-
-	private static void collectText(final View v, final StringBuilder text) {
-		if (!v.isShown()) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			text.append("  ").append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), text);
-		}
 	}
 }

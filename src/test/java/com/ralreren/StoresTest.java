@@ -48,10 +48,6 @@ public class StoresTest extends AppTest {
 		return r;
 	}
 
-	private static String text(final View row, final int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> names(final TheActivity a) {
 		final List<String> r = new ArrayList<>();
 		for (View row : rows(a)) r.add(text(row, R.id.store_name));

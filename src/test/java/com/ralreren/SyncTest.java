@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,21 +73,6 @@ public class SyncTest extends AppTest {
 
 	// ---- helpers -------------------------------------------------------------------------------
 
-	/** The launched activity. */
-	private ActivityController<TheActivity> activity;
-
-	/** As loggedIn(), keeping the activity's controller. */
-	private ActivityController<TheActivity> loggedInController() {
-		activity = launch();
-		logIn(activity.get(), EMAIL, PASSWORD);
-		runJobs();
-		return activity;
-	}
-
-	@Override protected TheActivity loggedIn() {
-		return loggedInController().get();
-	}
-
 	/** The list of the current screen. */
 	private static RecyclerView list(final TheActivity a) {
 		final List<RecyclerView> lists = views(screen(a).getView(), RecyclerView.class);
@@ -107,10 +91,6 @@ public class SyncTest extends AppTest {
 			result.add(text(vh.itemView, R.id.status));
 		}
 		return result;
-	}
-
-	private static String text(final View v, final int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private NotificationManager notificationManager() {
