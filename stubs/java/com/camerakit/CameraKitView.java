@@ -17,16 +17,8 @@ public class CameraKitView extends View {
         void onImage(CameraKitView view, byte[] jpeg);
     }
 
-    public CameraKitView(final Context context) {
-        super(context);
-    }
-
     public CameraKitView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CameraKitView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** No camera to open. */

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start command (README), not one of the tests: the host's part of starting the app. The
  * launcher activity is found through the manifest and its permission request answered with Allow;
- * with -Demail and -Dpassword the user then logs in. Each screen's title and visible text are
- * printed and a PNG screenshot written.
+ * with -Demail and -Dpassword the user then logs in and the Stores screen is shown once its list
+ * is built. Each screen's title and visible text are printed and a PNG screenshot written.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
@@ -43,6 +44,11 @@ public class StartApp extends AppTest {
 		if (email != null) {
 			logIn(a, email, System.getProperty("password", ""));
 			runJobs();
+			// the Stores screen is built: its list shows its rows (or no list when there are no stores)
+			waitUntil(() -> {
+				final RecyclerView list = a.findViewById(R.id.list);
+				return a.findViewById(R.id.fab) != null && (list == null || list.getChildCount() > 0);
+			});
 			show(a);
 		}
 	}

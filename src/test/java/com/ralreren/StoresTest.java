@@ -54,13 +54,6 @@ public class StoresTest extends AppTest {
 		return r;
 	}
 
-	/** The seeded stores in the listed order (other tests may add stores to the shared server). */
-	private static List<String> seeded(final TheActivity a) {
-		final List<String> r = names(a);
-		r.retainAll(List.of("Corner Market Lozenets", "Daily Shop Nadezhda", "FreshMart Mladost", "HyperSave Lyulin"));
-		return r;
-	}
-
 	private static View row(final TheActivity a, final String name) {
 		for (View row : rows(a)) if (text(row, R.id.store_name).equals(name)) return row;
 		throw new AssertionError(name + " not listed");
@@ -92,7 +85,7 @@ public class StoresTest extends AppTest {
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		final TheActivity a = storesShown();
 		assertTrue(screen(a) instanceof StoresFragment);
-		assertEquals(List.of("Corner Market Lozenets", "Daily Shop Nadezhda", "FreshMart Mladost", "HyperSave Lyulin"), seeded(a));
+		assertEquals(List.of("Corner Market Lozenets", "Daily Shop Nadezhda", "FreshMart Mladost", "HyperSave Lyulin"), names(a));
 		long end = 0;
 		for (JsonElement v : server.state().getAsJsonArray("visits"))
 			if (v.getAsJsonObject().get("store_id").getAsInt() == 1) end = Math.max(end, v.getAsJsonObject().get("end_time").getAsLong());
@@ -107,21 +100,21 @@ public class StoresTest extends AppTest {
 		a.onBackPressed();
 		idle();
 		assertTrue(search.isIconified());
-		assertEquals(4, seeded(a).size());
+		assertEquals(4, names(a).size());
 
 		// by distance: a last known fix near Lyulin, then a newer one near Mladost; and back
 		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 42.7100, 23.2600, 1000));
 		a.findViewById(R.id.fab).performClick();
 		idle();
 		assertEquals(a.getString(R.string.abt_stores_sort_nearest), a.getSupportActionBar().getSubtitle().toString());
-		assertEquals(List.of("HyperSave Lyulin", "Daily Shop Nadezhda", "Corner Market Lozenets", "FreshMart Mladost"), seeded(a));
+		assertEquals(List.of("HyperSave Lyulin", "Daily Shop Nadezhda", "Corner Market Lozenets", "FreshMart Mladost"), names(a));
 		location.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 42.6500, 23.3800, 2000));
 		idle();
-		assertEquals("FreshMart Mladost", seeded(a).get(0));
+		assertEquals("FreshMart Mladost", names(a).get(0));
 		a.findViewById(R.id.fab).performClick();
 		idle();
 		assertEquals(a.getString(R.string.abt_stores_sort_alphabetically), a.getSupportActionBar().getSubtitle().toString());
-		assertEquals("Corner Market Lozenets", seeded(a).get(0));
+		assertEquals("Corner Market Lozenets", names(a).get(0));
 	}
 
 	@Test public void directionsOpenTheStoreLocation() {

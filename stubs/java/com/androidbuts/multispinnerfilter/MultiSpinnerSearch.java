@@ -26,18 +26,8 @@ public class MultiSpinnerSearch extends AppCompatTextView {
     private MultiSpinnerListener listener;
     private AlertDialog dialog;
 
-    public MultiSpinnerSearch(final Context context) {
-        super(context);
-        setClickable(true);
-    }
-
     public MultiSpinnerSearch(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
-    }
-
-    public MultiSpinnerSearch(final Context context, final AttributeSet attrs, final int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setClickable(true);
     }
 

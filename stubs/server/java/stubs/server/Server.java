@@ -21,7 +21,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -85,13 +84,6 @@ public final class Server {
 	/** Ends every session, as after a server restart: the app's next request gets the expired-session answer. */
 	public void dropSessions() { data.dropSessions(); }
 
-	public static void main(String[] args) throws InterruptedException {
-		Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-			Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json"));
-		System.out.println("server stand-in on " + server.url());
-		Thread.currentThread().join();
-	}
-
 	// ---- HTTP ----------------------------------------------------------------------------------
 
 	private record Reply(int code, String type, byte[] body, String cookie) { }
@@ -119,12 +111,10 @@ public final class Server {
 				int colon = line.indexOf(':');
 				if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
 			}
-			if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
-				out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				out.flush();
-			}
 			String[] parts = request.split(" ");
-			Reply reply = dispatch(parts[0], parts.length > 1 ? parts[1] : "/", headers.getOrDefault("cookie", ""), readBody(in, headers));
+			String length = headers.get("content-length");
+			byte[] body = length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length));
+			Reply reply = dispatch(parts[0], parts.length > 1 ? parts[1] : "/", headers.getOrDefault("cookie", ""), body);
 			String head = "HTTP/1.1 " + reply.code() + (reply.code() == 200 ? " OK" : reply.code() == 404 ? " Not Found" : " Bad Request") + "\r\n"
 				+ "Content-Type: " + reply.type() + "\r\n"
 				+ "Content-Length: " + reply.body().length + "\r\n"
@@ -132,7 +122,7 @@ public final class Server {
 				+ (reply.cookie() != null ? "Set-Cookie: " + reply.cookie() + "\r\n" : "")
 				+ "Connection: close\r\n\r\n";
 			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-			if (!"HEAD".equals(parts[0])) out.write(reply.body());
+			out.write(reply.body());
 			out.flush();
 		} catch (IOException ignored) {
 			// the client went away
@@ -148,23 +138,11 @@ public final class Server {
 		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
-	private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-		if (headers.getOrDefault("transfer-encoding", "").toLowerCase(Locale.ROOT).contains("chunked")) {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in))
-				body.write(in.readNBytes(size));
-			while (!readLine(in).isEmpty()) { } // trailers
-			return body.toByteArray();
-		}
-		String length = headers.get("content-length");
-		return length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length));
-	}
-
 	// ---- dispatch ------------------------------------------------------------------------------
 
 	private Reply dispatch(String method, String target, String cookies, byte[] body) {
 		String path = URLDecoder.decode(target.split("\\?")[0], StandardCharsets.UTF_8).replaceFirst("^/+", "");
-		if (method.equals("GET") || method.equals("HEAD")) {
+		if (method.equals("GET")) {
 			byte[] file = data.file(path);
 			if (file == null) return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
 			return new Reply(200, path.endsWith(".png") ? "image/png" : "image/jpeg", file, null);

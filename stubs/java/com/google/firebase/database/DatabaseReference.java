@@ -83,15 +83,6 @@ public class DatabaseReference {
         }
     }
 
-    @Override
-    public String toString() {
-        final StringBuilder builder = new StringBuilder();
-        for (final String segment : segments) {
-            builder.append('/').append(segment);
-        }
-        return builder.length() == 0 ? "/" : builder.toString();
-    }
-
     @SuppressWarnings("unchecked")
     private void write(final List<String> path, final Object value) {
         final Object node_value = toNode(value);
