@@ -1,7 +1,6 @@
 package com.ralreren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,12 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.utilities.SC;
@@ -70,15 +66,12 @@ abstract class VisitSteps extends AppTest {
 	}
 
 	protected MenuItem item(final int id) {
-		final Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-		return m.findItem(id);
+		return item(a, id);
 	}
 
 	/** Taps an action item, which must be shown. */
 	protected void action(final int id) {
-		assertTrue("action " + id + " shown", item(id).isVisible());
-		a.onOptionsItemSelected(item(id));
-		idle();
+		action(a, id);
 	}
 
 	/** Done, the confirmation, and the saved message. */
