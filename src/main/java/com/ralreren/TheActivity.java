@@ -231,10 +231,10 @@ public class TheActivity extends ControllerDrawer {
 			long av_bytes;
 			if (SC.isGTEApi(18)) {
 				// 4096-byte blocks with 25600 free give 104857600 bytes, which is 100.0 MB.
-				av_bytes = f.getBlockSizeLong() * f.getFreeBlocksLong();
+				av_bytes = f.getBlockSizeLong() * f.getAvailableBlocksLong();
 			} else {
 				// Cast to long before multiplying so large volumes don't overflow int.
-				av_bytes = (long) f.getBlockSize() * f.getFreeBlocks();
+				av_bytes = (long) f.getBlockSize() * f.getAvailableBlocks();
 			}
 			return av_bytes/1024.0/1024.0;
 		}

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +40,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -88,6 +91,7 @@ public class AccountTest extends AppTest {
 		assertFalse(warned.isFinishing());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own bitmaps: scaling to the same size gives the same bitmap
 	@Test public void logInShowsStoresAndDrawerHeader() {
 		final TheActivity a = launch().get();
 		logIn(a, EMAIL, PASSWORD);
@@ -97,6 +101,8 @@ public class AccountTest extends AppTest {
 		assertEquals(EMAIL, ((TextView) header.findViewById(R.id.email)).getText().toString());
 		// The profile image downloaded from the server replaces the logo and its padding.
 		waitUntil(() -> drawerRow(a, 0).findViewById(R.id.image).getPaddingLeft() == 0);
+		// The server's 64 px picture is already at the header's size.
+		assertFalse(((BitmapDrawable) ((ImageView) drawerRow(a, 0).findViewById(R.id.image)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test public void logInErrors() {

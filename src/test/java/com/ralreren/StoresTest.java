@@ -181,6 +181,10 @@ public class StoresTest extends AppTest {
 		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 42.6490, 23.3790, 1000));
 		action(a, ActionBarMenu.Id.LOCATION);
 		action(a, ActionBarMenu.Id.DONE);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		action(a, ActionBarMenu.Id.DONE); // cancelled once, the edits are still there to save
+		assertTrue(screen(a) instanceof StoreCreditFragment);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.store_credit_done_warning), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

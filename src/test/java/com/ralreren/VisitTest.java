@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,9 +34,11 @@ import com.ralreren.utilities.SC;
 import com.ralreren.utilities.persistent.AppState;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class VisitTest extends VisitSteps {
 
@@ -84,7 +88,8 @@ public class VisitTest extends VisitSteps {
 		return null;
 	}
 
-	@Test public void historyListsVisitsAndOpensOneReadOnly() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own decoder, which gives no bitmap for a cut-off file
+	@Test public void historyListsVisitsAndOpensOneReadOnly() throws Exception {
 		a = loggedIn();
 		history();
 		assertNotNull(find(content(), HYPER));
@@ -97,6 +102,16 @@ public class VisitTest extends VisitSteps {
 		thumbnails(content().findViewById(R.id.images_grid), 1);
 		assertTrue(item(10).isVisible());
 		assertFalse(item(3).isVisible());
+
+		// the photo's file cut off by an interrupted download: the preview fetches it again
+		final View thumb = ((ViewGroup) content().findViewById(R.id.images_grid)).getChildAt(0);
+		final File photo = new File(((Pair<String, String>) thumb.getTag()).first);
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8});
+		thumb.performClick();
+		waitUntil(() -> overlay().findViewById(R.id.image) != null && ((ImageView) overlay().findViewById(R.id.image)).getDrawable() != null);
+		a.onBackPressed();
+		idle();
 
 		a.onBackPressed();
 		idle();
@@ -265,6 +280,21 @@ public class VisitTest extends VisitSteps {
 		final JsonObject image = v.getAsJsonArray("images").get(0).getAsJsonObject();
 		assertFalse(image.get("thumb_path").getAsString().isEmpty());
 		assertTrue(server.state().getAsJsonArray("files").toString().contains(image.get("img_path").getAsString()));
+	}
+
+	/** A photo whose shorter side is already the maximum is kept as it is. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own bitmaps: scaling to the same size gives the same bitmap
+	@Test public void photoAtTheMaximumSizeIsSaved() throws Exception {
+		a = loggedIn();
+		cameraApp();
+		startVisit(DAILY);
+		action(8);
+		tap(overlay(), a.getString(R.string.image_method_camera));
+		cameraAppShoots(1920, 1440);
+		location(true);
+		fix(42.7331, 23.3027);
+		finishVisit();
+		assertEquals(2, new File(SC.storage_dir_path_visits).listFiles()[0].list().length);
 	}
 
 	@Test public void finishChecksTheVisit() {

@@ -322,10 +322,11 @@ final class Data {
 		}
 	}
 
-	/** A simple picture for a seed file: a coloured background, "shelves" and a circle; smaller for thumbnails and profiles. */
+	/** A simple picture for a seed file: a coloured background, "shelves" and a circle; smaller for thumbnails, a 64 px square for profiles. */
 	private static byte[] picture(String path) {
 		boolean small = path.contains("thumb") || path.contains("profile");
 		int w = small ? 160 : 640, h = small ? 120 : 480;
+		if (path.contains("profile")) w = h = 64;
 		Color color = Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.45f, 0.85f);
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();

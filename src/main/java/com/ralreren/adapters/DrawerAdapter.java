@@ -334,8 +334,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 height = SC.DP.DP_64;
             }
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrig, width , height, true);
-            // The source bitmap is recycled here, so res.bitmap must not be used after this.
-            bitmapOrig.recycle();
+            // The source bitmap is recycled here, so res.bitmap must not be used after this. A
+            // bitmap already at that size comes back as it is and stays.
+            if (resizedBitmap != bitmapOrig)
+                bitmapOrig.recycle();
             return resizedBitmap;
         }
     }

@@ -221,9 +221,10 @@ public final class LayoutAnimationWrapper extends FrameLayout {
 				if ((gravity = lp.gravity) == -1)
 					gravity = Gravity.TOP | Gravity.START;
 
-				// Resolves START/END to LEFT/RIGHT; below API 17 a fixed direction is passed.
+				// Resolves START/END to LEFT/RIGHT; below API 17, which has no right-to-left
+				// layouts, left-to-right is passed.
 				gravity = Gravity.getAbsoluteGravity(gravity,Build.VERSION.
-					SDK_INT < 17 ? 1 : getLayoutDirection());
+					SDK_INT < 17 ? View.LAYOUT_DIRECTION_LTR : getLayoutDirection());
 
 				// system returns packed values
 				final int vertical_gravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;

@@ -134,9 +134,9 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
             // separator. The directory is created if it is missing.
             file.getParentFile().mkdirs();
 
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
+                fos.write(data);
+            }
 
             // Only the bare file name is sent, not the path. The receiver must prefix the same
             // temp directory.

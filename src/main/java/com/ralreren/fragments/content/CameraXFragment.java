@@ -150,8 +150,8 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
             return;
         }
 
-        // The name is kept in a field because onImageSaved needs the bare name for the result. A
-        // second tap before the save finishes replaces it.
+        // The name is kept in a field. A second tap before the save finishes replaces it, so
+        // onImageSaved takes the bare name from the saved file's own Uri.
         filename = System.currentTimeMillis() + ".jpg";
         File file = new File(SC.storage_dir_path_temp + filename);
         file.getParentFile().mkdirs();
@@ -169,7 +169,7 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
         try {
             final Bundle args = getArguments();
 
-            intent.putExtra("output", filename);
+            intent.putExtra("output", outputFileResults.getSavedUri().getLastPathSegment());
 
             intent.putExtra(ArgsNames.TYPE, args.getInt(ArgsNames.TYPE));
             intent.putExtra(ArgsNames.BIND_ID, args.getInt(ArgsNames.BIND_ID));

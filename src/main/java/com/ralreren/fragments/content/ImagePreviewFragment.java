@@ -127,6 +127,13 @@ public final class ImagePreviewFragment extends FragmentWrapper implements View.
                 final DisplayMetrics display_metrics = SC.res.getDisplayMetrics();
 
                 Bitmap original_bitmap = BitmapFactory.decodeFile(image_path);
+                if (original_bitmap == null) {
+                    // A file that can't be decoded, e.g. what an interrupted download left, is
+                    // fetched again.
+                    final ReqFile req = new ReqFile(args.getString(ArgsNames.IMAGE_URL), image_path);
+                    req.force = true;
+                    return NetworkFileManager.getSync(controller.getApplication(), req);
+                }
                 // createBitmap can return the same instance when the matrix changes nothing, so
                 // the source is recycled only when a new bitmap was made.
                 Bitmap aux_bitmap = Bitmap.createBitmap(original_bitmap, 0, 0, original_bitmap.getWidth(), original_bitmap.getHeight(), SC.getRotationMatrixForImage(image_path), false);

@@ -926,7 +926,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                         break;
                     }
                     case R.id.end_date:
-                    case R.id.reoccur: {
+                    case R.id.reoccur_end_date: {
                         long job_end_timestamp = args.getLong(ArgsNames.JOB_END_TIMESTAMP);
                         if (job_end_timestamp != Integer.MIN_VALUE) {
                             date_picker_dialog.setMinDate(SC.calendarLocalInstance(job_end_timestamp));

@@ -190,12 +190,14 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 										case DialogInterface.BUTTON_POSITIVE:
 											onDone();
 											return;
+										default:// the store is read again, so the next done finds the edits again
+											store=Store.instanceCreditById(controller,getArguments().getInt(ArgsNames.STORE_ID));
 									}
 								}
 							};
 
 							// Both buttons share one listener; only the positive button reaches
-							// onDone.
+							// onDone, and the other one takes the copied edits out of store.
 							SA.alert(controller,SC.res.getString(R.string.store_credit_done_warning),confirm_listener,confirm_listener,this);
 						} else
 							onDone();

@@ -697,8 +697,11 @@ public final class  VisitFragment extends AbsImagesFragment
                                     false
                             );
                             // The full-size decoded bitmap is recycled as soon as the scaled copy
-                            // exists, so only one large bitmap is held while rotating.
-                            temp_image.recycle();
+                            // exists, so only one large bitmap is held while rotating. A ratio of
+                            // one gives back the same bitmap, which is still used below.
+                            if (scaled != temp_image) {
+                                temp_image.recycle();
+                            }
                             // apply rotation to the scaled bitmap
                             final Bitmap rotated = Bitmap.createBitmap(
                                     scaled,
