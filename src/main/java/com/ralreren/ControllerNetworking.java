@@ -39,8 +39,8 @@ public class ControllerNetworking extends Controller {
 		runOnUiThread(() -> {
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment f = fm.findFragmentByTag("c");
-			// Set again on the UI thread so it stays true even if a hide ran in between.
-			connection_error_fragment_active = true;
+			// A hide called in between has cleared the flag: the error is over, nothing to show.
+			if (!connection_error_fragment_active) return;
 			if (f != null) {
 				((ConnectionErrorFragment) f).setState(1);
 			} else {

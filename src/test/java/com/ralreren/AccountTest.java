@@ -117,7 +117,7 @@ public class AccountTest extends AppTest {
 		assertNull(email.getError());
 		assertEquals(mandatory, password.getError().toString());
 
-		type(root, R.id.password, "wrong");
+		type(root, R.id.password, "demo%31234"); // wrong as typed; "%31" must not reach the server as "1"
 		a.findViewById(R.id.login).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(a.getString(R.string.ad_error_credentials), dialogText());

@@ -39,6 +39,7 @@ import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.fragments.screen.VisitsFragment;
 import com.ralreren.models.Store;
 import com.ralreren.models.Visit;
+import com.ralreren.models.VisitImage;
 import com.ralreren.models.network.CookieWrapper;
 import com.ralreren.services.DownloadService;
 import com.ralreren.services.FirebaseService;
@@ -129,6 +130,13 @@ public class SyncTest extends AppTest {
 		idle();
 	}
 
+	/** The names of the visits' images, in their order. */
+	private static String imageNames(final Visit[] visits) {
+		final StringBuilder names = new StringBuilder();
+		for (final Visit v : visits) for (final VisitImage i : v.images) names.append(i.name).append(' ');
+		return names.toString();
+	}
+
 	/** The system delivers a Firebase data message with that id. */
 	private static void push(final String id) {
 		Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app").addData("id", id).build());
@@ -216,8 +224,8 @@ public class SyncTest extends AppTest {
 
 	/**
 	 * A new store and a visit there with a picture from the library are saved; the saves and the
-	 * Upload screen's action upload them with the picture; the server ids come back into the local
-	 * rows, so the next download brings each back once.
+	 * Upload screen's action upload them with the picture and the name as typed, its "+" too; the
+	 * server ids come back into the local rows, so the next download brings each back once.
 	 */
 	@Test public void uploadSendsNewStoreAndVisitWithImage() throws Exception {
 		final TheActivity a = loggedIn();
@@ -226,7 +234,7 @@ public class SyncTest extends AppTest {
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.ADD));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map comes a second later
 		final View form = screen(a).getView();
-		type(form, R.id.name, "Green Corner");
+		type(form, R.id.name, "Green Corner 1+1");
 		type(form, R.id.city, "Plovdiv");
 		type(form, R.id.address, "ul. Ivan Vazov 3");
 		for (final EditText e : views(form, EditText.class)) if (String.valueOf(e.getHint()).startsWith("Contact person")) e.setText("Anna Petrova");
@@ -238,7 +246,7 @@ public class SyncTest extends AppTest {
 		waitUntil(() -> list(a) != null && list(a).getAdapter().getItemCount() == storeCount);
 		final RecyclerView stores = list(a);
 		for (int i = 0; i < stores.getChildCount(); i++)
-			if (text(stores.getChildAt(i), R.id.store_name).equals("Green Corner")) stores.getChildAt(i).performClick();
+			if (text(stores.getChildAt(i), R.id.store_name).equals("Green Corner 1+1")) stores.getChildAt(i).performClick();
 		waitUntil(() -> screen(a) instanceof VisitFragment && a.findViewById(R.id.comment) != null);
 		type(a.findViewById(R.id.screen), R.id.comment, "New shelf");
 		a.onOptionsItemSelected(new RoboMenuItem(ActionBarMenu.Id.CAMERA));
@@ -268,7 +276,7 @@ public class SyncTest extends AppTest {
 
 		final JsonObject state = server.state();
 		JsonObject store = null, visit = null;
-		for (final JsonElement s : state.getAsJsonArray("stores")) if (s.getAsJsonObject().get("name").getAsString().equals("Green Corner")) store = s.getAsJsonObject();
+		for (final JsonElement s : state.getAsJsonArray("stores")) if (s.getAsJsonObject().get("name").getAsString().equals("Green Corner 1+1")) store = s.getAsJsonObject();
 		assertEquals("Anna Petrova", store.getAsJsonObject("answers").get("1").getAsString());
 		final int storeId = store.get("id").getAsInt();
 		for (final JsonElement v : state.getAsJsonArray("visits")) if (v.getAsJsonObject().get("store_id").getAsInt() == storeId) visit = v.getAsJsonObject();
@@ -288,6 +296,16 @@ public class SyncTest extends AppTest {
 		a.redirect(VisitsFragment.newInstance(localStoreId));
 		waitUntil(() -> list(a) != null);
 		assertEquals(1, list(a).getAdapter().getItemCount());
+	}
+
+	/** A visit's images keep their order through an upload. */
+	@Test public void uploadKeepsTheOrderOfVisitImages() {
+		loggedIn();
+		push("3"); // every visit's images marked for upload
+		final String before = imageNames(Visit.allUploadImages(app()));
+		runJobs();
+		push("3");
+		assertEquals(before, imageNames(Visit.allUploadImages(app())));
 	}
 
 	// ---- 11. background sync -------------------------------------------------------------------
@@ -384,6 +402,13 @@ public class SyncTest extends AppTest {
 		Robolectric.buildService(FirebaseService.class).create().get().onNewToken("push-token-1");
 		assertEquals("push-token-1", AppState.getFirebaseToken(app()));
 		waitUntil(() -> server.state().get("tokens").toString().contains("{\"user_id\":1,\"token\":\"push-token-1\"}"));
+	}
+
+	/** A message without an id is ignored. */
+	@Test public void pushMessageWithoutIdIsIgnored() {
+		loggedIn();
+		Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app").build());
+		assertEquals(names(), pendingJobs());
 	}
 
 	// ---- 13. error reports ---------------------------------------------------------------------

@@ -372,11 +372,11 @@ public class VisitTest extends VisitSteps {
 		waitFor(VisitFragment.class, R.id.manufacturers_cnt);
 		assertTrue(comment().isEnabled());
 		assertFalse(item(10).isVisible());
-		comment().setText("Restocked again");
+		comment().setText("Restocked again + 20% more & faced");
 		finishVisit();
 		final int visits = server.state().getAsJsonArray("visits").size();
 		runJobs();
-		assertNotNull(serverVisit(3, "Restocked again"));
+		assertNotNull(serverVisit(3, "Restocked again + 20% more & faced"));
 		assertEquals(visits, server.state().getAsJsonArray("visits").size()); // the same visit
 	}
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  * A tiny HTTP/1.1 server (one request per connection) on a plain ServerSocket, so that the
  * response headers go out exactly as "Set-Cookie" and "API" (com.sun.net.httpserver would send
  * "Set-cookie" and "Api", which the app's case-sensitive header look-up on the JVM misses).
- * POST bodies are "ac=<action>[&json=<JSON>]", answered with {"status","reason","obj"};
+ * POST bodies are form-urlencoded "ac=<action>[&json=<JSON>]", answered with {"status","reason","obj"};
  * GET serves the stored files.
  */
 public final class Server {
@@ -149,11 +149,19 @@ public final class Server {
 		}
 		if (!method.equals("POST")) return new Reply(400, "text/plain", new byte[0], null);
 
-		// The body is not URL-encoded: the action runs up to the first "&json=", the JSON is all after it.
-		String text = new String(body, StandardCharsets.UTF_8);
-		int split = text.indexOf("&json=");
-		String action = (split < 0 ? text : text.substring(0, split)).trim().replaceFirst("^ac=", "");
-		JsonElement json = split < 0 ? null : JsonParser.parseString(text.substring(split + 6));
+		// The body is form-urlencoded, read as a form parser reads it: "ac=<action>[&json=<JSON>]",
+		// split at each "&" and "=", every name and value percent-decoded ("+" is a space).
+		Map<String, String> form = new HashMap<>();
+		try {
+			for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+				int eq = pair.indexOf('=');
+				if (!pair.isEmpty()) form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		} catch (IllegalArgumentException e) {
+			return new Reply(400, "text/plain", "malformed form body".getBytes(StandardCharsets.UTF_8), null);
+		}
+		String action = form.getOrDefault("ac", "").trim();
+		JsonElement json = form.containsKey("json") ? JsonParser.parseString(form.get("json")) : null;
 		String route = (path.endsWith("/") ? path : path + "/") + "?" + action;
 		String session = cookie(cookies, SESSION);
 		try {

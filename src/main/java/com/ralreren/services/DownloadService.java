@@ -338,7 +338,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 	 */
 	private final class Worker extends Thread
 	{
-		private boolean wiped = false;
+		private volatile boolean wiped = false;
 		
 		@Override
 		public final void run()

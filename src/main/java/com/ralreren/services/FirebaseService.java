@@ -52,7 +52,7 @@ public class FirebaseService extends FirebaseMessagingService implements INetwor
 		
 		final Map<String, String> data = remote_message.getData();
 		
-		switch(data.get("id"))
+		switch(String.valueOf(data.get("id")))
 		{
 			case "1":
 				// Forced, so the "download needed" check is skipped.
@@ -63,8 +63,8 @@ public class FirebaseService extends FirebaseMessagingService implements INetwor
 				NotificationHelper.showScheduleNotification(this);
 				break;
 			case "3":
-				// Resets visit upload state before forcing an upload. Messages with any other id
-				// are ignored.
+				// Resets visit upload state before forcing an upload. Messages with any other id,
+				// or none, are ignored.
 				SyncState.onVisitsUpload(this, 0L);
 				Visit.resetUnsyncState(this);
 				UploadService.signal(this, true);

@@ -487,8 +487,8 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			for (int i = visits.length - 1; i >= 0; i--)
 			{
 				final Visit visit = visits[i];
-				// Walking backwards fills temp in reverse, so the rebuilt list is reversed, e.g.
-				// [a, b, c] becomes [c, b, a].
+				// Walking backwards, each image goes to the front of temp, so the rebuilt list
+				// keeps the visit's order.
 				temp.clear();
 
 				for (int j = visit.images.size() - 1; j >= 0; j--)
@@ -536,7 +536,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 						}
 					}
 					//Copy this image in the list.
-					temp.add(image);
+					temp.addFirst(image);
 				}
 				//Copy over all images.
 				visit.images = new ArrayList<>(temp.size());

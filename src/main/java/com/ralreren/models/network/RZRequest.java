@@ -1,5 +1,8 @@
 package com.ralreren.models.network;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Provides an Abstract Interface for Request Data Transfer among different request types.
  * <p/>
@@ -33,6 +36,19 @@ public abstract class RZRequest {
 	 * @return byte[]
 	 */
 	public abstract byte[] getPostParams();
+
+
+	/**
+	 * The value URL-encoded as UTF-8 for the form body, so that "&", "+", "=" and "%" in it reach
+	 * the server as they are.
+	 */
+	protected static String encode(final String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (final UnsupportedEncodingException e) {
+			throw new IllegalStateException(e); // every Java platform has UTF-8
+		}
+	}
 
 
 	/**

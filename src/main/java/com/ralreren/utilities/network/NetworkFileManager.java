@@ -133,11 +133,13 @@ public final class NetworkFileManager {
     }
 
     private static Handler getHandler() {
-        // Blocks the caller until LooperThread has created the handler.
+        // Blocks the caller until LooperThread has created the handler. The check is made again
+        // under the guard's lock, which the signal takes too, so no signal falls between the two.
         if (handler == null)
             try {
                 handler_guard.locker.lock();
-                handler_guard.c_var.await();
+                while (handler == null)
+                    handler_guard.c_var.await();
             } catch (Exception e) {
             } finally {
                 handler_guard.locker.unlock();
@@ -252,9 +254,10 @@ public final class NetworkFileManager {
                             if (!SC.isGTELollipop())
                                 drawable = DrawableCompat.wrap(drawable).mutate();
                             // Rendered at intrinsic size. For example, a 48 by 48 drawable gives
-                            // an ARGB_8888 bitmap of 9216 bytes.
-                            b = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable
-                                    .getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            // an ARGB_8888 bitmap of 9216 bytes. One without a size (a color or a
+                            // shape reports -1) is rendered at 1 by 1, which the view scales.
+                            b = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable
+                                    .getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
                             canvas = new Canvas(b);
                             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                             drawable.draw(canvas);

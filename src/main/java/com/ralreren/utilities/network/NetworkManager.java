@@ -343,8 +343,9 @@ public final class NetworkManager
           case 4: // cancelled
           case 5: // error
           {
-            // An error-counting error may still be retried, so keep waiting rather than return.
-            if (pack.transport.error_counting) {pack.c_var.await(); break;}
+            // An error-counting error may still be retried, so keep waiting rather than return. A
+            // cancel is final.
+            if (pack.transport.status == 5 && pack.transport.error_counting) {pack.c_var.await(); break;}
             packs.remove(req_id);
             return null;
           }
@@ -582,9 +583,10 @@ public final class NetworkManager
 
     private void onTaskNoNeeded()
     {
-      pack.onFinishSendAsync();
+      // The status change comes first: its update_app alert takes send_async as its listener.
       if (!pack.transport.once)
         if (!cancelled_before_start) pack.changeStatus(4);
+      pack.onFinishSendAsync();
     } // onTaskNoNeeded()
 
     /**
@@ -743,8 +745,7 @@ public final class NetworkManager
 
               try
               {
-                // The first chunk, and the first after a failed write, truncates the file. Later
-                // chunks append.
+                // The first chunk truncates the file. Later chunks append.
                 fos = new FileOutputStream(file, total_read_length != 0);
                 fos.write(buffer, 0, read_length);
                 fos.close();
@@ -752,9 +753,10 @@ public final class NetworkManager
               catch (Exception e)
               {
                 if (fos != null) try {fos.close();} catch (Exception ee) {}
-                // a failed write makes the next chunk start the file over
+                // a failed write discards the download, as a broken read does
+                file.delete();
                 total_read_length = 0;
-                read_length = 0;
+                break;
               }
 
               total_read_length += read_length;
@@ -793,11 +795,11 @@ public final class NetworkManager
     int di = 0;
     while (si < len)
     {
-      if (sb.charAt(si) == '\\' && si + 6 < len && sb.charAt(si + 1) == 'u' &&
+      if (sb.charAt(si) == '\\' && si + 6 <= len && sb.charAt(si + 1) == 'u' &&
           SC.isDigitHex(sb.charAt(si + 2)) && SC.isDigitHex(sb.charAt(si + 3)) &&
           SC.isDigitHex(sb.charAt(si + 4)) && SC.isDigitHex(sb.charAt(si + 5)))
       {
-        while (sb.charAt(di - 1) == '\\') --di;
+        while (di > 0 && sb.charAt(di - 1) == '\\') --di;
         // Worked number: the hex digits "0041" give 65, so the six chars of that escape become
         // 'A'. si += 5 plus the ++si below skips all six.
         sb.setCharAt(di, (char)Integer.valueOf(sb.substring(si + 2, si + 6), 16).intValue());
@@ -815,7 +817,7 @@ public final class NetworkManager
     si = 0; di = 0;
     while (si < len)
     {
-      if (sb.charAt(si) == '&' && si + 7 < len && sb.charAt(si + 1) == '#' &&
+      if (sb.charAt(si) == '&' && si + 7 <= len && sb.charAt(si + 1) == '#' &&
           SC.isDigit(sb.charAt(si + 2)) && SC.isDigit(sb.charAt(si + 3)) &&
           SC.isDigit(sb.charAt(si + 4)) && SC.isDigit(sb.charAt(si + 5)) && sb.charAt(si + 6) == ';')
       {

@@ -52,11 +52,11 @@ public class ReqLogin extends RZRequest {
 	 */
 	@Override
 	public byte[] getPostParams() {
-		// Example body: "ac=a&json={...}". Gson leaves out null fields, so a null token is absent
-		// rather than sent as null.
+		// Example body: "ac=a&json={...}", the JSON URL-encoded. Gson leaves out null fields, so a
+		// null token is absent rather than sent as null.
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

@@ -44,10 +44,11 @@ public class ReqLogout extends RZRequest {
 	 */
 	@Override
 	public byte[] getPostParams() {
-		// Example body: "ac=b&json={"token":...}"; with a null token the JSON is "{}".
+		// Example body: "ac=b&json={"token":...}", the JSON URL-encoded; with a null token the JSON
+		// is "{}".
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

@@ -46,10 +46,10 @@ public final class ReqToken extends RZRequest {
 	 */
 	@Override
 	public byte[] getPostParams() {
-		// Example body: "ac=a&json={"token":...}"; a null token gives "{}".
+		// Example body: "ac=a&json={"token":...}", the JSON URL-encoded; a null token gives "{}".
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

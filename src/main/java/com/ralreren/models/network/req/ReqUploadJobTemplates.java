@@ -44,7 +44,7 @@ public class ReqUploadJobTemplates extends RZRequest {
 		// Gson writes the array as a JSON array; a null array is written as "null".
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

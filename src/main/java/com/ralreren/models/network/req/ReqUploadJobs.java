@@ -41,11 +41,11 @@ public class ReqUploadJobs extends RZRequest {
 	 */
 	@Override
 	public byte[] getPostParams() {
-		// Example body: "ac=e&json=[...]". This shares the "e" action with ReqDownloadStores, but
-		// on the job controller.
+		// Example body: "ac=e&json=[...]", the JSON URL-encoded. This shares the "e" action with
+		// ReqDownloadStores, but on the job controller.
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

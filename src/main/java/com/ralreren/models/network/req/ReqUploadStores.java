@@ -45,7 +45,7 @@ public class ReqUploadStores extends RZRequest {
 		// instance, so its own field rules apply.
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + FieldsTemplateData.JSONFactory.toJSONTransferArray(data))
+			.append("&" + Params.JSON + "=" + encode(FieldsTemplateData.JSONFactory.toJSONTransferArray(data)))
 			.toString()
 			.getBytes();
 	}

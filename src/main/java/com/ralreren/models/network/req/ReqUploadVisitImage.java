@@ -45,7 +45,7 @@ public class ReqUploadVisitImage extends RZRequest {
 		// the body.
 		return new StringBuilder(4 << 20)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + (new Gson()).toJson(data))
+			.append("&" + Params.JSON + "=" + encode((new Gson()).toJson(data)))
 			.toString()
 			.getBytes();
 	}

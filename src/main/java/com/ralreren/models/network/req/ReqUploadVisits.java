@@ -42,10 +42,10 @@ public class ReqUploadVisits extends RZRequest {
 	@Override
 	public byte[] getPostParams() {
 		// This uses FieldsTemplateData.JSONFactory like ReqUploadStores; example body:
-		// "ac=b&json=[...]".
+		// "ac=b&json=[...]", the JSON URL-encoded.
 		return new StringBuilder(128)
 			.append(Params.ACTION + "=" + action)
-			.append("&" + Params.JSON + "=" + FieldsTemplateData.JSONFactory.toJSONTransferArray(data))
+			.append("&" + Params.JSON + "=" + encode(FieldsTemplateData.JSONFactory.toJSONTransferArray(data)))
 			.toString()
 			.getBytes();
 	}
