@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import com.ralreren.models.network.CookieWrapper;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.persistent.AppState;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -154,6 +158,18 @@ public class AccountTest extends AppTest {
 		idle();
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("l"));
 		assertTrue(screen(a) instanceof StoresFragment);
+	}
+
+	/** A database whose migration fails (version 1 without its tables) is opened anew once the file is gone. */
+	@Test public void failedDatabaseOpenIsTriedAgain() {
+		final File file = app().getDatabasePath("com.ralreren.db");
+		file.getParentFile().mkdirs();
+		final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.setVersion(1);
+		old.close();
+		assertThrows(SQLiteException.class, () -> Database.getInstance(app()));
+		app().deleteDatabase("com.ralreren.db");
+		assertTrue(stores(loggedIn()) > 0);
 	}
 
 	@Test public void logOutWipesDataAndShowsLogin() {

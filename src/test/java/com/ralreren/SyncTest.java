@@ -395,6 +395,10 @@ public class SyncTest extends AppTest {
 		assertEquals(names("UploadService"), pendingJobs());
 		fireAlarm("com.ralreren.UPDATE_CHECK");
 		assertNotNull(notification(R.string.nt_update_data_check_title));
+		drawer(c.get(), 1); // its tap opens the app where it was, not the schedule
+		c.newIntent(shadowOf(notification(R.string.nt_update_data_check_title).contentIntent).getSavedIntent());
+		idle();
+		assertFalse(screen(c.get()) instanceof ScheduleCalendarFragment);
 		runJobs();
 		assertNull(notification(R.string.nt_update_data_check_title));
 		assertFalse(Visit.hasUploadData(app())); // every visit got its server id back

@@ -28,11 +28,14 @@ import com.ralreren.fragments.screen.VisitProductsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class VisitImagesTest extends VisitSteps {
@@ -84,6 +87,30 @@ public class VisitImagesTest extends VisitSteps {
 		final Set<String> refs = new HashSet<>();
 		for (JsonElement i : images) refs.add(i.getAsJsonObject().get("ref_type") + "/" + i.getAsJsonObject().get("ref_id"));
 		assertEquals(Set.of("2/2", "3/212"), refs);
+	}
+
+	/** A photo is deleted while the thumbnail of the next one is still being made. */
+	@Test public void imageIsDeletedWhileAnotherIsLoading() throws Exception {
+		a = loggedIn();
+		cameraApp();
+		startVisit("Daily Shop Nadezhda");
+		takePhoto(() -> action(8));
+		final ViewGroup grid = content().findViewById(R.id.images_grid);
+		thumbnails(grid, 1);
+		action(8);
+		tap(overlay(), a.getString(R.string.image_method_camera));
+		final List<Runnable> slow = new ArrayList<>(); // the second thumbnail's job waits here
+		ShadowPausedAsyncTask.overrideExecutor(slow::add);
+		cameraAppShoots(2000, 1500);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(2, grid.getChildCount());
+
+		grid.getChildAt(0).performClick();
+		idle();
+		waitUntil(() -> overlay().findViewById(R.id.progress) != null && overlay().findViewById(R.id.progress).getVisibility() == View.GONE);
+		overlay().findViewById(R.id.delete).performClick();
+		idle();
+		assertEquals(1, grid.getChildCount());
 	}
 
 	@Test public void inAppCameraOfItsCompanyOpensAndCloses() {

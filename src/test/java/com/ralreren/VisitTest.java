@@ -249,6 +249,23 @@ public class VisitTest extends VisitSteps {
 		assertEquals(1, views(row(content(), "Paprika crisps 125 g").findViewById(R.id.fields_cnt), EditText.class).size());
 	}
 
+	@Test public void hiddenChoiceHidesTheQuestionsBehindIt() {
+		a = loggedIn();
+		startVisit(DAILY);
+		poll("Store visit checklist");
+		final ViewGroup fields = content().findViewById(R.id.fields_cnt);
+		spinner(fields.getChildAt(0)).setSelection(2); // "No": a reorder is asked for
+		idle();
+		spinner(fields.getChildAt(5)).setSelection(1); // "Yes": and its number
+		idle();
+		edit(fields.getChildAt(6)).setText("R-17");
+		spinner(fields.getChildAt(0)).setSelection(1);
+		idle();
+		assertEquals(View.GONE, fields.getChildAt(5).getVisibility());
+		assertEquals(View.GONE, fields.getChildAt(6).getVisibility());
+		assertEquals("", edit(fields.getChildAt(6)).getText().toString());
+	}
+
 	@Test public void finishedVisitIsSavedWithItsImageAndUploaded() throws Exception {
 		a = loggedIn();
 		cameraApp();

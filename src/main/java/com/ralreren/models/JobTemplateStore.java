@@ -50,9 +50,18 @@ class JobTemplateStore {
 		if (store_id == Integer.MIN_VALUE)
 			return new int[0];
 
-		// The overload called here leaves the connection open, so this Context variant does not
-		// close it either.
-		return getJobTemplateIdsByStoreId(Database.getInstance(context), store_id);
+		// The overload called here leaves the connection open; this Context variant closes the
+		// one it opened.
+		SQLiteDatabase db = Database.getInstance(context);
+
+		try
+		{
+			return getJobTemplateIdsByStoreId(db, store_id);
+		}
+		finally
+		{
+			Database.close(db);
+		}
 	}
 
 	//./////////////////////////////////////////////////////////////////////////////////////////

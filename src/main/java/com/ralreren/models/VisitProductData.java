@@ -67,12 +67,13 @@ public final class VisitProductData extends FieldsTemplateData implements Parcel
     };
 
     /**
-     * Must read in the order writeToParcel writes: active, product_id, server_poll_id, status,
-     * then poll data.
+     * Must read in the order writeToParcel writes: active, product_id, name, server_poll_id,
+     * status, then poll data.
      */
     private VisitProductData(final Parcel source) {
         active = source.readByte() == 1;
         product_id = source.readInt();
+        name = source.readString();
         server_poll_id = source.readInt();
         status = source.readInt();
         poll_data = readFromParcel(source);
@@ -87,6 +88,7 @@ public final class VisitProductData extends FieldsTemplateData implements Parcel
     public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeByte((byte) (active ? 1 : 0));
         dest.writeInt(product_id);
+        dest.writeString(name);
         dest.writeInt(server_poll_id);
         dest.writeInt(status);
         writeToParcel(dest, poll_data);

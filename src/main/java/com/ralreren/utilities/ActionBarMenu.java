@@ -142,7 +142,7 @@ public final class ActionBarMenu implements SearchView.OnQueryTextListener, Sear
         // change.
         this.sv.setSuggestionsAdapter(new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, null, new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
 
-        this.search = menu.add(Menu.NONE, ActionBarMenu.Id.SEARCH, 1, R.string.ab_add);
+        this.search = menu.add(Menu.NONE, ActionBarMenu.Id.SEARCH, 1, R.string.ab_search);
         this.search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         this.search.setActionView(this.sv);
     }
@@ -262,8 +262,8 @@ public final class ActionBarMenu implements SearchView.OnQueryTextListener, Sear
         // The adapter's cursor comes back positioned on the chosen row, so the text column read
         // next is that suggestion.
         final MatrixCursor mc = (MatrixCursor) this.sv.getSuggestionsAdapter().getItem(position);
+        // The cursor is the adapter's own; changeCursor closes it once the next one replaces it.
         final String selection = mc.getString(mc.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        mc.close();
         this.search_src_text.setText(selection);
         this.search(selection);
         this.sv.clearFocus();

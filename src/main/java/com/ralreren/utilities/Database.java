@@ -35,13 +35,15 @@ public final class Database {
     public static SQLiteDatabase getInstance(final Context context) {
         synchronized (DB_CREATE_LOCK) {
             // Counting and opening happen under one lock, so concurrent callers share a single
-            // connection.
-            ++Database.dbCounter;
-
+            // connection. A failed open throws before either is kept or counted, so the next call
+            // opens again.
             if (Database.db_con == null) {
-                Database.db_con = new Database.DatabaseConnection(context.getApplicationContext());
-                Database.db = Database.db_con.getWritableDatabase();
+                final Database.DatabaseConnection db_con = new Database.DatabaseConnection(context.getApplicationContext());
+                Database.db = db_con.getWritableDatabase();
+                Database.db_con = db_con;
             }
+
+            ++Database.dbCounter;
         }
         // Returned outside the lock; this caller's count keeps the connection open until its own
         // close.
@@ -162,6 +164,8 @@ public final class Database {
             } catch (final Exception e) {
                 SC.log("Error during DB initialization");
                 SC.stackPrint(e);
+                // Rethrown, so the creation is rolled back and tried again on the next open
+                throw e;
             }
         }
 

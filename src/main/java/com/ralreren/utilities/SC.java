@@ -481,17 +481,14 @@ public final class SC
      */
     public static void move(final File src, final File dest) throws Exception
     {
-        // The input stream is closed before the finally block runs, so src is no longer open when
-        // it is deleted.
+        // The input stream is closed before src is deleted, and src is deleted only once the copy
+        // has completed; a failed copy throws and keeps it.
         try (final InputStream in = new BufferedInputStream(new FileInputStream(src)))
         {
             copy(in, dest);
         }
-        finally
-        {
-            // Deleting old file
-            src.delete();
-        }
+        // Deleting old file
+        src.delete();
     }
 
     /**

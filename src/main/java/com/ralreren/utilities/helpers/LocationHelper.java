@@ -149,6 +149,9 @@ public final class LocationHelper {
 				onLocationUpdate(best_location);
 			}
 
+			// A second start first removes the listeners of the first, which stop could no longer
+			// reach.
+			stop(location_mng);
 			on_location_change_gps = new OnLocationChange();
 			on_location_change_network = new OnLocationChange();
 

@@ -304,11 +304,12 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder = getBuilder(context, NC_COMMON_ID);
         Intent intent = getStartAppIntent(context);
 
-        // Extras do not take part in PendingIntent matching. FLAG_UPDATE_CURRENT is what writes
-        // this extra into the existing TheActivity pending intent with request code 0.
+        // Extras do not take part in PendingIntent matching, so the schedule notifications take
+        // their own request code: with 0 this extra would be written into the pending intent
+        // that every other notification opens the app with.
         intent.putExtra("ir", 1);
 
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+        builder.setContentIntent(PendingIntent.getActivity(context, SCHEDULE_NOTI_ID, intent,
                                  PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setContentTitle(resources.getString(R.string.nt_schedule_title));
         builder.setContentText(resources.getString(R.string.nt_schedule_text));
@@ -332,7 +333,7 @@ public final class NotificationHelper {
 
         // Overrides the ongoing default from getBuilder, so only this reminder can be swiped away.
         builder.setOngoing(false);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+        builder.setContentIntent(PendingIntent.getActivity(context, SCHEDULE_NOTI_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setContentTitle(resources.getString(R.string.nt_schedule_daily_reminder_title));
         builder.setContentText(resources.getString(R.string.nt_schedule_daily_reminder_text));
@@ -412,8 +413,8 @@ public final class NotificationHelper {
 
     private static PendingIntent getStartAppPendingIntent( @NonNull final Context context )
     {
-        // Request code 0 with no flags returns any existing matching pending intent unchanged,
-        // including extras written by the schedule notifications.
+        // Request code 0 with no flags returns any existing matching pending intent unchanged;
+        // the schedule notifications keep theirs under another request code.
         return PendingIntent.getActivity(context, 0, getStartAppIntent(context), 0);
     }
 

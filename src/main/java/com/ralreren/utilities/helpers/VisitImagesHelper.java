@@ -264,7 +264,7 @@ public final class VisitImagesHelper implements View.OnClickListener
 
     /**
      * Matches on the original path stored as each image view's tag and removes only the first
-     * match.
+     * match. Views whose bitmap has not loaded, or failed to, have no tag yet and are passed over.
      */
     public final void deleteImage(final String filename)
     {
@@ -284,7 +284,7 @@ public final class VisitImagesHelper implements View.OnClickListener
                 {
                     Pair <String, String> image = (Pair <String, String>) view_holder.images_v.getChildAt(index_3).getTag();
 
-                    if(image.first.equals(filename))
+                    if(image != null && image.first.equals(filename))
                     {
                         view_holder.images_v.removeViewAt(index_3);
                         view_holder.invalidateImagesCount();
@@ -449,6 +449,7 @@ public final class VisitImagesHelper implements View.OnClickListener
         private void clearImages()
         {
             images_v.removeAllViews();
+            invalidateImagesCount();
         }
     }
 
@@ -520,7 +521,8 @@ public final class VisitImagesHelper implements View.OnClickListener
                     }
                     catch(Exception ex)
                     {
-
+                        // A partly written file would decode to nothing on later loads
+                        new File(thumbnail_info.first).delete();
                     }
                 }
             }

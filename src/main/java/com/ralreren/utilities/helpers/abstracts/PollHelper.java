@@ -199,10 +199,12 @@ public abstract class PollHelper {
         else {
             view.setVisibility(View.GONE);
             // Once a user change hides a field, its answer is dropped and its view reset, so a
-            // stale value cannot count toward validation or emptiness.
+            // stale value cannot count toward validation or emptiness. The fields that hang on it
+            // follow, as a choice view is reset without its listener.
             if (!is_create_layout) {
                 poll_data.remove(field.id);
                 invalidateViewValue(field, view_helper);
+                onChange(field.id);
             }
         }
     }
