@@ -113,7 +113,7 @@ public final class JobTemplate{
 		final LinkedList<JobScheduleCalendar> list=new LinkedList<JobScheduleCalendar>();
 		final String store_filter;
 		if(store_id==Integer.MIN_VALUE){
-			final int[] job_template_ids_all_stores=JobTemplateStore.getJobTemplateIdsWithPositveStoreId(db);
+			final int[] job_template_ids_all_stores=JobTemplateStore.getJobTemplateIdsWithPositiveStoreId(db);
 			if(job_template_ids_all_stores.length<=0)return(list);
 			// store_filter opens a parenthesis that the final ")" of the query closes, so every
 			// branch must end with "AND (".
@@ -153,7 +153,7 @@ public final class JobTemplate{
 		final LinkedList<JobScheduleCalendar> list=new LinkedList<JobScheduleCalendar>();
 		final String store_filter;
 		if(store_id==Integer.MIN_VALUE){
-			final int[] job_template_ids_all_stores=JobTemplateStore.getJobTemplateIdsWithPositveStoreId(db);
+			final int[] job_template_ids_all_stores=JobTemplateStore.getJobTemplateIdsWithPositiveStoreId(db);
 			if(job_template_ids_all_stores.length<=0)return(list);
 			store_filter=DBFields.JOB_TEMPLATE_ID+" IN ("+SF.join(job_template_ids_all_stores,",")+") AND ";
 		}

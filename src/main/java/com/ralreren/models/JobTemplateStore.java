@@ -109,7 +109,7 @@ class JobTemplateStore {
 	//./////////////////////////////////////////////////////////////////////////////////////////
 
 	public static
-	int[] getJobTemplateIdsWithPositveStoreId(SQLiteDatabase db)
+	int[] getJobTemplateIdsWithPositiveStoreId(SQLiteDatabase db)
 	{
 		// A HashSet because one job template can link to several stores; each id is returned once,
 		// in no set order.

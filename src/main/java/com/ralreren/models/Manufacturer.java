@@ -203,7 +203,7 @@ class Manufacturer {
 
 			// Every product gets status 2 when app state says the default is out of stock, and 1
 			// otherwise.
-			default_product_data_status = (AppState.isDefaultProductProductStatusOutOfStock(context) ?
+			default_product_data_status = (AppState.isDefaultProductStatusOutOfStock(context) ?
 				2 : 1);
 
 			while (i-- > 0)

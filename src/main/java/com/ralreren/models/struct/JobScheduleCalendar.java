@@ -26,18 +26,18 @@ public class JobScheduleCalendar {
 
     private JobScheduleCalendar() {}
 
-    public static JobScheduleCalendar fromDB(int all_day, long starTimestamp, long endTimestamp) {
+    public static JobScheduleCalendar fromDB(int all_day, long startTimestamp, long endTimestamp) {
         JobScheduleCalendar j = new JobScheduleCalendar();
 
         j.all_day = all_day;
         // All-day rows go through SC.getLocalTimestamp; timed rows keep their timestamps
         // unchanged.
         if (all_day == 1) {
-            j.start_local_timestamp = SC.getLocalTimestamp(starTimestamp);
+            j.start_local_timestamp = SC.getLocalTimestamp(startTimestamp);
             j.end_local_timestamp = SC.getLocalTimestamp(endTimestamp);
         }
         else {
-            j.start_local_timestamp = starTimestamp;
+            j.start_local_timestamp = startTimestamp;
             j.end_local_timestamp = endTimestamp;
         }
 

@@ -380,7 +380,7 @@ public final class AppState {
         return AppState.isCima(context);
     }
 
-    public static boolean isDefaultProductProductStatusOutOfStock(final Context context) {
+    public static boolean isDefaultProductStatusOutOfStock(final Context context) {
         return AppState.isCleverBook(context);
     }
 

@@ -194,7 +194,7 @@ public abstract class PollHelper {
             return;
         View view = view_helper.getView();
 
-        if (isFieldContitionalyVisible(field, fieldsMap, poll_data))
+        if (isFieldConditionallyVisible(field, fieldsMap, poll_data))
             view.setVisibility(View.VISIBLE);
         else {
             view.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public abstract class PollHelper {
                 continue;
             view_ind++;
 
-            if (field.mandatory && poll_data.get(field.id) == null && isFieldContitionalyVisible(field, fieldsMap, poll_data)) {
+            if (field.mandatory && poll_data.get(field.id) == null && isFieldConditionallyVisible(field, fieldsMap, poll_data)) {
                 if (fields_cnt != null) {
                     view = fields_cnt.getChildAt(view_ind);
                     switch (field.type) {
@@ -429,7 +429,7 @@ public abstract class PollHelper {
     }
 
     /* HELPERS */
-    private static boolean isFieldContitionalyVisible(TextField field, SparseArray<TextField> fieldsMap, HashMap<Integer, Object> poll_data) {
+    private static boolean isFieldConditionallyVisible(TextField field, SparseArray<TextField> fieldsMap, HashMap<Integer, Object> poll_data) {
         // A conditional field is visible only when its parent's answer matches: equal text, the
         // same option id, or the option id among the checked ones. No parent answer, or a parent
         // type outside 1 to 4, hides it.
