@@ -652,11 +652,11 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 				if (cursor.moveToFirst ())
 				{
 					visit_id = cursor.getInt (0);
-					long server_timestamp = cursor.getLong (1);
+					long stored_end_timestamp = cursor.getLong (1);
 					// An existing local row is only replaced when the downloaded visit ended
 					// later. Because images are rewritten too, the local image list is replaced by
 					// the downloaded one.
-					if (end_timestamp > server_timestamp)
+					if (end_timestamp > stored_end_timestamp)
 						update (context, true);
 				}
 				else

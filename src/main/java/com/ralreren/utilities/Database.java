@@ -92,9 +92,9 @@ public final class Database {
         public static void updateServerId(final Context context, final String TABLE_NAME, final String ID_COLUMN, final String SERVER_ID_COLUMN, final int id, final int server_id) {
             final SQLiteDatabase db = Database.getInstance(context);
             try {
-                final String ids = Integer.toString(id);
-                final String server_ids = Integer.toString(server_id);
-                db.execSQL("UPDATE " + TABLE_NAME + " SET " + SERVER_ID_COLUMN + "=? WHERE " + ID_COLUMN + "=?", new String[]{server_ids, ids});
+                final String id_as_string = Integer.toString(id);
+                final String server_id_as_string = Integer.toString(server_id);
+                db.execSQL("UPDATE " + TABLE_NAME + " SET " + SERVER_ID_COLUMN + "=? WHERE " + ID_COLUMN + "=?", new String[]{server_id_as_string, id_as_string});
             } finally {
                 Database.close(db);
             }

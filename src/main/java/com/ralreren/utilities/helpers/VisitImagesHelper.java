@@ -233,8 +233,8 @@ public final class VisitImagesHelper implements View.OnClickListener
         if(view_holder != null)
         {
             AppCompatImageView image_view = addImageViewToLayout(view_holder);
-            String original_image_url = SC.storage_dir_path_temp + last_image_name;
-            AsyncJob.executeAsyncJobOnDefaultExecutor(new ShowImageThumbnail(view_holder.getImageSize(), image_view, new Pair <> ("", ""), new Pair <> (original_image_url, "")));
+            String original_image_path = SC.storage_dir_path_temp + last_image_name;
+            AsyncJob.executeAsyncJobOnDefaultExecutor(new ShowImageThumbnail(view_holder.getImageSize(), image_view, new Pair <> ("", ""), new Pair <> (original_image_path, "")));
             /// Scrolls the images row once the new view is laid out
             new Handler().post(new Runnable()
             {
@@ -322,15 +322,15 @@ public final class VisitImagesHelper implements View.OnClickListener
      * source give 200 / (4000 / 3000) = 150 high, then the rotation matrix for the file is
      * applied.
      */
-    private static Bitmap makeImageThumbnail(final String original_image_url)
+    private static Bitmap makeImageThumbnail(final String original_image_path)
     {
         int thumbnail_width = SC.getThumbnailWidth();
         BitmapFactory.Options options = new BitmapFactory.Options();
         /// DecodeFile with int inSampleSize will use power of 2 resolution (2, 4, 8, 16 ...)
         options.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeFile(original_image_url, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(original_image_path, options);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, thumbnail_width, (int) ((float) thumbnail_width / ((float) bitmap.getWidth() / (float) bitmap.getHeight())), false);
-        Bitmap b = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), SC.getRotationMatrixForImage(original_image_url), false);
+        Bitmap b = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), SC.getRotationMatrixForImage(original_image_path), false);
 
         // createBitmap can hand back its source unchanged, so a bitmap is recycled only when it is
         // not the result.

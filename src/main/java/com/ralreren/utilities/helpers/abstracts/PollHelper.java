@@ -484,7 +484,7 @@ public abstract class PollHelper {
 
     //SINGLE_CHOICE
     private SingleChoiceViewHelper makeSingleChoiceView(ChoiceField field, SingleChoiceViewListener single_choice_listener) {
-        int text_color_res_id = (layout_type == LAYOUT_TYPE_COMPLETE) ? 0 : SC.Color.GRAY_180;
+        int empty_text_color = (layout_type == LAYOUT_TYPE_COMPLETE) ? 0 : SC.Color.GRAY_180;
         SingleChoiceViewHelper single_choice_view_helper = new SingleChoiceViewHelper(layout_type, fields_cnt);
         // Position 0 is a placeholder: the prompt in the complete layout, the field name in the
         // light one. Option k therefore sits at position k + 1, so three options give four
@@ -495,7 +495,7 @@ public abstract class PollHelper {
         for (int data_ind = 1; data_ind < data.length; data_ind++)
             data[data_ind] = field.values[data_ind - 1].value;
 
-        PollSpinnerArrayAdapter adapter = new PollSpinnerArrayAdapter(controller, single_choice_view_helper.getSpinnerViewResId(), android.R.layout.simple_spinner_dropdown_item, data, text_color_res_id);
+        PollSpinnerArrayAdapter adapter = new PollSpinnerArrayAdapter(controller, single_choice_view_helper.getSpinnerViewResId(), android.R.layout.simple_spinner_dropdown_item, data, empty_text_color);
 
         single_choice_view_helper.spinner.setTag(field);
         single_choice_view_helper.spinner.setAdapter(adapter);
