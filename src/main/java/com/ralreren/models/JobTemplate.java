@@ -271,7 +271,7 @@ public final class JobTemplate{
 		Cursor cursor=null;
 		try{
 			final Gson gson=new Gson();
-			final LinkedList<JobTemplate> temps=new LinkedList<JobTemplate>();
+			final LinkedList<JobTemplate> job_templates=new LinkedList<JobTemplate>();
 			final HashSet<Integer> job_template_ids=new HashSet<Integer>();
 			cursor=db.rawQuery("SELECT "+DBFields.TABLE_NAME+"."+DBFields.JOB_TEMPLATE_ID+","+DBFields.TABLE_NAME+"."+DBFields.SERVER_JOB_TEMPLATE_ID+","+DBFields.TABLE_NAME+"."+DBFields.LAST_UPDATE_TIMESTAMP+","+DBFields.TABLE_NAME+"."+DBFields.START_TIMESTAMP+","+DBFields.TABLE_NAME+"."+DBFields.END_TIMESTAMP+","+DBFields.TABLE_NAME+"."+DBFields.REOCCUR_END_TIMESTAMP+","+DBFields.TABLE_NAME+"."+DBFields.REOCCUR+","+DBFields.TABLE_NAME+"."+DBFields.NAME+","+DBFields.TABLE_NAME+"."+DBFields.ALL_DAY+","+DBFields.TABLE_NAME+"."+DBFields.JSON+","+DBFields.TABLE_NAME+"."+DBFields.ACTIVE+" FROM "+DBFields.TABLE_NAME+" WHERE "+DBFields.TABLE_NAME+"."+DBFields.LAST_UPDATE_TIMESTAMP+" > ?",new String[]{Long.toString(last_upload_timestamp)});
 			while(cursor.moveToNext()){
@@ -289,12 +289,12 @@ public final class JobTemplate{
 				job_template.all_day=cursor.getInt(8);
 				job_template.active=cursor.getInt(10)==1;
 				job_template_ids.add(job_template.job_template_id);
-				temps.add(job_template);
+				job_templates.add(job_template);
 			}
 			final HashMap<Integer,LinkedList<Integer>> server_store_ids_for_job_template_ids=JobTemplateStore.getServerStoreIdsForJobTemplateIds(db,job_template_ids);
-			final JobTemplateTransfer[] ret=new JobTemplateTransfer[temps.size()];
+			final JobTemplateTransfer[] ret=new JobTemplateTransfer[job_templates.size()];
 			int i=0;
-			for(JobTemplate job_template:temps){
+			for(JobTemplate job_template:job_templates){
 				final LinkedList<Integer> server_stores_ids=server_store_ids_for_job_template_ids.get(job_template.job_template_id);
 				final int[] store_ids;
 				if(server_stores_ids==null)store_ids=new int[0];

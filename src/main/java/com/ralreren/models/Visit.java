@@ -224,7 +224,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 		
 		try
 		{
-			final LinkedList<VisitTransfer> ll = new LinkedList<VisitTransfer> ();
+			final LinkedList<VisitTransfer> uploads = new LinkedList<VisitTransfer> ();
 			
 			JSONFactory.allocForDeserialization ();
 			
@@ -260,7 +260,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 					original_visit.server_visit_id = cursor.getInt (4);
 					original_visit.end_timestamp = cursor.getLong (1);
 					
-					ll.add (VisitTransfer.fromVisit (original_visit, server_store_id));
+					uploads.add (VisitTransfer.fromVisit (original_visit, server_store_id));
 				}
 				catch (Exception e)
 				{
@@ -281,11 +281,11 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 			
 			JSONFactory.freeForDeserialization ();
 			
-			final VisitTransfer[] visits = new VisitTransfer[ll.size ()];
+			final VisitTransfer[] visits = new VisitTransfer[uploads.size ()];
 			
 			int i = 0;
 			
-			for (VisitTransfer visit : ll)
+			for (VisitTransfer visit : uploads)
 				visits[i++] = visit;
 			
 			return visits;
@@ -305,7 +305,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 		{
 			final Gson gson = new Gson ();
 			
-			final LinkedList<Visit> ll = new LinkedList<Visit> ();
+			final LinkedList<Visit> uploads = new LinkedList<Visit> ();
 			
 			cursor = database.rawQuery ("SELECT " + DBFields.VISIT_ID +
 				',' + DBFields.SERVER_VISIT_ID +
@@ -335,7 +335,7 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 					if (visit.images == null)
 						visit.images = new ArrayList<VisitImage> ();
 					
-					ll.add (visit);
+					uploads.add (visit);
 				}
 				catch (Exception e)
 				{
@@ -352,11 +352,11 @@ public final class Visit extends FieldsTemplateData implements Parcelable, Clone
 				}
 			}
 			
-			final Visit[] visits = new Visit[ll.size ()];
+			final Visit[] visits = new Visit[uploads.size ()];
 			
 			int i = 0;
 			
-			for (Visit v : ll)
+			for (Visit v : uploads)
 				visits[i++] = v;
 			
 			return visits;

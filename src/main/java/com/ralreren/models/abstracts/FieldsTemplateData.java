@@ -32,18 +32,18 @@ public abstract class FieldsTemplateData {
         final HashMap<Integer, Object> fields = new HashMap<>();
 
         int pollDataSize;
-        Object tempObject;
+        Object value;
         for (int i = source.readInt() - 1; i >= 0; --i) {
             final int key = source.readInt();
 
             // 1: text, 3: single int, anything else: list of ints
             switch (source.readInt()) {
                 case 1:
-                    tempObject = source.readString();
+                    value = source.readString();
                     break;
 
                 case 3:
-                    tempObject = source.readInt();
+                    value = source.readInt();
                     break;
 
                 default:
@@ -52,12 +52,12 @@ public abstract class FieldsTemplateData {
                     for (int u = pollDataSize - 1; u >= 0; --u) {
                         multiChoiceList.add(source.readInt());
                     }
-                    tempObject = multiChoiceList;
+                    value = multiChoiceList;
                     break;
 
             }
 
-            fields.put(key, tempObject);
+            fields.put(key, value);
         }
 
         return fields;
@@ -67,23 +67,23 @@ public abstract class FieldsTemplateData {
         dest.writeInt(data.size());
         for (final Map.Entry<Integer, Object> entry : data.entrySet()) {
             dest.writeInt(entry.getKey());
-            final Object tempObject = entry.getValue();
+            final Object value = entry.getValue();
 
             // Values must be a non-null String, Integer or LinkedList<Integer>; anything else
             // reaches the list cast and throws.
-            switch (tempObject instanceof String ? 1 : tempObject instanceof Integer ? 3 : 4) {
+            switch (value instanceof String ? 1 : value instanceof Integer ? 3 : 4) {
                 case 1:
                     dest.writeInt(1);
-                    dest.writeString((String) tempObject);
+                    dest.writeString((String) value);
                     break;
 
                 case 3:
                     dest.writeInt(3);
-                    dest.writeInt((Integer) tempObject);
+                    dest.writeInt((Integer) value);
                     break;
 
                 default:
-                    final LinkedList<Integer> multiChoiceList = (LinkedList<Integer>) tempObject;
+                    final LinkedList<Integer> multiChoiceList = (LinkedList<Integer>) value;
                     dest.writeInt(4);
                     dest.writeInt(multiChoiceList.size());
                     for (final Integer mcValue: multiChoiceList) {

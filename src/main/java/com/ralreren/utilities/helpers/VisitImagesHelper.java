@@ -268,25 +268,25 @@ public final class VisitImagesHelper implements View.OnClickListener
      */
     public final void deleteImage(final String filename)
     {
-        int index_1 = view_holders.size();
+        int type_index = view_holders.size();
 
-        while((index_1--) > 0)
+        while((type_index--) > 0)
         {
-            SparseArray <ViewHolder> sub_view_holders = view_holders.valueAt(index_1);
-            int index_2 = sub_view_holders.size();
+            SparseArray <ViewHolder> sub_view_holders = view_holders.valueAt(type_index);
+            int bind_index = sub_view_holders.size();
 
-            while((index_2--) > 0)
+            while((bind_index--) > 0)
             {
-                ViewHolder view_holder = sub_view_holders.valueAt(index_2);
-                int index_3 = view_holder.images_v.getChildCount();
+                ViewHolder view_holder = sub_view_holders.valueAt(bind_index);
+                int image_index = view_holder.images_v.getChildCount();
 
-                while((index_3--) > 0)
+                while((image_index--) > 0)
                 {
-                    Pair <String, String> image = (Pair <String, String>) view_holder.images_v.getChildAt(index_3).getTag();
+                    Pair <String, String> image = (Pair <String, String>) view_holder.images_v.getChildAt(image_index).getTag();
 
                     if(image != null && image.first.equals(filename))
                     {
-                        view_holder.images_v.removeViewAt(index_3);
+                        view_holder.images_v.removeViewAt(image_index);
                         view_holder.invalidateImagesCount();
                         return;
                     }
