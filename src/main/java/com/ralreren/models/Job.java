@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -160,8 +161,8 @@ public final class Job {
             }
         }
         // widen the interval by one day on each side
-        interval[0] -= 86400000L;
-        interval[1] += 86400000L;
+        interval[0] -= DateUtils.DAY_IN_MILLIS;
+        interval[1] += DateUtils.DAY_IN_MILLIS;
 
         return interval;
     }

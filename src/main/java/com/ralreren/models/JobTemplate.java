@@ -615,7 +615,7 @@ public final class JobTemplate{
 					db.execSQL("UPDATE "+DBFields.TABLE_NAME+" SET "+DBFields.LAST_UPDATE_TIMESTAMP+"=0");
 				}
 				catch(Exception ex){
-					Log.println(6,"taskplanner",ex.getLocalizedMessage());
+					Log.println(Log.ERROR,"taskplanner",ex.getLocalizedMessage());
 				}
 			}
 		}

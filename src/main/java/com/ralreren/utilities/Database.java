@@ -171,7 +171,7 @@ public final class Database {
 
         @Override
         public void onUpgrade(final SQLiteDatabase db, int old_version, int new_version) {
-            Log.println(6, "ralreren", "onUpgrade database");
+            Log.println(Log.ERROR, "ralreren", "onUpgrade database");
 
             // Each model migrates its own tables between the two versions.
             Job.update(db, old_version, new_version);
@@ -184,7 +184,7 @@ public final class Database {
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Replaces SQLiteOpenHelper's default, which throws on downgrade. Here the database
             // just opens unchanged.
-            Log.println(6, "ralreren", "onDowngrade database");
+            Log.println(Log.ERROR, "ralreren", "onDowngrade database");
         }
     }
 }

@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
+import com.ralreren.BuildConfig;
 import com.ralreren.utilities.persistent.AppState;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +81,7 @@ public final class Firebase {
             final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("/errors").child(String.valueOf(logged_user_id));
             databaseReference.child("name").setValue(AppState.getLoggedName(context));
 
-            DatabaseReference dbr = databaseReference.child(Integer.toString(71));
+            DatabaseReference dbr = databaseReference.child(Integer.toString(BuildConfig.VERSION_CODE));
             for (int i = 0; i < child_of_child.length; ++i) {
                 dbr = dbr.child(child_of_child[i]);
             }
