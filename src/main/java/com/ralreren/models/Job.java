@@ -126,7 +126,7 @@ public final class Job {
                     id = BinarySearch.lowerBound(array, lower, lower);
                     // A stored job matches when it ends no later than the entry does, and it is
                     // either done or the entry is still active.
-                    if((id != -1) && (array[id].end_local_timestamp <= calendar.end_local_timestamp) && ((array[id].status == STATUS_DONE) || (calendar.active))){
+                    if((id != BinarySearch.NOT_FOUND) && (array[id].end_local_timestamp <= calendar.end_local_timestamp) && ((array[id].status == STATUS_DONE) || (calendar.active))){
                         calendar.job_id = array[id].job_id;
                         calendar.status = array[id].status;
 

@@ -78,7 +78,7 @@ public final class JobTemplate{
 	}
 	public static boolean hasDailyTasks(final Context cntx){
 		final long[] intervals=SC.todayInterval();
-		for(JobScheduleCalendar jsc:allJobScheduleCalendar(cntx,intervals[0],intervals[1],intervals[2],intervals[3]))if(jsc.status==2)return true;
+		for(JobScheduleCalendar jsc:allJobScheduleCalendar(cntx,intervals[0],intervals[1],intervals[2],intervals[3]))if(jsc.status==Job.STATUS_IN_PROGRESS)return true;
 		return false;
 	}
 	public static JobScheduleCalendar[] allJobScheduleCalendar(final Context cntx,final long start_gmt_timestamp,final long end_gmt_timestamp,final long start_local_timestamp,final long end_local_timestamp){

@@ -204,7 +204,7 @@ class Manufacturer {
 			// Every product gets status 2 when app state says the default is out of stock, and 1
 			// otherwise.
 			default_product_data_status = (AppState.isDefaultProductStatusOutOfStock(context) ?
-				2 : 1);
+				VisitProductData.STATUS_OUT_OF_STOCK : VisitProductData.STATUS_AVAILABLE);
 
 			while (i-- > 0)
 			{

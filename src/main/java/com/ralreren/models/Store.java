@@ -228,13 +228,12 @@ public final class Store extends FieldsTemplateData {
         final SQLiteDatabase db = Database.getInstance(context);
         try {
             final StringBuilder store_ids_as_string = new StringBuilder(64);
-            final String mcc_as_string = Integer.toString(Integer.MIN_VALUE);
 
             // Builds a comma-separated list; ids 4 and 9 become "4,9".
             for (Integer id : server_store_ids)
                 store_ids_as_string.append(store_ids_as_string.length() == 0 ? "" : ',').append(Integer.toString(id));
 
-            db.execSQL("UPDATE " + DBFields.TABLE_NAME + " SET " + DBFields.ACTIVE + "=? WHERE " + DBFields.SERVER_STORE_ID + "!=? AND " + DBFields.STORE_ID + " NOT IN(" + store_ids_as_string.toString() + ")", new String[]{SC.INT_AS_STRING_FALSE, mcc_as_string});
+            db.execSQL("UPDATE " + DBFields.TABLE_NAME + " SET " + DBFields.ACTIVE + "=? WHERE " + DBFields.SERVER_STORE_ID + "!=? AND " + DBFields.STORE_ID + " NOT IN(" + store_ids_as_string.toString() + ")", new String[]{SC.INT_AS_STRING_FALSE, SC.STRING_NOT_EXISTS});
         } finally {
             Database.close(db);
         }

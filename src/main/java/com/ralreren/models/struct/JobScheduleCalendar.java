@@ -20,7 +20,7 @@ public class JobScheduleCalendar {
     public int job_template_id;
     public boolean active;
 
-    public int status = 2;
+    public int status = Job.STATUS_IN_PROGRESS;
 
     public int job_id = Integer.MIN_VALUE;
 

@@ -39,7 +39,7 @@ public final class VisitTransfer extends FieldsTemplateData {
      */
     public Visit toVisit(Context context) {
 
-        int product_status = AppState.isDefaultProductStatusOutOfStock(context) ? 2 : 1;
+        int product_status = AppState.isDefaultProductStatusOutOfStock(context) ? VisitProductData.STATUS_OUT_OF_STOCK : VisitProductData.STATUS_AVAILABLE;
         Visit visit = Visit.newInstanceForTransfer();
 
         LinkedList images = new LinkedList<>();

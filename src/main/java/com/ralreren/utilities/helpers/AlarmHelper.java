@@ -41,8 +41,8 @@ public final class AlarmHelper {
 
 		// After 20:59 the check moves to 7:00 the next day, otherwise to one hour from now.
 		// Minutes are kept: at 21:15 it fires at 7:15 the next day.
-		if (calendar.get(Calendar.HOUR_OF_DAY) > 20) {
-			calendar.set(Calendar.HOUR_OF_DAY, 7);
+		if (calendar.get(Calendar.HOUR_OF_DAY) > SC.WORKING_DAY_END) {
+			calendar.set(Calendar.HOUR_OF_DAY, SC.WORKING_DAY_START);
 			calendar.add(Calendar.DATE, 1);
 		} else {
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
@@ -62,7 +62,7 @@ public final class AlarmHelper {
 			calendar.add(Calendar.DATE, 1);
 		}
 
-		calendar.set(Calendar.HOUR_OF_DAY, 7);
+		calendar.set(Calendar.HOUR_OF_DAY, SC.WORKING_DAY_START);
 
 		alarm_mng.set(AlarmManager.RTC, calendar.getTimeInMillis(), createSyncPendingIntentUpdateCurrent(context));
 	}
@@ -73,7 +73,7 @@ public final class AlarmHelper {
 
 		// Same window as the location check, but the next-day run is at 8 with the current
 		// minutes.
-		if (calendar.get(Calendar.HOUR_OF_DAY) > 20) {
+		if (calendar.get(Calendar.HOUR_OF_DAY) > SC.WORKING_DAY_END) {
 			calendar.add(Calendar.DATE, 1);
 			calendar.set(Calendar.HOUR_OF_DAY, 8);
 		} else {

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.ralreren.R;
+import com.ralreren.utilities.SC;
 import com.ralreren.utilities.persistent.AppState;
 
 import java.util.Calendar;
@@ -29,7 +30,7 @@ public final class LocationHelper {
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
-		if (hour >= 7 && hour <= 20) { // from 7:00 to 20:59
+		if (hour >= SC.WORKING_DAY_START && hour <= SC.WORKING_DAY_END) { // from 7:00 to 20:59
 			LocationManager location_mng = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 			boolean gps_enabled = location_mng.isProviderEnabled(LocationManager.GPS_PROVIDER);

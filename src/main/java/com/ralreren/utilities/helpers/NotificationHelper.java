@@ -307,7 +307,7 @@ public final class NotificationHelper {
         // Extras do not take part in PendingIntent matching, so the schedule notifications take
         // their own request code: with 0 this extra would be written into the pending intent
         // that every other notification opens the app with.
-        intent.putExtra("ir", 1);
+        intent.putExtra(TheActivity.INTENT_REDIRECT, TheActivity.REDIRECT_SCHEDULE_FRAGMENT);
 
         builder.setContentIntent(PendingIntent.getActivity(context, SCHEDULE_NOTI_ID, intent,
                                  PendingIntent.FLAG_UPDATE_CURRENT));
@@ -329,7 +329,7 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder = getBuilder(context, NC_COMMON_ID);
         Intent intent = getStartAppIntent(context);
 
-        intent.putExtra("ir", 1);
+        intent.putExtra(TheActivity.INTENT_REDIRECT, TheActivity.REDIRECT_SCHEDULE_FRAGMENT);
 
         // Overrides the ongoing default from getBuilder, so only this reminder can be swiped away.
         builder.setOngoing(false);

@@ -73,7 +73,7 @@ public final class VisitImagesHelper implements View.OnClickListener
 
     public final void addLayout(final LinearLayout images_v, final AppCompatTextView label_v)
     {
-        addLayout(REQUEST_CODE_IMAGE_SELECTED, DEFAULT_BIND_VALUE, images_v, label_v);
+        addLayout(VisitImage.TYPE_VISIT, DEFAULT_BIND_VALUE, images_v, label_v);
     }
 
     /**
@@ -301,8 +301,8 @@ public final class VisitImagesHelper implements View.OnClickListener
         LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(square_size, square_size);
         AppCompatImageView image_view = new AppCompatImageView(controller);
 
-        // Views in type 1 rows also get an 8dp bottom margin.
-        layout_params.setMargins(0, 0, SC.DP.DP_1, view_holder.type == 1 ? SC.DP.DP_8 : 0);
+        // Views in product rows also get an 8dp bottom margin.
+        layout_params.setMargins(0, 0, SC.DP.DP_1, view_holder.type == VisitImage.TYPE_PRODUCT ? SC.DP.DP_8 : 0);
         // The tinted placeholder stays until the thumbnail job delivers a bitmap.
         image_view.setImageResource(R.drawable.vector_no_image);
         image_view.setImageTintList(ColorStateList.valueOf(SC.Color.PRIMARY));
@@ -442,8 +442,8 @@ public final class VisitImagesHelper implements View.OnClickListener
 
         private int getImageSize()
         {
-            // Rows of the REQUEST_CODE_IMAGE_SELECTED type use 64dp squares; all others use 32dp.
-            return type == REQUEST_CODE_IMAGE_SELECTED ? SC.DP.DP_64 : SC.DP.DP_32;
+            // Visit image rows use 64dp squares; all others use 32dp.
+            return type == VisitImage.TYPE_VISIT ? SC.DP.DP_64 : SC.DP.DP_32;
         }
 
         private void clearImages()

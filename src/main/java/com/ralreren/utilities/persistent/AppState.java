@@ -409,7 +409,7 @@ public final class AppState {
         // Only the hour is replaced, and minutes, seconds and milliseconds keep the current
         // values. At 10:25:30 the threshold is 07:25:30 today, so a display at 09:00 today gives
         // false and one from yesterday gives true.
-        cal.set(Calendar.HOUR_OF_DAY, 7);
+        cal.set(Calendar.HOUR_OF_DAY, SC.WORKING_DAY_START);
         return timestamp < cal.getTimeInMillis();
     }
 
