@@ -117,7 +117,7 @@ public final class AlarmHelper {
 		return PendingIntent.getBroadcast(
 			context,
 			0,
-			SC.INTENT.makeIntent("com.ralreren.ALARM_LOCATION_CHECK", context, DataReceiver.class),
+			SC.INTENT.makeIntent(SC.INTENT.ALARM_LOCATION_CHECK, context, DataReceiver.class),
 			flag
 		);
 	}
@@ -126,7 +126,7 @@ public final class AlarmHelper {
 		return PendingIntent.getBroadcast(
 			context,
 			1,
-			SC.INTENT.makeIntent("com.ralreren.ALARM_SYNC", context, DataReceiver.class),
+			SC.INTENT.makeIntent(SC.INTENT.ALARM_SYNC, context, DataReceiver.class),
 			flag
 		);
 	}
@@ -135,7 +135,7 @@ public final class AlarmHelper {
 		return PendingIntent.getBroadcast(
 			context,
 			2,
-			SC.INTENT.makeIntent("com.ralreren.UPDATE_CHECK", context, DataReceiver.class),
+			SC.INTENT.makeIntent(SC.INTENT.UPDATE_CHECK, context, DataReceiver.class),
 			flag
 		);
 	}

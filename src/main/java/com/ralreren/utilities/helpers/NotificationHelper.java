@@ -75,7 +75,7 @@ public final class NotificationHelper {
         // While the app is not visible, a notification is used instead of a dialog. Tapping it
         // sends a broadcast to DataReceiver.
         if (!TheApplication.isAppVisible(context) ) {
-            Intent intent = SC.INTENT.makeIntent("com.ralreren.NOTIFICATION_LOCATION_CLICK",
+            Intent intent = SC.INTENT.makeIntent(SC.INTENT.NOTIFICATION_LOCATION_CLICK,
                                                  context, DataReceiver.class)
                                      .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                                Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -190,7 +190,7 @@ public final class NotificationHelper {
     {
         Resources resources = context.getResources();
         NotificationCompat.Builder builder = getBuilder(context, NC_UPDATE_ID);
-        Intent intent = SC.INTENT.makeIntent("com.ralreren.NOTIFICATION_DOWNLOAD_ERROR_CLICK", context, DataReceiver.class)
+        Intent intent = SC.INTENT.makeIntent(SC.INTENT.NOTIFICATION_DOWNLOAD_ERROR_CLICK, context, DataReceiver.class)
                                  .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                            Intent.FLAG_ACTIVITY_NEW_TASK |
                                            Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -247,7 +247,7 @@ public final class NotificationHelper {
     {
         Resources resources = context.getResources();
         NotificationCompat.Builder builder = getBuilder(context, NC_SEND_ID);
-        Intent intent = SC.INTENT.makeIntent("com.ralreren.NOTIFICATION_UPLOAD_ERROR_CLICK", context,  DataReceiver.class)
+        Intent intent = SC.INTENT.makeIntent(SC.INTENT.NOTIFICATION_UPLOAD_ERROR_CLICK, context,  DataReceiver.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
