@@ -38,11 +38,11 @@ public abstract class FieldsTemplateData {
 
             // 1: text, 3: single int, anything else: list of ints
             switch (source.readInt()) {
-                case 1:
+                case FieldsTemplate.TYPE_TEXT:
                     value = source.readString();
                     break;
 
-                case 3:
+                case FieldsTemplate.TYPE_SINGLE_CHOICE:
                     value = source.readInt();
                     break;
 
@@ -71,20 +71,20 @@ public abstract class FieldsTemplateData {
 
             // Values must be a non-null String, Integer or LinkedList<Integer>; anything else
             // reaches the list cast and throws.
-            switch (value instanceof String ? 1 : value instanceof Integer ? 3 : 4) {
-                case 1:
-                    dest.writeInt(1);
+            switch (value instanceof String ? FieldsTemplate.TYPE_TEXT : value instanceof Integer ? FieldsTemplate.TYPE_SINGLE_CHOICE : FieldsTemplate.TYPE_MULTI_CHOICE) {
+                case FieldsTemplate.TYPE_TEXT:
+                    dest.writeInt(FieldsTemplate.TYPE_TEXT);
                     dest.writeString((String) value);
                     break;
 
-                case 3:
-                    dest.writeInt(3);
+                case FieldsTemplate.TYPE_SINGLE_CHOICE:
+                    dest.writeInt(FieldsTemplate.TYPE_SINGLE_CHOICE);
                     dest.writeInt((Integer) value);
                     break;
 
                 default:
                     final LinkedList<Integer> multiChoiceList = (LinkedList<Integer>) value;
-                    dest.writeInt(4);
+                    dest.writeInt(FieldsTemplate.TYPE_MULTI_CHOICE);
                     dest.writeInt(multiChoiceList.size());
                     for (final Integer mcValue: multiChoiceList) {
                         dest.writeInt(mcValue);

@@ -107,18 +107,18 @@ public abstract class PollHelper {
         for (int field_id_ind = 0; field_id_ind < template.fields.length; field_id_ind++)
             if (poll_data.get(template.fields[field_id_ind].id) != null)
                 switch (template.fields[field_id_ind].type) {
-                    case 1:
-                    case 2: {
+                    case FieldsTemplate.TYPE_TEXT:
+                    case FieldsTemplate.TYPE_NUMBER: {
                         if (poll_data.get(template.fields[field_id_ind].id) instanceof String) {
                             map_fields_in_data_and_template.put(template.fields[field_id_ind].id, template.fields[field_id_ind].id);
                         }
                         break;
                     }
-                    case 3:
+                    case FieldsTemplate.TYPE_SINGLE_CHOICE:
                         if (poll_data.get(template.fields[field_id_ind].id) instanceof Integer)
                             map_fields_in_data_and_template.put(template.fields[field_id_ind].id, template.fields[field_id_ind].id);
                         break;
-                    case 4:
+                    case FieldsTemplate.TYPE_MULTI_CHOICE:
                         if (poll_data.get(template.fields[field_id_ind].id) instanceof LinkedList)
                             map_fields_in_data_and_template.put(template.fields[field_id_ind].id, template.fields[field_id_ind].id);
                         break;
@@ -167,8 +167,8 @@ public abstract class PollHelper {
             field = template.fields[field_ind];
 
             if (!skipField(field)) {
-                view_helpers[field_ind] = (field.type == 3 ? makeSingleChoiceView((ChoiceField) field, single_choice_listener) :
-                        field.type == 4 ? makeMultiChoiceView((ChoiceField) field) : makeTextView(field, scroll_touch_listener));
+                view_helpers[field_ind] = (field.type == FieldsTemplate.TYPE_SINGLE_CHOICE ? makeSingleChoiceView((ChoiceField) field, single_choice_listener) :
+                        field.type == FieldsTemplate.TYPE_MULTI_CHOICE ? makeMultiChoiceView((ChoiceField) field) : makeTextView(field, scroll_touch_listener));
                 fieldsToViewHelpersMap.put(field.id, view_helpers[field_ind]);
                 // During a build a hidden conditional field keeps its data. Only later changes
                 // clear it.
@@ -186,7 +186,7 @@ public abstract class PollHelper {
      * untouched.
      */
     private void invalidateFieldVisibility(TextField field, boolean is_create_layout) {
-        if (field.visibility != 2)
+        if (field.visibility != FieldsTemplate.VISIBILITY_CONDITIONAL)
             return;
 
         ViewHelper view_helper = fieldsToViewHelpersMap.get(field.id);
@@ -258,10 +258,10 @@ public abstract class PollHelper {
 
     private void invalidateViewValue(TextField field, ViewHelper view_helper) {
         switch (field.type) {
-            case 4:
+            case FieldsTemplate.TYPE_MULTI_CHOICE:
                 setMultiChoiceViewValue((MultiChoiceViewHelper) view_helper, (ChoiceField) field);
                 break;
-            case 3:
+            case FieldsTemplate.TYPE_SINGLE_CHOICE:
                 setSingleChoiceViewValue((SingleChoiceViewHelper) view_helper, (ChoiceField) field);
                 break;
             default:
@@ -355,14 +355,14 @@ public abstract class PollHelper {
                 if (fields_cnt != null) {
                     view = fields_cnt.getChildAt(view_ind);
                     switch (field.type) {
-                        case 1:
-                        case 2:
+                        case FieldsTemplate.TYPE_TEXT:
+                        case FieldsTemplate.TYPE_NUMBER:
                             TextViewHelperStatic.setErrorByView(view);
                             break;
-                        case 3:
+                        case FieldsTemplate.TYPE_SINGLE_CHOICE:
                             SingleChoiceViewHelperStatic.setErrorByView(view);
                             break;
-                        case 4:
+                        case FieldsTemplate.TYPE_MULTI_CHOICE:
                             ((AppCompatTextView) view.findViewById(R.id.hint)).setTextColor(SC.Color.RED);
                             break;
                     }
@@ -433,19 +433,19 @@ public abstract class PollHelper {
         // A conditional field is visible only when its parent's answer matches: equal text, the
         // same option id, or the option id among the checked ones. No parent answer, or a parent
         // type outside 1 to 4, hides it.
-        if (field.visibility != 2)
+        if (field.visibility != FieldsTemplate.VISIBILITY_CONDITIONAL)
             return true;
         TextField parent_field = fieldsMap.get(field.visibilityConditionalParentId);
         Object parent_field_data = poll_data.get(field.visibilityConditionalParentId);
         if (parent_field_data != null) {
             Object visibility_conditional_parent_value = field.visibilityConditionalParentValue;
             switch (parent_field.type) {
-                case 1:
-                case 2:
+                case FieldsTemplate.TYPE_TEXT:
+                case FieldsTemplate.TYPE_NUMBER:
                     return ((String) parent_field_data).equals((String) visibility_conditional_parent_value);
-                case 3:
+                case FieldsTemplate.TYPE_SINGLE_CHOICE:
                     return ((Integer) parent_field_data).equals((Integer) visibility_conditional_parent_value);
-                case 4:
+                case FieldsTemplate.TYPE_MULTI_CHOICE:
                     return ((LinkedList<Integer>) parent_field_data).contains((Integer) visibility_conditional_parent_value);
             }
         }
