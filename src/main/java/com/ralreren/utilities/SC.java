@@ -247,7 +247,7 @@ public final class SC
         final int len = value.length();
 
         for (int i = bgn; i < len; ++i)
-            r = (r * 10) + (int) (value.charAt(i) - '0');
+            r = (r * 10) + (value.charAt(i) - '0');
 
         return negative ? -r : r;
     }
@@ -263,7 +263,7 @@ public final class SC
         final int len = value.length();
 
         for (int i = bgn; i < len; ++i)
-            r = (r * 10) + (long) (value.charAt(i) - '0');
+            r = (r * 10) + (value.charAt(i) - '0');
 
         return negative ? -r : r;
     }
@@ -660,7 +660,7 @@ public final class SC
         // Max, not min, so the scaled image covers the target in both dimensions. For 400 x 200
         // into 100, max(0.25, 0.5) = 0.5 gives 200 x 100. A zero width or height gives Infinity
         // through float division, or NaN if target_size is also 0.
-        return (float) Math.max((float) target_size / width, (float) target_size / height);
+        return Math.max((float) target_size / width, (float) target_size / height);
     }
 
     public static boolean isDigit(final char c)

@@ -65,7 +65,7 @@ public final class JobTemplateTransfer {
 
         // Integer.MIN_VALUE means no reoccurrence end and is kept unscaled; otherwise the whole
         // last second is included, e.g. 1700 -> 1700999.
-        if (jt.reoccur_end_local_timestamp != (long) Integer.MIN_VALUE) {
+        if (jt.reoccur_end_local_timestamp != Integer.MIN_VALUE) {
             jt.reoccur_end_local_timestamp = jt.reoccur_end_local_timestamp * 1000 + 999;
         }
 
@@ -84,7 +84,7 @@ public final class JobTemplateTransfer {
         jtt.end_time = j.end_local_timestamp / 1000;
         // Dividing drops the milliseconds, so 1700999 is sent back as 1700; the sentinel passes
         // through unchanged.
-        jtt.re_end_time = j.reoccur_end_local_timestamp != (long) Integer.MIN_VALUE ? j.reoccur_end_local_timestamp / 1000 : j.reoccur_end_local_timestamp;
+        jtt.re_end_time = j.reoccur_end_local_timestamp != Integer.MIN_VALUE ? j.reoccur_end_local_timestamp / 1000 : j.reoccur_end_local_timestamp;
         jtt.name = j.name;
         jtt.active = j.active ? 1 : 0;
         jtt.all_day = j.all_day == 1 ? 1 : 0;
