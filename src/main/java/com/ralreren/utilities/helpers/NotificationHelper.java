@@ -175,11 +175,7 @@ public final class NotificationHelper {
     public static void invalidateDownloadServiceNotification(final Context context, final int current_progress,
                                                              final int max_progress)
     {
-        final Notification nt;
-
-        nt = getDownloadServiceNotification(context, current_progress, max_progress);
-
-        showNotification(context, DOWNLOAD_SERVICE_NOTI_ID, nt);
+        showNotification(context, DOWNLOAD_SERVICE_NOTI_ID, getDownloadServiceNotification(context, current_progress, max_progress));
     }
 
     /**
@@ -233,11 +229,7 @@ public final class NotificationHelper {
     public static void invalidateUploadServiceNotification(final Context context, final int current_progress,
                                                            final int max_progress)
     {
-        final Notification nt;
-
-        nt = getUploadServiceNotification(context, current_progress, max_progress);
-
-        showNotification(context, UPLOAD_SERVICE_NOTI_ID, nt);
+        showNotification(context, UPLOAD_SERVICE_NOTI_ID, getUploadServiceNotification(context, current_progress, max_progress));
     }
 
     /**
