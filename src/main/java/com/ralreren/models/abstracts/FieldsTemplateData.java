@@ -31,7 +31,7 @@ public abstract class FieldsTemplateData {
     public static HashMap<Integer, Object> readFromParcel(final Parcel source) {
         final HashMap<Integer, Object> fields = new HashMap<>();
 
-        int pollDataSize;
+        int multiChoiceSize;
         Object value;
         for (int i = source.readInt() - 1; i >= 0; --i) {
             final int key = source.readInt();
@@ -48,8 +48,8 @@ public abstract class FieldsTemplateData {
 
                 default:
                     final LinkedList<Integer> multiChoiceList = new LinkedList<>();
-                    pollDataSize = source.readInt();
-                    for (int u = pollDataSize - 1; u >= 0; --u) {
+                    multiChoiceSize = source.readInt();
+                    for (int u = multiChoiceSize - 1; u >= 0; --u) {
                         multiChoiceList.add(source.readInt());
                     }
                     value = multiChoiceList;

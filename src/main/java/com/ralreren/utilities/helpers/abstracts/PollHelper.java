@@ -125,9 +125,9 @@ public abstract class PollHelper {
                 }
         // Removal is deferred to a second list because removing from poll_data while iterating its
         // keySet would throw ConcurrentModificationException.
-        for (int field_id_ind : poll_data.keySet())
-            if (map_fields_in_data_and_template.get(field_id_ind, Integer.MIN_VALUE) == Integer.MIN_VALUE)
-                invalid_data_field_ids.add(field_id_ind);
+        for (int field_id : poll_data.keySet())
+            if (map_fields_in_data_and_template.get(field_id, Integer.MIN_VALUE) == Integer.MIN_VALUE)
+                invalid_data_field_ids.add(field_id);
         for (int invalid_data_field_id : invalid_data_field_ids)
             poll_data.remove(invalid_data_field_id);
     }
