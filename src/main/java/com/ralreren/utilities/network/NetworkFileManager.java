@@ -363,7 +363,7 @@ public final class NetworkFileManager {
         private static RZTransport makeFileRZTransport(final ReqFile req) {
             final RZTransport rz_transport;
 
-            rz_transport = new RZTransport(true);
+            rz_transport = new RZTransport(RZTransport.Method.GET);
             // The response is created with the same key and path, so completion events find the
             // cache entry through res.controller.
             rz_transport.setData(req, new ResFile(req.controller, req.action));

@@ -72,7 +72,7 @@ public final class NetworkManager
 
   public static void sendOnce(Application application, RZRequest request)
   {
-    RZTransport transport = new RZTransport(false);
+    RZTransport transport = new RZTransport(RZTransport.Method.POST);
     transport.setData(request, null);
     transport.once();
     send(application, transport, null, null);
@@ -115,7 +115,7 @@ public final class NetworkManager
 
   public static <T extends RZResponse> int send(Application application, RZRequest request, T response, INetworkReceiver<T> receiver, String prohibit_text)
   {
-    RZTransport transport = new RZTransport(false);
+    RZTransport transport = new RZTransport(RZTransport.Method.POST);
     transport.setData(request, response);
     return send(application, transport, receiver, prohibit_text);
   }
@@ -147,7 +147,7 @@ public final class NetworkManager
 
     // Set before the put so a getSync racing with this call waits instead of reading a stale
     // status.
-    pack.transport.status = 2; // executing
+    pack.transport.status = RZTransport.Status.PENDING;
     if (!pack.transport.once) packs.put(pack.req_id, pack);
     showProhibit(pack);
 
@@ -190,7 +190,7 @@ public final class NetworkManager
       if (send_async != null)
         send_async.destroy();
       else
-        changeStatus(4); // cancelled
+        changeStatus(RZTransport.Status.FINISH_CANCELLED);
     }
     private void onStartSendAsync(SendAsync send_async)
     {
@@ -213,21 +213,21 @@ public final class NetworkManager
 
       switch (status)
       {
-        case 3: // finished
+        case RZTransport.Status.FINISH_SUCCESSFUL:
         {
           // The counter is compared against the old status, so this must run before
           // transport.status is overwritten below.
-          if (transport.error_counting && transport.status == 5) --error_counter;
+          if (transport.error_counting && transport.status == RZTransport.Status.FINISH_ERROR) --error_counter;
         } break;
 
-        case 5: // error
+        case RZTransport.Status.FINISH_ERROR:
         {
-          if (transport.error_counting && transport.status != 5) ++error_counter;
+          if (transport.error_counting && transport.status != RZTransport.Status.FINISH_ERROR) ++error_counter;
         } break;
 
-        case 4: // cancelled
+        case RZTransport.Status.FINISH_CANCELLED:
         {
-          if (transport.error_counting && transport.status == 5) --error_counter;
+          if (transport.error_counting && transport.status == RZTransport.Status.FINISH_ERROR) --error_counter;
         } break;
       } // switch
 
@@ -250,10 +250,10 @@ public final class NetworkManager
         locker.lock();
 
         transport.status = status;
-        if (transport.request.getType() == 1) // type data
+        if (transport.request.getType() == RZRequest.Type.JSON)
           switch (transport.status)
           {
-            case 3: // finished
+            case RZTransport.Status.FINISH_SUCCESSFUL:
             {
               if (listener != null)
               {
@@ -262,7 +262,7 @@ public final class NetworkManager
               }
               break;
             }
-            case 5: // error
+            case RZTransport.Status.FINISH_ERROR:
             {
               // An error-counting transport stays in packs with its listener not called, so
               // retry() can resend it. Only a later 3 or 4 removes it.
@@ -273,7 +273,7 @@ public final class NetworkManager
               }
               break;
             }
-            case 4: // cancelled
+            case RZTransport.Status.FINISH_CANCELLED:
             {
               packs.remove(req_id);
               break;
@@ -282,13 +282,13 @@ public final class NetworkManager
         else // type file
           switch (transport.status)
           {
-            case 3: // finished
+            case RZTransport.Status.FINISH_SUCCESSFUL:
             {
               packs.remove(req_id);
               NetworkFileManager.onNetworkManagerFinishSuccessful(application, transport);
               break;
             }
-            case 5: // error
+            case RZTransport.Status.FINISH_ERROR:
             {
               if (!transport.error_counting)
               {
@@ -297,7 +297,7 @@ public final class NetworkManager
               }
               break;
             }
-            case 4: // cancelled
+            case RZTransport.Status.FINISH_CANCELLED:
             {
               packs.remove(req_id);
               NetworkFileManager.onNetworkManagerFinishCanceled(application, transport);
@@ -334,22 +334,22 @@ public final class NetworkManager
         pack.locker.lock();
         switch (pack.transport.status)
         {
-          case 1:
-          case 2: // executing
+          case RZTransport.Status.UNINIT:
+          case RZTransport.Status.PENDING:
           {
             pack.c_var.await();
             break;
           }
-          case 4: // cancelled
-          case 5: // error
+          case RZTransport.Status.FINISH_CANCELLED:
+          case RZTransport.Status.FINISH_ERROR:
           {
             // An error-counting error may still be retried, so keep waiting rather than return. A
             // cancel is final.
-            if (pack.transport.status == 5 && pack.transport.error_counting) {pack.c_var.await(); break;}
+            if (pack.transport.status == RZTransport.Status.FINISH_ERROR && pack.transport.error_counting) {pack.c_var.await(); break;}
             packs.remove(req_id);
             return null;
           }
-          case 3: // finished
+          case RZTransport.Status.FINISH_SUCCESSFUL:
           {
             packs.remove(req_id);
             return (T) pack.transport.response;
@@ -383,17 +383,17 @@ public final class NetworkManager
       pack.locker.lock();
       switch (pack.transport.status)
       {
-        case 1:
-        case 2: // executing
+        case RZTransport.Status.UNINIT:
+        case RZTransport.Status.PENDING:
         {
           break;
         }
-        case 4: // cancelled
+        case RZTransport.Status.FINISH_CANCELLED:
         {
           packs.remove(pack.req_id);
           return;
         }
-        case 5: // error
+        case RZTransport.Status.FINISH_ERROR:
         {
           if (!pack.transport.error_counting)
           {
@@ -403,7 +403,7 @@ public final class NetworkManager
           }
           break;
         }
-        case 3: // finished
+        case RZTransport.Status.FINISH_SUCCESSFUL:
         {
           packs.remove(pack.req_id);
           new_listener.receive(pack.transport.response);
@@ -469,7 +469,7 @@ public final class NetworkManager
   {
     NetworkManager.checkThread();
     for (Pack pack : packs.values())
-      if (pack.transport.status == 5) // error
+      if (pack.transport.status == RZTransport.Status.FINISH_ERROR)
       {
         showProhibit(pack);
         AsyncJob.executeAsyncJobOnExecutor(executor, new NetworkManager.SendAsync(pack));
@@ -506,7 +506,7 @@ public final class NetworkManager
       pack.onStartSendAsync(this);
       // destroy() before this point has already set status 4 and removed the pack. The flag makes
       // the job skip the network and make no second status change.
-      cancelled_before_start = (pack.transport.status == 4);
+      cancelled_before_start = (pack.transport.status == RZTransport.Status.FINISH_CANCELLED);
     }
 
     @Override
@@ -514,7 +514,7 @@ public final class NetworkManager
     {
       if (cancelled_before_start) return null;
 
-      if (pack.transport.request.getType() == 1)
+      if (pack.transport.request.getType() == RZRequest.Type.JSON)
         return processData();
       else
         return processFile();
@@ -525,7 +525,7 @@ public final class NetworkManager
       String s = (String)NetworkManager.send(pack);
       // sendOnce sets no response, so nothing past this line may touch it.
       if (pack.transport.once) return null;
-      if (s == null) {status = 3; return null;}
+      if (s == null) {status = AsyncJob.Status.NETWORK_ERROR; return null;}
 
       if (!pack.transport.response.isValidAPIVersion())
       {
@@ -549,7 +549,7 @@ public final class NetworkManager
 
     private Object processFile()
     {
-      if (NetworkManager.send(pack) == null) status = 3;
+      if (NetworkManager.send(pack) == null) status = AsyncJob.Status.NETWORK_ERROR;
       return null;
     } // processFile()
 
@@ -558,7 +558,7 @@ public final class NetworkManager
     {
       pack.onFinishSendAsync();
       if (!pack.transport.once)
-        if (!cancelled_before_start) pack.changeStatus(3);
+        if (!cancelled_before_start) pack.changeStatus(RZTransport.Status.FINISH_SUCCESSFUL);
     } // runOnUI()
 
     @Override
@@ -566,7 +566,7 @@ public final class NetworkManager
     {
       pack.onFinishSendAsync();
       if (!pack.transport.once)
-        if (!cancelled_before_start) pack.changeStatus(5);
+        if (!cancelled_before_start) pack.changeStatus(RZTransport.Status.FINISH_ERROR);
     } // runOnUINetworkError()
 
     @Override
@@ -585,7 +585,7 @@ public final class NetworkManager
     {
       // The status change comes first: its update_app alert takes send_async as its listener.
       if (!pack.transport.once)
-        if (!cancelled_before_start) pack.changeStatus(4);
+        if (!cancelled_before_start) pack.changeStatus(RZTransport.Status.FINISH_CANCELLED);
       pack.onFinishSendAsync();
     } // onTaskNoNeeded()
 
@@ -682,7 +682,7 @@ public final class NetworkManager
 
         switch (request.getType())
         {
-          case 1: // type data
+          case RZRequest.Type.JSON:
           {
             int total_read_length = 0;
             while (true)
@@ -714,7 +714,7 @@ public final class NetworkManager
             break;
           } // type data
 
-          case 2: // type file
+          case RZRequest.Type.FILE_DOWNLOAD:
           {
             int total_read_length = 0;
             FileOutputStream fos = null;
