@@ -156,7 +156,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		job_parameters = parameters;
 		
 		final Notification notification = NotificationHelper.getDownloadServiceNotification(this, Integer.MIN_VALUE, Integer.MAX_VALUE);
-		startForeground(4325544, notification);
+		startForeground(NotificationHelper.DOWNLOAD_SERVICE_NOTI_ID, notification);
 		
 		update_progress = new ServiceHelper.UpdateProgress(this);
 		finish_update = new ServiceHelper.FinishUpdate(this);
@@ -351,12 +351,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadStoreInfo())
 				{
 					ok = false;
-					SyncState.onStoreInfoDownload(DownloadService.this, 2);
+					SyncState.onStoreInfoDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updateStoreInfo();
-					SyncState.onStoreInfoDownload(DownloadService.this, 1);
+					SyncState.onStoreInfoDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(STORE_INFO_INDEX, false);
 				// Progress is the index of the next section out of WORKING.length, so after store
@@ -367,12 +367,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadStores())
 				{
 					ok = false;
-					SyncState.onStoresDownload(DownloadService.this, 2);
+					SyncState.onStoresDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updateStores();
-					SyncState.onStoresDownload(DownloadService.this, 1);
+					SyncState.onStoresDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(STORES_INDEX, false);
 				update_progress.invokeOnUIThread(POLLS_INDEX, WORKING.length);
@@ -381,12 +381,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadPolls())
 				{
 					ok = false;
-					SyncState.onPollsDownload(DownloadService.this, 2);
+					SyncState.onPollsDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updatePolls();
-					SyncState.onPollsDownload(DownloadService.this, 1);
+					SyncState.onPollsDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(POLLS_INDEX, false);
 				update_progress.invokeOnUIThread(VISITS_INDEX, WORKING.length);
@@ -395,12 +395,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadVisits())
 				{
 					ok = false;
-					SyncState.onVisitsDownload(DownloadService.this, 2);
+					SyncState.onVisitsDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updateVisits();
-					SyncState.onVisitsDownload(DownloadService.this, 1);
+					SyncState.onVisitsDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(VISITS_INDEX, false);
 				update_progress.invokeOnUIThread(MANUFACTURERS_INDEX, WORKING.length);
@@ -409,11 +409,11 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadManufacturers())
 				{
 					ok = false;
-					SyncState.onManufacturersDownload(DownloadService.this, 2);
+					SyncState.onManufacturersDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
-					SyncState.onManufacturersDownload(DownloadService.this, 1);
+					SyncState.onManufacturersDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(MANUFACTURERS_INDEX, false);
 				update_progress.invokeOnUIThread(SCHEDULE_INDEX, WORKING.length);
@@ -422,12 +422,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadSchedule())
 				{
 					ok = false;
-					SyncState.onScheduleDownload(DownloadService.this, 2);
+					SyncState.onScheduleDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updateSchedule();
-					SyncState.onScheduleDownload(DownloadService.this, 1);
+					SyncState.onScheduleDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(SCHEDULE_INDEX, false);
 				update_progress.invokeOnUIThread(SETTINGS_INDEX, WORKING.length);
@@ -436,12 +436,12 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 				if(!downloadSettings())
 				{
 					ok = false;
-					SyncState.onSettingsDownload(DownloadService.this, 2);
+					SyncState.onSettingsDownload(DownloadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					updateSettings();
-					SyncState.onSettingsDownload(DownloadService.this, 1);
+					SyncState.onSettingsDownload(DownloadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(SETTINGS_INDEX, false);
 				update_progress.invokeOnUIThread(WORKING.length, WORKING.length);

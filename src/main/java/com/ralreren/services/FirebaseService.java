@@ -36,7 +36,7 @@ public class FirebaseService extends FirebaseMessagingService implements INetwor
 		
 		final Notification notification = NotificationHelper.getUpdateTokenNotification(this);
 		// Stays in the foreground until receive or receiveError stops it.
-		startForeground(4325547, notification);
+		startForeground(NotificationHelper.UPDATE_TOKEN_NOTI_ID, notification);
 		
 		final ReqToken request = new ReqToken(token);
 		NetworkManager.send(getApplication(), request, this);

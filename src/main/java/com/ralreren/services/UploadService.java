@@ -122,7 +122,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 		//Working, go to foreground.
 		handler = new Handler();
 		this.job_parameters = job_parameters;
-		startForeground(4325545, NotificationHelper.getUploadServiceNotification(this, Integer.MIN_VALUE, Integer.MAX_VALUE));
+		startForeground(NotificationHelper.UPLOAD_SERVICE_NOTI_ID, NotificationHelper.getUploadServiceNotification(this, Integer.MIN_VALUE, Integer.MAX_VALUE));
 		this.update_progress = new ServiceHelper.UpdateProgress(this);
 		this.finish_update = new ServiceHelper.FinishUpdate(this);
 		this.db = Database.getInstance(this);
@@ -288,13 +288,13 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 				if (!uploadStores())
 				{
 					success = false;
-					SyncState.onStoresUpload(UploadService.this, 2);
+					SyncState.onStoresUpload(UploadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
 					//Force invalidate visits data here if needed before uploading it.
 					onUploadStores();
-					SyncState.onStoresUpload(UploadService.this, 1);
+					SyncState.onStoresUpload(UploadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(STORES_INDEX, false);
 				// Progress counts finished phases, e.g. 1 of 3 after stores.
@@ -305,11 +305,11 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 				if (!uploadVisits())
 				{
 					success = false;
-					SyncState.onVisitsUpload(UploadService.this, 2);
+					SyncState.onVisitsUpload(UploadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
-					SyncState.onVisitsUpload(UploadService.this, 1);
+					SyncState.onVisitsUpload(UploadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(VISITS_INDEX, false);
 				update_progress.invokeOnUIThread(VISITS_INDEX + 1, WORKING.length);
@@ -319,11 +319,11 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 				if (!uploadSchedule())
 				{
 					success = false;
-					SyncState.onScheduleUpload(UploadService.this, 2);
+					SyncState.onScheduleUpload(UploadService.this, SyncState.UNSUCCESSFUL);
 				}
 				else
 				{
-					SyncState.onScheduleUpload(UploadService.this, 1);
+					SyncState.onScheduleUpload(UploadService.this, SyncState.SUCCESSFUL);
 				}
 				invalidateWorking(SCHEDULE_INDEX, false);
 				update_progress.invokeOnUIThread(SCHEDULE_INDEX + 1, WORKING.length);
