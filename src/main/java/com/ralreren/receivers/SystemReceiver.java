@@ -3,6 +3,7 @@ package com.ralreren.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.ralreren.utilities.helpers.LocationHelper;
 import com.ralreren.utilities.helpers.PermissionsHelper;
@@ -14,8 +15,8 @@ public final class SystemReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
             // An app update and a device boot get the same handling.
-            case "android.intent.action.MY_PACKAGE_REPLACED":
-            case "android.intent.action.BOOT_COMPLETED":
+            case Intent.ACTION_MY_PACKAGE_REPLACED:
+            case Intent.ACTION_BOOT_COMPLETED:
                 // The location check runs even when the permission check below fails.
                 LocationHelper.checkForEnabledLocation(context, false);
                 // Services are signalled only when permissions and version validation pass.
@@ -23,7 +24,7 @@ public final class SystemReceiver extends BroadcastReceiver {
                     AppState.signalServices(context, true);
                 }
                 break;
-            case "android.location.PROVIDERS_CHANGED":
+            case LocationManager.PROVIDERS_CHANGED_ACTION:
                 LocationHelper.checkForEnabledLocation(context, false);
                 break;
         }
