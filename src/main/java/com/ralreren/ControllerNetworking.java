@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ralreren.fragments.content.ConnectionErrorFragment;
 import com.ralreren.fragments.content.ProhibitFragment;
+import com.ralreren.utilities.SC;
 
 public class ControllerNetworking extends Controller {
 
@@ -38,18 +39,18 @@ public class ControllerNetworking extends Controller {
 	private void showConnectionErrorFragmentSignal () {
 		runOnUiThread(() -> {
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment f = fm.findFragmentByTag("c");
+			Fragment f = fm.findFragmentByTag(SC.FragmentTag.CONNECTION);
 			// A hide called in between has cleared the flag: the error is over, nothing to show.
 			if (!connection_error_fragment_active) return;
 			if (f != null) {
-				((ConnectionErrorFragment) f).setState(1);
+				((ConnectionErrorFragment) f).setState(ConnectionErrorFragment.State.RETRY);
 			} else {
 				// Only adding a new fragment is skipped while finishing; an existing one is still
 				// updated.
 				if (isFinishing()) return;
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.show_content, R.anim.hide_content, R.anim.show_content, R.anim.hide_content);
-				transaction.add(R.id.connection_problem, ConnectionErrorFragment.newInstance(this), "c");
+				transaction.add(R.id.connection_problem, ConnectionErrorFragment.newInstance(this), SC.FragmentTag.CONNECTION);
 				// Synchronous commit, so a following lookup by tag "c" already finds it; state
 				// loss is allowed because this can run after state is saved.
 				transaction.commitNowAllowingStateLoss();
@@ -60,9 +61,9 @@ public class ControllerNetworking extends Controller {
 	private void hideConnectionErrorFragmentSignal () {
 		runOnUiThread(() -> {
 			FragmentManager fm = getSupportFragmentManager();
-			if (fm.findFragmentByTag("c") == null || isFinishing()) return;
+			if (fm.findFragmentByTag(SC.FragmentTag.CONNECTION) == null || isFinishing()) return;
 			FragmentTransaction transaction = fm.beginTransaction();
-			transaction.remove(fm.findFragmentByTag("c"));
+			transaction.remove(fm.findFragmentByTag(SC.FragmentTag.CONNECTION));
 			transaction.commitNowAllowingStateLoss();
 		});
 	}
@@ -80,7 +81,7 @@ public class ControllerNetworking extends Controller {
 
 	private void showProhibitFragmentSignal () {
 		runOnUiThread(() -> {
-			Fragment f = getSupportFragmentManager().findFragmentByTag("b");
+			Fragment f = getSupportFragmentManager().findFragmentByTag(SC.FragmentTag.UNDISMISSIBLE);
 			if (isFinishing()) return;
 			if (!(f instanceof ProhibitFragment)) {
 				// Reads the static text when the UI task runs, so the latest value wins over the
@@ -94,7 +95,7 @@ public class ControllerNetworking extends Controller {
 
 	private void hideProhibitFragmentSignal () {
 		runOnUiThread(() -> {
-			Fragment f = getSupportFragmentManager().findFragmentByTag("b");
+			Fragment f = getSupportFragmentManager().findFragmentByTag(SC.FragmentTag.UNDISMISSIBLE);
 			if (isFinishing()) return;
 			if (f instanceof ProhibitFragment) {
 				onBackPressedForced();
