@@ -471,7 +471,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadStoreInfo()
 		{
-			final ResDownloadStoreInfo response = (ResDownloadStoreInfo)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadStoreInfo(), new ResDownloadStoreInfo()));
+			final ResDownloadStoreInfo response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadStoreInfo(), new ResDownloadStoreInfo()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -486,7 +486,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadStores()
 		{
-			final ResDownloadStores response = (ResDownloadStores)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadStores(), new ResDownloadStores()));
+			final ResDownloadStores response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadStores(), new ResDownloadStores()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -534,7 +534,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadPolls()
 		{
-			final ResDownloadPolls response = (ResDownloadPolls)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadPolls(), new ResDownloadPolls()));
+			final ResDownloadPolls response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadPolls(), new ResDownloadPolls()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -552,7 +552,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadVisits()
 		{
-			final ResDownloadVisits response = (ResDownloadVisits)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadVisits(), new ResDownloadVisits()));
+			final ResDownloadVisits response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadVisits(), new ResDownloadVisits()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -579,7 +579,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadManufacturers()
 		{
-			final ResDownloadManufacturers response = (ResDownloadManufacturers)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadManufacturers(), new ResDownloadManufacturers()));
+			final ResDownloadManufacturers response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadManufacturers(), new ResDownloadManufacturers()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -613,7 +613,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadJobTemplates()
 		{
-			final ResDownloadJobTemplates response = (ResDownloadJobTemplates)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadJobTemplates(), new ResDownloadJobTemplates()));
+			final ResDownloadJobTemplates response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadJobTemplates(), new ResDownloadJobTemplates()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -635,7 +635,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadJobs()
 		{
-			final ResDownloadJobs response = (ResDownloadJobs)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadJobs(), new ResDownloadJobs()));
+			final ResDownloadJobs response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadJobs(), new ResDownloadJobs()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;
@@ -657,7 +657,7 @@ public final class DownloadService extends JobService implements ServiceHelper.S
 		
 		private boolean downloadSettings()
 		{
-			final ResDownloadSettings response = (ResDownloadSettings)NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadSettings(), new ResDownloadSettings()));
+			final ResDownloadSettings response = NetworkManager.getSync(NetworkManager.send(getApplication(), new ReqDownloadSettings(), new ResDownloadSettings()));
 			if(response == null || !response.decoded_response.isValid())
 			{
 				return false;

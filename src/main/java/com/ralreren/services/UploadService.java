@@ -354,7 +354,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			//Upload.
 			boolean success = true;
 			final ReqUploadStores req_object = new ReqUploadStores(stores);
-			final ResUploadStores req_response = (ResUploadStores)NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadStores()));
+			final ResUploadStores req_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadStores()));
 			// The upload mark below moves forward whenever the response is valid, even if some
 			// entries were rejected.
 			if (req_response != null && req_response.decoded_response.isValid())
@@ -426,7 +426,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 				// and each is reported separately.
 				final VisitTransfer[] temp = {visits[i]};
 				final ReqUploadVisits req_object = new ReqUploadVisits(temp);
-				final ResUploadVisits req_response = (ResUploadVisits)NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadVisits()));
+				final ResUploadVisits req_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadVisits()));
 				if (req_response != null
 						&& req_response.decoded_response.isValid())
 				{
@@ -498,7 +498,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 					// Images with no transfer data are not sent but are still kept in the list.
 					if (req_object.data != null)
 					{
-						final ResUploadVisitImage ro = (ResUploadVisitImage)NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, req_response));
+						final ResUploadVisitImage ro = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, req_response));
 						if (ro != null && ro.decoded_response.isValid())
 						{
 							image.url = ro.decoded_response.obj.filename;
@@ -573,7 +573,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			}
 			//Upload.
 			final ReqUploadJobTemplates req_object = new ReqUploadJobTemplates(job_templates);
-			final ResUploadJobTemplates req_response = (ResUploadJobTemplates)NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadJobTemplates()));
+			final ResUploadJobTemplates req_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadJobTemplates()));
 			if (req_response != null && req_response.decoded_response.isValid())
 			{
 				synchronized (ServiceHelper.UPDATE_JOB_TEMPLATE_LOCK)
@@ -615,7 +615,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			}
 			//Upload.
 			final ReqUploadJobs req_object = new ReqUploadJobs(jobs);
-			final ResUploadJobs req_response = (ResUploadJobs)NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadJobs()));
+			final ResUploadJobs req_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadJobs()));
 			if (req_response != null && req_response.decoded_response.isValid())
 			{
 				synchronized (ServiceHelper.UPDATE_JOB_LOCK)

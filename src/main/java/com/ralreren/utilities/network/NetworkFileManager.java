@@ -306,7 +306,7 @@ public final class NetworkFileManager {
                         m_obj.req_id = listener_cache.req_id;
                         final ResFile res;
 
-                        res = (ResFile) NetworkManager.getSync(listener_cache.req_id);
+                        res = NetworkManager.getSync(listener_cache.req_id);
                         // The bitmap is decoded from the response's path, not the request's.
                         m_obj.b = res == null ? null : BitmapFactory.decodeFile(res.action);
                     }
