@@ -308,7 +308,7 @@ public final class NetworkFileManager {
 
                         res = NetworkManager.getSync(listener_cache.req_id);
                         // The bitmap is decoded from the response's path, not the request's.
-                        m_obj.b = res == null ? null : BitmapFactory.decodeFile(res.action);
+                        m_obj.b = res == null ? null : BitmapFactory.decodeFile(res.storage_path);
                     }
                     // The caller is released on both paths, even with a null bitmap.
                     m_obj.signal();
@@ -320,12 +320,12 @@ public final class NetworkFileManager {
                     res1 = m_obj.res;
                     // Removing the entry first lets the next request for this key start a new
                     // download.
-                    success_cache = listeners_map.remove(res1.controller);
+                    success_cache = listeners_map.remove(res1.resource_path);
                     // Decodes only if someone registered. The same ResFile, now holding the
                     // bitmap, goes to every listener.
                     if (success_cache != null && (success_cache.listeners.size() > 0 ||
                             success_cache.views.size() > 0)) {
-                        res1.bitmap = BitmapFactory.decodeFile(res1.action);
+                        res1.bitmap = BitmapFactory.decodeFile(res1.storage_path);
                         ui_handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -339,14 +339,14 @@ public final class NetworkFileManager {
                     break;
                 case MessageObj.TYPE_FINISH_CANCELED:
                     // A canceled download drops its waiters without notifying them.
-                    listeners_map.remove(m_obj.res.controller);
+                    listeners_map.remove(m_obj.res.resource_path);
                     break;
                 case MessageObj.TYPE_FINISH_ERROR:
                     final ResFile res2;
                     final ListenerCache error_cache;
 
                     res2 = m_obj.res;
-                    error_cache = listeners_map.remove(res2.controller);
+                    error_cache = listeners_map.remove(res2.resource_path);
                     // Only listeners hear about errors. Views keep whatever they showed before.
                     if (error_cache != null && error_cache.listeners.size() > 0) {
                         ui_handler.post(new Runnable() {
@@ -365,7 +365,7 @@ public final class NetworkFileManager {
 
             rz_transport = new RZTransport(RZTransport.Method.GET);
             // The response is created with the same key and path, so completion events find the
-            // cache entry through res.controller.
+            // cache entry through res.resource_path.
             rz_transport.setData(req, new ResFile(req.controller, req.action));
             return rz_transport;
         }

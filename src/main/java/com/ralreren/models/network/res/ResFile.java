@@ -6,13 +6,12 @@ import com.ralreren.models.network.RZResponse;
 
 public final class ResFile extends RZResponse {
     public Bitmap bitmap;
-    public String controller;
-    public String action;
+    public String resource_path;
+    public String storage_path;
 
     public ResFile(final String resource_path_, final String storage_path_, final Bitmap bitmap_) {
-        // The resource path is stored in controller and the storage path in action.
-        controller = resource_path_;
-        action = storage_path_;
+        resource_path = resource_path_;
+        storage_path = storage_path_;
         bitmap = bitmap_;
     }
 
