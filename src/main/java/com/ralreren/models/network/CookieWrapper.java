@@ -106,11 +106,11 @@ public final class CookieWrapper {
 						);
 
 					// Only positive stored lifetimes are restored.
-					long x =
+					long max_age =
 						cur.getLong(2);
 					// Otherwise the cookie keeps HttpCookie's default of -1. The stored value is a
 					// lifetime in seconds, so restoring it starts the countdown again.
-					if(x > 0) c.setMaxAge(x);
+					if(max_age > 0) c.setMaxAge(max_age);
 
 					c.setPath(cur.getString(3));
 					c.setDomain(cur.getString(4));
@@ -153,18 +153,18 @@ public final class CookieWrapper {
 	 * @param list
 	 */
 	public static void receive(final Context context, final List<HttpCookie> list) {
-		for(HttpCookie I : list) {
+		for(HttpCookie cookie : list) {
 			//Delete old cookies.
-			if(I.getMaxAge() <= 0 && !I.getName().equals(SESSION_COOKIE))
-				CookieWrapper.delete(context, I.getName());
+			if(cookie.getMaxAge() <= 0 && !cookie.getName().equals(SESSION_COOKIE))
+				CookieWrapper.delete(context, cookie.getName());
 
 			else {
 				//New or changed cookie.
-				HttpCookie c = cache.get(I.getName());
+				HttpCookie c = cache.get(cookie.getName());
 				// HttpCookie.equals compares only name, domain and path, so a changed value must
 				// be checked separately.
-				if(c == null || !c.equals(I) || !c.getValue().equals(I.getValue()))
-					CookieWrapper.credit(context, I);
+				if(c == null || !c.equals(cookie) || !c.getValue().equals(cookie.getValue()))
+					CookieWrapper.credit(context, cookie);
 			}
 		}
 	}

@@ -314,25 +314,25 @@ public final class NetworkFileManager {
                     m_obj.signal();
                     break;
                 case MessageObj.TYPE_FINISH_SUCCESSFUL:
-                    final ResFile res1;
+                    final ResFile success_res;
                     final ListenerCache success_cache;
 
-                    res1 = m_obj.res;
+                    success_res = m_obj.res;
                     // Removing the entry first lets the next request for this key start a new
                     // download.
-                    success_cache = listeners_map.remove(res1.resource_path);
+                    success_cache = listeners_map.remove(success_res.resource_path);
                     // Decodes only if someone registered. The same ResFile, now holding the
                     // bitmap, goes to every listener.
                     if (success_cache != null && (success_cache.listeners.size() > 0 ||
                             success_cache.views.size() > 0)) {
-                        res1.bitmap = BitmapFactory.decodeFile(res1.storage_path);
+                        success_res.bitmap = BitmapFactory.decodeFile(success_res.storage_path);
                         ui_handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 for(INetworkReceiver receiver : success_cache.listeners)
-                                    receiver.receive(res1);
+                                    receiver.receive(success_res);
                                 for (ImageView view : success_cache.views)
-                                    view.setImageBitmap(res1.bitmap);
+                                    view.setImageBitmap(success_res.bitmap);
                             }
                         });
                     }
@@ -342,18 +342,18 @@ public final class NetworkFileManager {
                     listeners_map.remove(m_obj.res.resource_path);
                     break;
                 case MessageObj.TYPE_FINISH_ERROR:
-                    final ResFile res2;
+                    final ResFile error_res;
                     final ListenerCache error_cache;
 
-                    res2 = m_obj.res;
-                    error_cache = listeners_map.remove(res2.resource_path);
+                    error_res = m_obj.res;
+                    error_cache = listeners_map.remove(error_res.resource_path);
                     // Only listeners hear about errors. Views keep whatever they showed before.
                     if (error_cache != null && error_cache.listeners.size() > 0) {
                         ui_handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 for (INetworkReceiver receiver : error_cache.listeners)
-                                    receiver.receiveError(res2);
+                                    receiver.receiveError(error_res);
                             }
                         });
                     }

@@ -627,7 +627,7 @@ public final class NetworkManager
     try
     {
       System.currentTimeMillis();
-      final StringBuilder sb_cookie = new StringBuilder(64);
+      final StringBuilder sb = new StringBuilder(64);
       {
         ArrayList<Pair<byte[], Integer>> chunks = new ArrayList<>();
         String request_string;
@@ -647,9 +647,9 @@ public final class NetworkManager
           {
             // Worked example: cookies a=1 and b=2 give "a=1; b=2;". Expired ones are deleted
             // instead of sent.
-            sb_cookie.append(sb_cookie.length() == 0 ? "" : " ").append(cookie.getName()).append("=").append(cookie.getValue()).append(';');
+            sb.append(sb.length() == 0 ? "" : " ").append(cookie.getName()).append("=").append(cookie.getValue()).append(';');
           } // else
-        connection.setRequestProperty("Cookie", sb_cookie.toString());
+        connection.setRequestProperty("Cookie", sb.toString());
         // Пояснение по ключу API. Это версии API...
         connection.setRequestProperty("API", request.getAPIVersion());
         connection.setRequestProperty("Mobile", "android");
@@ -705,12 +705,12 @@ public final class NetworkManager
               chunks.set(i, null);
             } // for
             chunks.clear();
-            sb_cookie.setLength(0);
-            sb_cookie.append(new String(full_array, 0, total_read_length, StandardCharsets.UTF_8));
+            sb.setLength(0);
+            sb.append(new String(full_array, 0, total_read_length, StandardCharsets.UTF_8));
             // An empty body returns null, which the caller treats the same as a failed request.
-            if (sb_cookie.length() == 0) return null;
-            decodeUTF8(sb_cookie);
-            result = sb_cookie.toString();
+            if (sb.length() == 0) return null;
+            decodeUTF8(sb);
+            result = sb.toString();
             break;
           } // type data
 
