@@ -626,7 +626,6 @@ public final class NetworkManager
 
     try
     {
-      System.currentTimeMillis();
       final StringBuilder sb = new StringBuilder(64);
       {
         ArrayList<Pair<byte[], Integer>> chunks = new ArrayList<>();
@@ -700,7 +699,7 @@ public final class NetworkManager
             for (int i = 0, i_max = chunks.size(); i < i_max; ++i)
             {
               Pair<byte[], Integer> pair = chunks.get(i);
-              System.arraycopy(pair.first, 0, full_array, 0 + offset, pair.second);
+              System.arraycopy(pair.first, 0, full_array, offset, pair.second);
               offset += pair.second;
               chunks.set(i, null);
             } // for
