@@ -481,15 +481,15 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			final ReqUploadVisitImage req_object = new ReqUploadVisitImage(null);
 			//Set your response object.
 			final ResUploadVisitImage req_response = new ResUploadVisitImage();
-			final LinkedList<VisitImage> temp = new LinkedList<>();
+			final LinkedList<VisitImage> images = new LinkedList<>();
 
 			//Visits and their images are walked from the last to the first.
 			for (int i = visits.length - 1; i >= 0; i--)
 			{
 				final Visit visit = visits[i];
-				// Walking backwards, each image goes to the front of temp, so the rebuilt list
+				// Walking backwards, each image goes to the front of images, so the rebuilt list
 				// keeps the visit's order.
-				temp.clear();
+				images.clear();
 
 				for (int j = visit.images.size() - 1; j >= 0; j--)
 				{
@@ -498,11 +498,11 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 					// Images with no transfer data are not sent but are still kept in the list.
 					if (req_object.data != null)
 					{
-						final ResUploadVisitImage ro = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, req_response));
-						if (ro != null && ro.decoded_response.isValid())
+						final ResUploadVisitImage image_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, req_response));
+						if (image_response != null && image_response.decoded_response.isValid())
 						{
-							image.url = ro.decoded_response.obj.filename;
-							image.thumbnail_url = ro.decoded_response.obj.thumb_path;
+							image.url = image_response.decoded_response.obj.filename;
+							image.thumbnail_url = image_response.decoded_response.obj.thumb_path;
 						}
 						else
 						{
@@ -510,17 +510,17 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 							//Try to extract as much info as possible.
 							String msg = "Unable to upload image for visit " + visit.server_visit_id
 									+ "-" + req_object.data.ref_id + "-" + req_object.data.filename + ".";
-							if (ro != null)
+							if (image_response != null)
 							{
-								msg += "Response from server: " + ro.raw_response + "|";
+								msg += "Response from server: " + image_response.raw_response + "|";
 							}
 							if (req_object.data.bts == null || req_object.data.bts.length() == 0)
 							{
 								msg += "Zero image: ";
 								try
 								{
-									final File temp_file = new File(visit.getStorageDir() + image.name);
-									msg += String.format("%s;%s", String.valueOf(temp_file.exists()), String.valueOf(temp_file.length()));
+									final File image_file = new File(visit.getStorageDir() + image.name);
+									msg += String.format("%s;%s", String.valueOf(image_file.exists()), String.valueOf(image_file.length()));
 								}
 								catch (final Exception ignorable)
 								{
@@ -536,11 +536,11 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 						}
 					}
 					//Copy this image in the list.
-					temp.addFirst(image);
+					images.addFirst(image);
 				}
 				//Copy over all images.
-				visit.images = new ArrayList<>(temp.size());
-				visit.images.addAll(temp);
+				visit.images = new ArrayList<>(images.size());
+				visit.images.addAll(images);
 				// Saved for every visit, including ones whose images failed; a failed image keeps
 				// its previous urls.
 				visit.updateImagesAfterUpload(UploadService.this);
