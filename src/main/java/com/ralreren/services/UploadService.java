@@ -424,8 +424,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 			{
 				// Each visit is sent in its own request, so one failure does not block the rest
 				// and each is reported separately.
-				final VisitTransfer[] temp = {visits[i]};
-				final ReqUploadVisits req_object = new ReqUploadVisits(temp);
+				final ReqUploadVisits req_object = new ReqUploadVisits(new VisitTransfer[] {visits[i]});
 				final ResUploadVisits req_response = NetworkManager.getSync(NetworkManager.send(getApplication(), req_object, new ResUploadVisits()));
 				if (req_response != null
 						&& req_response.decoded_response.isValid())
@@ -441,7 +440,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 							else
 							{
 								success = false;
-								Firebase.reportDataToFirebase(UploadService.this, "Wrong visit server id: " + String.valueOf(entry.getValue()));
+								Firebase.reportDataToFirebase(UploadService.this, "Wrong visit server id: " + entry.getValue());
 							}
 						}
 					}
@@ -520,7 +519,7 @@ public final class UploadService extends JobService implements ServiceHelper.Ser
 								try
 								{
 									final File image_file = new File(visit.getStorageDir() + image.name);
-									msg += String.format("%s;%s", String.valueOf(image_file.exists()), String.valueOf(image_file.length()));
+									msg += String.format("%s;%s", image_file.exists(), image_file.length());
 								}
 								catch (final Exception ignorable)
 								{
