@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -115,7 +116,7 @@ public final class Server {
 			String length = headers.get("content-length");
 			byte[] body = length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length));
 			Reply reply = dispatch(parts[0], parts.length > 1 ? parts[1] : "/", headers.getOrDefault("cookie", ""), body);
-			String head = "HTTP/1.1 " + reply.code() + (reply.code() == 200 ? " OK" : reply.code() == 404 ? " Not Found" : " Bad Request") + "\r\n"
+			String head = "HTTP/1.1 " + reply.code() + (reply.code() == HttpURLConnection.HTTP_OK ? " OK" : reply.code() == HttpURLConnection.HTTP_NOT_FOUND ? " Not Found" : " Bad Request") + "\r\n"
 				+ "Content-Type: " + reply.type() + "\r\n"
 				+ "Content-Length: " + reply.body().length + "\r\n"
 				+ "API: 2\r\n"
@@ -144,10 +145,10 @@ public final class Server {
 		String path = URLDecoder.decode(target.split("\\?")[0], StandardCharsets.UTF_8).replaceFirst("^/+", "");
 		if (method.equals("GET")) {
 			byte[] file = data.file(path);
-			if (file == null) return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
-			return new Reply(200, path.endsWith(".png") ? "image/png" : "image/jpeg", file, null);
+			if (file == null) return new Reply(HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
+			return new Reply(HttpURLConnection.HTTP_OK, path.endsWith(".png") ? "image/png" : "image/jpeg", file, null);
 		}
-		if (!method.equals("POST")) return new Reply(400, "text/plain", new byte[0], null);
+		if (!method.equals("POST")) return new Reply(HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", new byte[0], null);
 
 		// The body is form-urlencoded, read as a form parser reads it: "ac=<action>[&json=<JSON>]",
 		// split at each "&" and "=", every name and value percent-decoded ("+" is a space).
@@ -158,7 +159,7 @@ public final class Server {
 				if (!pair.isEmpty()) form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		} catch (IllegalArgumentException e) {
-			return new Reply(400, "text/plain", "malformed form body".getBytes(StandardCharsets.UTF_8), null);
+			return new Reply(HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", "malformed form body".getBytes(StandardCharsets.UTF_8), null);
 		}
 		String action = form.getOrDefault("ac", "").trim();
 		JsonElement json = form.containsKey("json") ? JsonParser.parseString(form.get("json")) : null;
@@ -192,7 +193,7 @@ public final class Server {
 		answer.addProperty("status", status);
 		answer.addProperty("reason", reason);
 		if (obj != null) answer.add("obj", obj);
-		return new Reply(200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8), cookie);
+		return new Reply(HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8), cookie);
 	}
 
 	private static String cookie(String header, String name) {
