@@ -269,11 +269,11 @@ public class Controller extends AppCompatActivity
 		// Type 1 shows the menu icon, type 2 shows a back arrow, and any other value hides the up
 		// button.
 		switch (screen.getActionBarType()) {
-			case 1: {
+			case FragmentScreen.MAIN: {
 				this.enableMainNavigation();
 				break;
 			}
-			case 2: {
+			case FragmentScreen.BACK: {
 				this.enableBackNavigation();
 				break;
 			}

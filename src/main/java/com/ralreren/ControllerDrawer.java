@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralreren.adapters.DrawerAdapter;
+import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.utilities.SC;
 
@@ -50,7 +51,7 @@ public class ControllerDrawer extends ControllerNetworking implements DrawerLayo
 			case android.R.id.home: {
 				// On type 1 screens the home icon opens the drawer. Otherwise it acts as back,
 				// through onBackPressed, so the tag "b" check still applies.
-				if (this.getFragmentScreen().getActionBarType() == 1)
+				if (this.getFragmentScreen().getActionBarType() == FragmentScreen.MAIN)
 					this.drawer_layout.openDrawer(Gravity.LEFT);
 				else
 					this.onBackPressed();
@@ -90,7 +91,7 @@ public class ControllerDrawer extends ControllerNetworking implements DrawerLayo
 		// The drawer is locked closed elsewhere, so it cannot be swiped open where the home icon
 		// is a back arrow.
 		this.drawer_layout.setDrawerLockMode(
-			this.getFragmentScreen().getActionBarType() == 1
+			this.getFragmentScreen().getActionBarType() == FragmentScreen.MAIN
 			? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 

@@ -111,7 +111,7 @@ public final class DownloadFragment extends FragmentScreen implements IInvalidat
 
 	@Override
 	public final int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public final class FAQFragment extends FragmentScreen {
 
 	@Override
 	public final int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	@Override

@@ -197,7 +197,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
 
     @Override
     public int getActionBarType() {
-        return 2;
+        return BACK;
     }
 
     @Override

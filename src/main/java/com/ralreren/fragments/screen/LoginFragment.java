@@ -227,7 +227,7 @@ public final class LoginFragment extends FragmentScreen implements View.OnClickL
 
 	@Override
 	public final int getActionBarType() {
-		return 3;
+		return NONE;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public final class PermissionsFragment extends FragmentScreen {
 
 	@Override
 	public final int getActionBarType() {
-		return 3;
+		return NONE;
 	}
 
 }

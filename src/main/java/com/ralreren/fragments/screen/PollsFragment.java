@@ -119,7 +119,7 @@ public final class PollsFragment extends FragmentScreen implements IInvalidatabl
 
 	@Override
 	public final int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	@Override

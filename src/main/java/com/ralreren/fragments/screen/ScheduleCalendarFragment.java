@@ -49,7 +49,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
 
     // OVERRIDDEN METHODS //
     @Override public final int getActionBarType() {
-        return 1;
+        return MAIN;
     }
 
     @Override public final void onCreateView(final Bundle saved_instance_state) {

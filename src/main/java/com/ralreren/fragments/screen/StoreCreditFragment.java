@@ -231,7 +231,7 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 
 	@Override
 	public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	@Override

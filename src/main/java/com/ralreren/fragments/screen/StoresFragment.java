@@ -197,7 +197,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 
 	@Override
 	public int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public final class UploadFragment extends FragmentScreen implements IInvalidatab
 
 	@Override
 	public int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	@Override

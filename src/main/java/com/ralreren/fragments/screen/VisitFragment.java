@@ -603,7 +603,7 @@ public final class  VisitFragment extends AbsImagesFragment
 
     @Override
     public final int getActionBarType() {
-        return 2;
+        return BACK;
     }
 
 

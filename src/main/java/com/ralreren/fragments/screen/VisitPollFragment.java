@@ -288,7 +288,7 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 
 	@Override
 	public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 
 	@Override
 	public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	// endregion

@@ -156,7 +156,7 @@ public final class VisitProductsPickFragment extends FragmentScreen implements I
 
 	@Override
 	public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	// endregion

@@ -136,7 +136,7 @@ public final class VisitsFragment extends FragmentScreen implements IInvalidatab
 
     @Override
     public int getActionBarType() {
-        return 1;
+        return MAIN;
     }
 
     @Override
