@@ -13,6 +13,7 @@ import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.services.DownloadService;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SC;
 
 /**
@@ -88,7 +89,7 @@ public final class DownloadFragment extends FragmentScreen implements IInvalidat
 		switch (i){
 			// Menu item 1 signals DownloadService with true, then shows the sync notice as a long
 			// toast.
-			case 1:
+			case ActionBarMenu.Id.DOWNLOAD:
 				DownloadService.signal(controller,true);
 				Toast.makeText(controller, R.string.sync_network_msg, Toast.LENGTH_LONG).show();
 				return true;

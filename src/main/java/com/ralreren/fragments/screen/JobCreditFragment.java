@@ -29,6 +29,7 @@ import com.ralreren.models.JobTemplate;
 import com.ralreren.models.Store;
 import com.ralreren.models.struct.StoreJobTemplateItem;
 import com.ralreren.services.UploadService;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.TimestampHelper;
@@ -203,13 +204,13 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case 13:
+            case ActionBarMenu.Id.DELETE:
                 JobCreditDeleteListener listener = new JobCreditDeleteListener(
                         controller, job_template_storage.job_template_id);
                 SA.alert(controller, SC.res.getString(R.string.job_credit_confirm_delete),
                         listener, listener);
                 return true;
-            case 3:
+            case ActionBarMenu.Id.DONE:
                 if (validateInputs()) {
                     // Integer.MIN_VALUE as the template id means a new template with no job.
                     // Everything comes from the storage copy, and that copy becomes the template

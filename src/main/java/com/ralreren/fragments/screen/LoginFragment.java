@@ -23,6 +23,7 @@ import com.ralreren.interfaces.INetworkReceiver;
 import com.ralreren.models.network.RZResponse;
 import com.ralreren.models.network.req.ReqLogin;
 import com.ralreren.models.network.res.ResLogin;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.listeners.HideKeyboardListener;
@@ -98,7 +99,7 @@ public final class LoginFragment extends FragmentScreen implements View.OnClickL
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		// Item 14 opens the back office. All other ids are left to other handlers.
-		if (item.getItemId() == 14) {
+		if (item.getItemId() == ActionBarMenu.Id.BACKOFFICE) {
 			controller.openBackOffice();
 			return true;
 		} else return false;

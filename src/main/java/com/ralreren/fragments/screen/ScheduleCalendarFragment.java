@@ -21,6 +21,7 @@ import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.models.JobTemplate;
 import com.ralreren.models.struct.JobScheduleCalendar;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.PairInt;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.async.AsyncJob;
@@ -64,16 +65,16 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
 
     @Override public final boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case 5: {
+            case ActionBarMenu.Id.ADD: {
                 controller.redirect(JobCreditFragment.newInstance(Integer.MIN_VALUE, Integer.MIN_VALUE, -2147483648L, -2147483648L));
 
                 return true;
             }
             // 11 and 12 step the shown month back and forward.
-            case 11:
+            case ActionBarMenu.Id.LEFT:
                 changePeriod(-1);
                 return true;
-            case 12:
+            case ActionBarMenu.Id.RIGHT:
                 changePeriod(1);
                 return true;
             default:

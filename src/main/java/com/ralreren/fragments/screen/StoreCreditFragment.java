@@ -31,6 +31,7 @@ import com.ralreren.models.Store;
 import com.ralreren.models.StoreInfo;
 import com.ralreren.models.abstracts.FieldsTemplateData;
 import com.ralreren.services.UploadService;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.LocationHelper;
@@ -177,7 +178,7 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-			case 3:
+			case ActionBarMenu.Id.DONE:
 				// copyDataToStore writes into store, so it runs only after every input and
 				// template field is valid.
 				if(map_helper!=null&&validateStore()) {
@@ -206,7 +207,7 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 					}
 				}
 				return true;
-			case 4:
+			case ActionBarMenu.Id.LOCATION:
 				if(map_helper!=null)//the map is created with a delay
 					map_helper.start();
 				return true;

@@ -18,6 +18,7 @@ import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.models.Store;
 import com.ralreren.models.struct.StoreFragmentItem;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.async.AsyncJob;
@@ -113,7 +114,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-			case 5:
+			case ActionBarMenu.Id.ADD:
 				controller.redirect(StoreCreditFragment.newInstance(Integer.MIN_VALUE));
 				return true;
 		}

@@ -13,6 +13,7 @@ import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.services.UploadService;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SC;
 
 /**
@@ -43,7 +44,7 @@ public final class UploadFragment extends FragmentScreen implements IInvalidatab
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
-			case 2:
+			case ActionBarMenu.Id.UPLOAD:
 				// Uses the same upload signal as saving a store, and tells the user with a toast.
 				UploadService.signal(controller,true);
 				Toast.makeText(controller, R.string.sync_network_msg, Toast.LENGTH_LONG).show();

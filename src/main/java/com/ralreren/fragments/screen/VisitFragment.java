@@ -33,6 +33,7 @@ import com.ralreren.models.VisitManufacturerData;
 import com.ralreren.models.VisitProductCategoryData;
 import com.ralreren.models.VisitProductData;
 import com.ralreren.services.UploadService;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.DiskUsageOptimizer;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
@@ -182,7 +183,7 @@ public final class  VisitFragment extends AbsImagesFragment
         HideKeyboardListener.hideKeyboard(layout_wrapper);
 
         switch (option.getItemId()) {
-            case 9: // poll
+            case ActionBarMenu.Id.POLL:
                 if (visit.server_poll_id == Integer.MIN_VALUE) {
                     int poll_ids[];
                     poll_ids = Poll.getActivePollsIdsByType(controller, 1, Integer.MIN_VALUE);
@@ -218,13 +219,13 @@ public final class  VisitFragment extends AbsImagesFragment
                             isEditable()
                     ));
                 return true;
-            case 8: // image
+            case ActionBarMenu.Id.CAMERA:
                 addImage(layout_wrapper);
                 return true;
-            case 10: // edit
+            case ActionBarMenu.Id.EDIT:
                 makeEditable();
                 return true;
-            case 3: // finish
+            case ActionBarMenu.Id.DONE:
                 final int valid = validateFields();
                 switch (valid) {
                     case VALIDATE_FIELDS_DONE:

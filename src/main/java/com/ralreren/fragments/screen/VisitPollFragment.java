@@ -12,6 +12,7 @@ import com.ralreren.fragments.screen.abstracts.AbsLocationFragment;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.models.Poll;
 import com.ralreren.models.Visit;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.VisitFieldsHelper;
@@ -195,7 +196,7 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 		boolean consumed;
 
 		switch(menu_item.getItemId()) {
-			case 3:
+			case ActionBarMenu.Id.DONE:
 				Bundle bundle = getArguments();
 
 				int type = bundle.getInt(ArgsNames.TYPE);

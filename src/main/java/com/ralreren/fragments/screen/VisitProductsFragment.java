@@ -19,6 +19,7 @@ import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.models.Store;
 import com.ralreren.models.Visit;
 import com.ralreren.models.VisitManufacturerData;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.SearchableFragmentHelper;
@@ -219,7 +220,7 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 		boolean consumed;
 
 		switch(menu_item.getItemId()) {
-			case 3:
+			case ActionBarMenu.Id.DONE:
 				// adapter.validate() returns Integer.MIN_VALUE when every row is valid, otherwise
 				// a row position. With the permission, it is not called at all and
 				// invalid_position is unchanged.
@@ -239,7 +240,7 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 				consumed = true;
 				break;
 
-			case 7:
+			case ActionBarMenu.Id.PRODUCT:
 				Bundle arguments = getArguments();
 
 				// Hands over the visit as it stands; the pick screen edits its own clone and

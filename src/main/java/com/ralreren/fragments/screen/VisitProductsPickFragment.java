@@ -12,6 +12,7 @@ import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.interfaces.IInvalidatable;
 import com.ralreren.models.Visit;
 import com.ralreren.models.VisitProductCategoryData;
+import com.ralreren.utilities.ActionBarMenu;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.listeners.HideKeyboardListener;
@@ -96,7 +97,7 @@ public final class VisitProductsPickFragment extends FragmentScreen implements I
 		boolean consumed;
 
 		switch(menu_item.getItemId()) {
-			case 3:
+			case ActionBarMenu.Id.DONE:
 				int index = getArguments().getInt(ArgsNames.MANUFACTURER_INDEX);
 
 				// Done replaces the manufacturer's categories with the adapter's picks and hands
