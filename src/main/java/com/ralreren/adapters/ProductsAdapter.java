@@ -90,7 +90,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (server_poll_id != Integer.MIN_VALUE) {
             poll = Poll.instanceById(context, server_poll_id);
 
-            if ((poll.type & 4) == 0)
+            if ((poll.type & Poll.TYPE_PRODUCT) == 0)
                 poll = null;
             else if (poll.active == 0 && editable)
                 poll = null;
@@ -388,7 +388,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     int  index = (Integer) view.getTag();
                     PairInt          pair = position_map.get(index);
                     VisitProductData data = ProductsAdapter.this.data[pair.first].products[pair.second];
-                    controller.redirect(VisitPollFragment.newInstance(visit, 4, manufacturer_index, pair.first, pair.second, data.server_poll_id, editable));
+                    controller.redirect(VisitPollFragment.newInstance(visit, Poll.TYPE_PRODUCT, manufacturer_index, pair.first, pair.second, data.server_poll_id, editable));
                     break;
             }
         }

@@ -40,7 +40,7 @@ public final class PollSelectFragment extends FragmentWrapper implements View.On
 	public static PollSelectFragment newInstance(final Visit visit) {
 		// The short form means poll type 1, with Integer.MIN_VALUE marking the manufacturer index
 		// and id as unset; type 1 never reads the index.
-		return newInstance(visit, 1, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		return newInstance(visit, Poll.TYPE_VISIT, Integer.MIN_VALUE, Integer.MIN_VALUE);
 	}
 
 	public static PollSelectFragment newInstance(final Visit visit, final int poll_type, final int manufacturer_index, final int manufacturer_id) {
@@ -120,7 +120,7 @@ public final class PollSelectFragment extends FragmentWrapper implements View.On
 
 		// Type 4 opens the products screen; every other type passes its type on to the poll
 		// screen.
-		if(poll_type == 4) {
+		if(poll_type == Poll.TYPE_PRODUCT) {
 			controller.redirect(VisitProductsFragment.newInstance(controller, args.getParcelable(ArgsNames.VISIT), args.getInt(ArgsNames.MANUFACTURER_INDEX), ((Poll) v.getTag()).server_poll_id, true));
 		}
 
@@ -143,13 +143,13 @@ public final class PollSelectFragment extends FragmentWrapper implements View.On
 		// Integer.MIN_VALUE would throw. Any type other than 1, 2 or 4 gets an empty name.
 		switch(poll_type) {
 
-			case 1:
+			case Poll.TYPE_VISIT:
 				return SC.res.getString(R.string.poll_select_name_visit);
 
-			case 2:
+			case Poll.TYPE_MANUFACTURER:
 				return SC.res.getString(R.string.poll_select_name_manufacturer, visit.manufacturers_data[manufacturer_index].manufacturer_name);
 
-			case 4:
+			case Poll.TYPE_PRODUCT:
 				return SC.res.getString(R.string.poll_select_name_products, visit.manufacturers_data[manufacturer_index].manufacturer_name);
 
 			default:

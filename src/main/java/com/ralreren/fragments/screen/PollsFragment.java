@@ -72,7 +72,7 @@ public final class PollsFragment extends FragmentScreen implements IInvalidatabl
 		protected Poll[] runOnBackground(final Object... args) {
 			// This runs off the UI thread. The arguments 7 and Integer.MIN_VALUE are passed to
 			// Poll.getPollsListForFragment as they are.
-			return Poll.getPollsListForFragment(controller, 7, Integer.MIN_VALUE);
+			return Poll.getPollsListForFragment(controller, Poll.TYPE_ALL, Integer.MIN_VALUE);
 		}
 
 		@Override

@@ -186,7 +186,7 @@ public final class  VisitFragment extends AbsImagesFragment
             case ActionBarMenu.Id.POLL:
                 if (visit.server_poll_id == Integer.MIN_VALUE) {
                     int poll_ids[];
-                    poll_ids = Poll.getActivePollsIdsByType(controller, 1, Integer.MIN_VALUE);
+                    poll_ids = Poll.getActivePollsIdsByType(controller, Poll.TYPE_VISIT, Integer.MIN_VALUE);
                     // No active poll shows an alert, exactly one opens it directly, and several
                     // open a selection screen. Manufacturer and product polls below follow the
                     // same pattern.
@@ -278,7 +278,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 // The poll icon's tag holds the manufacturer index, set in makeManufacturerRow.
                 int manufacturer_index = (int) v.getTag();
                 if (visit.manufacturers_data[manufacturer_index].server_poll_id == Integer.MIN_VALUE) {//select server_poll_id
-                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, 2, visit.manufacturers_data[manufacturer_index].manufacturer_server_id);
+                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, Poll.TYPE_MANUFACTURER, visit.manufacturers_data[manufacturer_index].manufacturer_server_id);
                     switch (poll_ids.length) {
                         case 0:
                             SA.alert(controller, SC.res.getString(R.string.ad_no_active_polls));
@@ -288,7 +288,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                     //visit_poll_fragment
                                     VisitPollFragment.newInstance(
                                     visit,
-                                    2,
+                                    Poll.TYPE_MANUFACTURER,
                                     manufacturer_index,
                                     poll_ids[0],
                                     isEditable()
@@ -298,7 +298,7 @@ public final class  VisitFragment extends AbsImagesFragment
                             showContentFullWithTransparency(//poll_select_fragment
                                     PollSelectFragment.newInstance(
                                     visit,
-                                    2,
+                                    Poll.TYPE_MANUFACTURER,
                                     manufacturer_index,
                                     visit.manufacturers_data[manufacturer_index].manufacturer_server_id
                             ));
@@ -310,7 +310,7 @@ public final class  VisitFragment extends AbsImagesFragment
                             //visit_poll_fragment
                             VisitPollFragment.newInstance(
                             visit,
-                            2,
+                            Poll.TYPE_MANUFACTURER,
                             manufacturer_index,
                             visit.manufacturers_data[manufacturer_index].server_poll_id,
                             isEditable()
@@ -324,7 +324,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 // screen, with Integer.MIN_VALUE as poll id.
                 if (product_poll_id == Integer.MIN_VALUE) {//select poll
                     // retrieve active poll ids from db
-                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, 4, visit.manufacturers_data[manufacturer_index1].manufacturer_server_id);
+                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, Poll.TYPE_PRODUCT, visit.manufacturers_data[manufacturer_index1].manufacturer_server_id);
                     // add poll to manufacturer or show selection dialog
                     switch (poll_ids.length) {
                         // no polls for this manufacturer
@@ -358,7 +358,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                     //poll_select_fragment
                                     PollSelectFragment.newInstance(
                                     visit,
-                                    4,
+                                    Poll.TYPE_PRODUCT,
                                     manufacturer_index1,
                                     visit.manufacturers_data[manufacturer_index1].manufacturer_server_id
                             ));
@@ -496,7 +496,7 @@ public final class  VisitFragment extends AbsImagesFragment
         if (Poll.isAvailable(
                 editable,
                 data.server_poll_id,
-                Poll.hasActivePollIdsWithTypeByManufacturer(cnt.getContext(), 2, data.manufacturer_server_id),
+                Poll.hasActivePollIdsWithTypeByManufacturer(cnt.getContext(), Poll.TYPE_MANUFACTURER, data.manufacturer_server_id),
                 poll_ids))
         {
             poll_indicator.setTag(index);
@@ -891,7 +891,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 );
                 if (!valid) {
                     final OnMissingPollDataListener listener = new OnMissingPollDataListener(
-                            1,
+                            Poll.TYPE_VISIT,
                             Integer.MIN_VALUE,
                             visit.server_poll_id
                     );
@@ -918,7 +918,7 @@ public final class  VisitFragment extends AbsImagesFragment
                     );
                     if (!valid) {
                         final OnMissingPollDataListener listener = new OnMissingPollDataListener(
-                                2,
+                                Poll.TYPE_MANUFACTURER,
                                 i - 1,
                                 manufacturer.server_poll_id
                         );
@@ -944,7 +944,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                 // A product poll failure routes to the products screen of that
                                 // manufacturer (type 4).
                                 final OnMissingPollDataListener listener = new OnMissingPollDataListener(
-                                        4,
+                                        Poll.TYPE_PRODUCT,
                                         i - 1,
                                         product.server_poll_id
                                 );
@@ -1024,7 +1024,7 @@ public final class  VisitFragment extends AbsImagesFragment
             visit_images_helper = new VisitImagesHelper(controller, visit.getStorageDir(), isEditable());
 
             // check current polls state against the one that the visit was created upon
-            poll_in_db = Poll.isAvailable(controller, visit.server_poll_id, 1);
+            poll_in_db = Poll.isAvailable(controller, visit.server_poll_id, Poll.TYPE_VISIT);
 
             return null;
         }
@@ -1088,7 +1088,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 return;
             }
             switch (type)  {
-                case 1:
+                case Poll.TYPE_VISIT:
                     controller.redirect(
                             //visit_poll_fragment
                             VisitPollFragment.newInstance(
@@ -1097,18 +1097,18 @@ public final class  VisitFragment extends AbsImagesFragment
                                     true)
                     );
                     break;
-                case 2:
+                case Poll.TYPE_MANUFACTURER:
                     controller.redirect(
                             //visit_poll_fragment
                             VisitPollFragment.newInstance(
                             visit,
-                            2,
+                            Poll.TYPE_MANUFACTURER,
                             manufacturer_index,
                             poll_id,
                             true)
                     );
                     break;
-                case 4:
+                case Poll.TYPE_PRODUCT:
                     controller.redirect(
                             //visit_products_fragment
                             VisitProductsFragment.newInstance(

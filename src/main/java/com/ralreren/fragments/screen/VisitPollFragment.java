@@ -57,7 +57,7 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 	public static VisitPollFragment newInstance(final Visit visit, final int poll_id, final boolean editable) {
 		// Builds a visit poll (type 1); the unused index arguments are set to Integer.MIN_VALUE
 		// and never read for this type.
-		return newInstance(visit, 1, Integer.MIN_VALUE, poll_id, editable);
+		return newInstance(visit, Poll.TYPE_VISIT, Integer.MIN_VALUE, poll_id, editable);
 	}
 
 	public static VisitPollFragment newInstance(final Visit visit, final int type, final int manufacturer_index, final int poll_id, final boolean editable) {
@@ -113,13 +113,13 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 
 			// Type: 2 - manufacturer poll, 4 - product poll, otherwise visit poll
 			switch(arguments.getInt(ArgsNames.TYPE)) {
-				case 2:
+				case Poll.TYPE_MANUFACTURER:
 					// A manufacturer poll reads from, and writes into,
 					// manufacturer_data[manufacturer_index] of this fragment's own visit copy.
 					poll_data = visit.manufacturers_data[manufacturer_index].poll_data;
 					break;
 
-				case 4:
+				case Poll.TYPE_PRODUCT:
 					int category_index = arguments.getInt(ArgsNames.CATEGORY_INDEX);
 					int product_index = arguments.getInt(ArgsNames.PRODUCT_INDEX);
 
@@ -202,26 +202,26 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 				int type = bundle.getInt(ArgsNames.TYPE);
 				// The permission skips validation only for visit and manufacturer polls (types 1
 				// and 2); product polls (type 4) are always validated.
-				boolean poll_valid = (AppState.hasPermissionToFinishPollWithoutData(controller) && ((type == 1) || (type == 2))) || visit_fields_helper.validateFields();
+				boolean poll_valid = (AppState.hasPermissionToFinishPollWithoutData(controller) && ((type == Poll.TYPE_VISIT) || (type == Poll.TYPE_MANUFACTURER))) || visit_fields_helper.validateFields();
 
 				if(poll_valid) {
 					int poll_id = getArguments().getInt(ArgsNames.POLL_ID);
 					int index_a = bundle.getInt(ArgsNames.MANUFACTURER_INDEX);
 
 					switch(type) {
-						case 1:
+						case Poll.TYPE_VISIT:
 							visit.server_poll_id = poll_id;
 
 							controller.back_nav_transfer_visit = visit;
 							break;
 
-						case 2:
+						case Poll.TYPE_MANUFACTURER:
 							visit.manufacturers_data[index_a].server_poll_id = poll_id;
 
 							controller.back_nav_transfer_visit = visit;
 							break;
 
-						case 4:
+						case Poll.TYPE_PRODUCT:
 							int index_b = bundle.getInt(ArgsNames.CATEGORY_INDEX);
 							int index_c = bundle.getInt(ArgsNames.PRODUCT_INDEX);
 
