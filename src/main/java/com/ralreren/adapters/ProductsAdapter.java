@@ -406,15 +406,15 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             switch (position) {
                 case 1:
                     color  = SC.Color.RED;
-                    status = 2;
+                    status = VisitProductData.STATUS_OUT_OF_STOCK;
                     break;
                 case 2:
                     color = SC.Color.GRAY_112;
-                    status = 3;
+                    status = VisitProductData.STATUS_UNAVAILABLE;
                     break;
                 default:
                     color = SC.Color.PRIMARY;
-                    status = 1;
+                    status = VisitProductData.STATUS_AVAILABLE;
                     break;
             }
 
@@ -446,15 +446,15 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int color;
 
             switch (status) {
-                case 1:
+                case VisitProductData.STATUS_AVAILABLE:
                     color = SC.Color.PRIMARY;
                     spinner.setSelection(0);
                     break;
-                case 2:
+                case VisitProductData.STATUS_OUT_OF_STOCK:
                     color = SC.Color.RED;
                     spinner.setSelection(1);
                     break;
-                case 3:
+                case VisitProductData.STATUS_UNAVAILABLE:
                     color = SC.Color.GRAY_112;
                     spinner.setSelection(2);
                     break;
