@@ -144,7 +144,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // bound here is removed first. Integer.MIN_VALUE means the holder has never been
             // bound.
             if (row.product_bind_id != Integer.MIN_VALUE)
-                visit_images_helper.removeLayout(1, row.product_bind_id);
+                visit_images_helper.removeLayout(VisitImage.TYPE_PRODUCT, row.product_bind_id);
 
             row.product_bind_id = product_data.product_id;
 
@@ -160,8 +160,8 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             row.setStatus(product_data.status);
             row.setLast(position + 1 == total_size);
 
-            visit_images_helper.addLayout(1, row.product_bind_id, row.images_scroll_v, null);
-            visit_images_helper.createLayout(1, row.product_bind_id, images);
+            visit_images_helper.addLayout(VisitImage.TYPE_PRODUCT, row.product_bind_id, row.images_scroll_v, null);
+            visit_images_helper.createLayout(VisitImage.TYPE_PRODUCT, row.product_bind_id, images);
 
             if (row.products_fields_helper != null) {
                 // Each holder's helper was created with an empty map, so the bound product's own
@@ -379,7 +379,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 case R.id.camera:
                     FragmentScreen fs = controller.getFragmentScreen();
                     if (fs instanceof AbsImagesFragment)
-                        ((AbsImagesFragment) fs).addImage(view, 1, (Integer) view.getTag());
+                        ((AbsImagesFragment) fs).addImage(view, VisitImage.TYPE_PRODUCT, (Integer) view.getTag());
 
                     break;
                 case R.id.poll:

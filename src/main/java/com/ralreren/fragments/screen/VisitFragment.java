@@ -379,7 +379,7 @@ public final class  VisitFragment extends AbsImagesFragment
             case R.id.camera:
                 // Unlike the poll icon and the row, the camera tag holds manufacturer_server_id,
                 // not the index.
-                addImage(v, 2, (int) v.getTag());
+                addImage(v, VisitImage.TYPE_MANUFACTURER, (int) v.getTag());
                 break;
         }
     }
@@ -466,7 +466,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 cnt.addView(row);
                 // images
                 visit_images_helper.addLayout(
-                        2,
+                        VisitImage.TYPE_MANUFACTURER,
                         visit.manufacturers_data[i].manufacturer_server_id,
                         (LinearLayout) row.findViewById(R.id.row_images_grid),
                         null

@@ -56,7 +56,7 @@ public abstract class AbsImagesFragment extends AbsLocationFragment {
     }
 
     public final void addImage(View view) {
-        this.addImage(view, 3, 0);
+        this.addImage(view, VisitImage.TYPE_VISIT, VisitImagesHelper.DEFAULT_BIND_VALUE);
     }
 
     public final void addImage(View view, int type_, int bind_id_) {
