@@ -15,6 +15,7 @@ import com.camerakit.CameraKitView;
 import com.ralreren.R;
 import com.ralreren.fragments.FragmentWrapper;
 import com.ralreren.utilities.SC;
+import com.ralreren.utilities.helpers.VisitImagesHelper;
 import com.ralreren.views.LayoutAnimationWrapper;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
 
         fa.setArguments(args);
 
-        fa.setTargetFragment(targetFragment, 1);
+        fa.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
         return fa;
     }
 

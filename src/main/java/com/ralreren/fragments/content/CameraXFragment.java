@@ -29,6 +29,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralreren.R;
 import com.ralreren.fragments.FragmentWrapper;
 import com.ralreren.utilities.SC;
+import com.ralreren.utilities.helpers.VisitImagesHelper;
 import com.ralreren.views.LayoutAnimationWrapper;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
 
         fa.setArguments(args);
 
-        fa.setTargetFragment(targetFragment, 1);
+        fa.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
         return fa;
     }
 

@@ -15,6 +15,7 @@ import com.ralreren.fragments.FragmentWrapper;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.async.AsyncJob;
+import com.ralreren.utilities.helpers.VisitImagesHelper;
 
 /**
  * Lets the user choose between camera and library. The choice goes to targetFragment with request
@@ -31,7 +32,7 @@ public class ImageSelectMethodFragment extends FragmentWrapper implements View.O
 
         fragment.setArguments(args);
 
-        fragment.setTargetFragment(targetFragment, 2);
+        fragment.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_IMAGE_SELECT_METHOD);
         fragment.setArguments(args);
 
         return fragment;

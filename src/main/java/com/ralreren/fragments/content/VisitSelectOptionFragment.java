@@ -14,6 +14,7 @@ import com.ralreren.fragments.screen.VisitFragment;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.async.AsyncJob;
+import com.ralreren.utilities.helpers.VisitImagesHelper;
 
 /**
  * Lets the user either start a new visit for the store or open the visit given in the arguments.
@@ -51,7 +52,7 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 		args.putInt(ArgsNames.VISIT_ID, visit_id);
 		result.setArguments(args);
 		// Registers target_fragment as the target, with request code 4.
-		result.setTargetFragment(target_fragment, 4);
+		result.setTargetFragment(target_fragment, VisitImagesHelper.REQUEST_CODE_VISIT_OPTION);
 		result.setArguments(args);
 		return result;
 	}

@@ -97,7 +97,7 @@ public abstract class AbsImagesFragment extends AbsLocationFragment {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         // Request code 3 routes the result to onActivityResultSelectedImage.
-        this.controller.startActivityForResult(photoPickerIntent, 3);
+        this.controller.startActivityForResult(photoPickerIntent, VisitImagesHelper.REQUEST_CODE_IMAGE_SELECTED);
     }
 
 
@@ -117,17 +117,17 @@ public abstract class AbsImagesFragment extends AbsLocationFragment {
         this.simulate_on_activity_result = false;
 
         switch (requestCode) { // get request or calling fragment
-            case 1: {
+            case VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE: {
                 // camera
                 this.onActivityResultCamera(requestCode, resultCode, data);
                 break;
             }
-            case 2: {
+            case VisitImagesHelper.REQUEST_CODE_IMAGE_SELECT_METHOD: {
                 // ImageSelectMethodFragment
                 this.onActivityResultImageSelectMethod(requestCode, resultCode, data);
                 break;
             }
-            case 3: {
+            case VisitImagesHelper.REQUEST_CODE_IMAGE_SELECTED: {
                 // ImageSelectMethodFragment -> LIBRARY
                 this.onActivityResultSelectedImage(requestCode, resultCode, data);
                 break;
