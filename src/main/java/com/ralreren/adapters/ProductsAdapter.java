@@ -203,7 +203,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (pos.second != Integer.MIN_VALUE) {
                     VisitProductData product_data = data[pos.first].products[pos.second];
 
-                    if (!PollHelper.areAllFieldsValid(2, poll, product_data.poll_data)) {
+                    if (!PollHelper.areAllFieldsValid(PollHelper.LAYOUT_TYPE_LIGHT, poll, product_data.poll_data)) {
                         return i;
                     }
                 }

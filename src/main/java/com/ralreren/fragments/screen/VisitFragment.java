@@ -885,7 +885,7 @@ public final class  VisitFragment extends AbsImagesFragment
             // visit_poll_data
             if (visit.server_poll_id != Integer.MIN_VALUE) {
                 valid = PollHelper.areAllFieldsValid(
-                        1,
+                        PollHelper.LAYOUT_TYPE_COMPLETE,
                         Poll.instanceById(controller, visit.server_poll_id),
                         visit.poll_data
                 );
@@ -909,7 +909,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 final VisitManufacturerData manufacturer = visit.manufacturers_data[i - 1];
                 if (manufacturer.server_poll_id != Integer.MIN_VALUE) {
                     valid = PollHelper.areAllFieldsValid(
-                            1,
+                            PollHelper.LAYOUT_TYPE_COMPLETE,
                             Poll.instanceById(
                                     controller,
                                     manufacturer.server_poll_id
@@ -936,7 +936,7 @@ public final class  VisitFragment extends AbsImagesFragment
                     for (VisitProductData product : category.products) {
                         if (product.server_poll_id != Integer.MIN_VALUE) {
                             valid = PollHelper.areAllFieldsValid(
-                                    2,
+                                    PollHelper.LAYOUT_TYPE_LIGHT,
                                     Poll.instanceById(controller, product.server_poll_id),
                                     product.poll_data
                             );
