@@ -11,6 +11,7 @@ import com.ralreren.Controller;
 import com.ralreren.R;
 import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.fragments.screen.ScheduleCalendarFragment;
+import com.ralreren.models.Job;
 import com.ralreren.models.struct.JobScheduleCalendar;
 import com.ralreren.utilities.SC;
 
@@ -52,7 +53,7 @@ public final class ScheduleCalendarDayAdapter extends RecyclerView.Adapter<Sched
         holder.job_name.setText(job.name);
         // Status 1 gets a light green background, any other status light red.
         holder.itemView.setBackgroundColor(
-                job.status == 1
+                job.status == Job.STATUS_DONE
                         ? SC.Color.LIGHT_GREEN
                         : SC.Color.LIGHT_RED
         );

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralreren.Controller;
 import com.ralreren.R;
 import com.ralreren.fragments.screen.JobCreditFragment;
+import com.ralreren.models.Job;
 import com.ralreren.models.struct.JobScheduleCalendar;
 import com.ralreren.utilities.SC;
 
@@ -49,7 +50,7 @@ public final class ScheduleCalendarJobListAdapter extends RecyclerView.Adapter<S
         Calendar end_calendar = SC.calendarLocalInstance(job.end_local_timestamp);
 
         // Period Text Color
-        holder.job_period.setTextColor(job.status == 1 ? SC.Color.GREEN : SC.Color.RED);
+        holder.job_period.setTextColor(job.status == Job.STATUS_DONE ? SC.Color.GREEN : SC.Color.RED);
         // Period
         if (job.all_day == 1)
             holder.job_period.setText(SC.res.getString(R.string.sch_cal_job_list_interval, SC.formatCalendarLocalDate(start_calendar), SC.formatCalendarLocalDate(end_calendar)));

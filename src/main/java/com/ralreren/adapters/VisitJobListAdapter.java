@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralreren.Controller;
 import com.ralreren.R;
 import com.ralreren.fragments.content.ScheduleCalendarSubTasksFragment;
+import com.ralreren.models.Job;
 import com.ralreren.models.struct.JobScheduleCalendar;
 import com.ralreren.utilities.SC;
 
@@ -43,7 +44,7 @@ public final class VisitJobListAdapter extends RecyclerView.Adapter<VisitJobList
         AppCompatTextView text_view = (AppCompatTextView) holder.itemView;
         // The row root is the text view itself, so the layout root must be an AppCompatTextView.
         // Status 1 picks the first colour.
-        text_view.setTextColor(job.status == 1 ? SC.Color.GREEN : SC.Color.RED);
+        text_view.setTextColor(job.status == Job.STATUS_DONE ? SC.Color.GREEN : SC.Color.RED);
         text_view.setTag(job);
 
         text_view.setText(job.name);

@@ -238,14 +238,14 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                     // through the listener, which is given the other status code, before anything
                     // is credited. With no sub tasks, or a status that already matches, the job is
                     // credited directly.
-                    if (job.sub_tasks.length != 0 && job.isAllDone() && job.status == 2) {
+                    if (job.sub_tasks.length != 0 && job.isAllDone() && job.status == Job.STATUS_IN_PROGRESS) {
                         JobCreditSubTasksListener subTasksListener = new JobCreditSubTasksListener(
-                                controller, job_template, job, 1);
+                                controller, job_template, job, Job.STATUS_DONE);
                         SA.alert(controller, SC.res.getString(R.string.job_credit_sub_tasks_done),
                                 subTasksListener, subTasksListener, R.string.yes, R.string.no);
-                    } else if (job.sub_tasks.length != 0 && !job.isAllDone() && job.status == 1) {
+                    } else if (job.sub_tasks.length != 0 && !job.isAllDone() && job.status == Job.STATUS_DONE) {
                         JobCreditSubTasksListener subTasksListener = new JobCreditSubTasksListener(
-                                controller, job_template, job, 2);
+                                controller, job_template, job, Job.STATUS_IN_PROGRESS);
                         SA.alert(controller, SC.res.getString(R.string.job_credit_sub_tasks_in_progress),
                                 subTasksListener, subTasksListener, R.string.yes, R.string.no);
                     } else {
@@ -317,7 +317,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
             case R.id.status:
                 // Spinner position 0 maps to status 2 and position 1 to status 1. initValues
                 // selects position 1 only for status 1.
-                job.status = position == 0 ? 2 : 1;
+                job.status = position == 0 ? Job.STATUS_IN_PROGRESS : Job.STATUS_DONE;
                 break;
         }
     }
@@ -429,7 +429,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         }
 
         comment_til.getEditText().setText(job.comment);
-        if (job.status == 1)
+        if (job.status == Job.STATUS_DONE)
             status_s.setSelection(1);
     }
 
@@ -499,7 +499,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         // Also runs from onCreateView, and the null check covers a call before storage is set.
         boolean is_active = job_template_storage == null ? false : job_template_storage.active;
         boolean can_credit = isInJobMode() &&
-                job_template_storage.editable && job.status != 1;
+                job_template_storage.editable && job.status != Job.STATUS_DONE;
 
         controller.menu.jobTemplateCredit(is_active, can_credit);
     }

@@ -19,6 +19,7 @@ import com.ralreren.fragments.FragmentScreen;
 import com.ralreren.fragments.content.ScheduleCalendarJobListFragment;
 import com.ralreren.graphics.ItemDecoration;
 import com.ralreren.interfaces.IInvalidatable;
+import com.ralreren.models.Job;
 import com.ralreren.models.JobTemplate;
 import com.ralreren.models.struct.JobScheduleCalendar;
 import com.ralreren.utilities.ActionBarMenu;
@@ -300,7 +301,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
                 boolean all_clear = true;
                 for (JobScheduleCalendar job : partial.get(i)) {
                     job_list[k++] = job;
-                    if (job.status == 2) all_clear = false;
+                    if (job.status == Job.STATUS_IN_PROGRESS) all_clear = false;
                 }
                 result.add(Pair.create(all_clear, job_list));
             }
