@@ -297,19 +297,19 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                 // hides the repeat end date. initValues uses the reverse mapping.
                 switch (position) {
                     case 0: // don't reoccur
-                        job_template_storage.reoccur = 1;
+                        job_template_storage.reoccur = JobTemplate.REOCCUR_NONE;
                         reoccur_end_date_til.setVisibility(View.GONE);
                         break;
                     case 1: // reoccur daily
-                        job_template_storage.reoccur = 2;
+                        job_template_storage.reoccur = JobTemplate.REOCCUR_DAILY;
                         reoccur_end_date_til.setVisibility(View.VISIBLE);
                         break;
                     case 2: // reoccur weekly
-                        job_template_storage.reoccur = 3;
+                        job_template_storage.reoccur = JobTemplate.REOCCUR_WEEKLY;
                         reoccur_end_date_til.setVisibility(View.VISIBLE);
                         break;
                     case 3: // reoccur monthly
-                        job_template_storage.reoccur = 4;
+                        job_template_storage.reoccur = JobTemplate.REOCCUR_MONTHLY;
                         reoccur_end_date_til.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -396,16 +396,16 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
             invalidateReoccurOptions();
 
             switch (job_template_storage.reoccur) {
-                case 2:
+                case JobTemplate.REOCCUR_DAILY:
                     reoccur_s.setSelection(1);
                     break;
-                case 3:
+                case JobTemplate.REOCCUR_WEEKLY:
                     reoccur_s.setSelection(2);
                     break;
-                case 4:
+                case JobTemplate.REOCCUR_MONTHLY:
                     reoccur_s.setSelection(3);
                     break;
-                case 1:
+                case JobTemplate.REOCCUR_NONE:
                     reoccur_s.setSelection(0);
                     break;
             }
@@ -573,7 +573,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         }
 
         // check reoccur end date
-        if (job_template_storage.reoccur != 1 &&
+        if (job_template_storage.reoccur != JobTemplate.REOCCUR_NONE &&
                 !validate_text_helper.validateEditText(reoccur_end_date_til)) {
             return false;
         }
@@ -597,7 +597,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
             }
         }
 
-        if (job_template_storage.reoccur != 1) {
+        if (job_template_storage.reoccur != JobTemplate.REOCCUR_NONE) {
             Calendar start_calendar = start.localCalendar();
             Calendar end_calendar = end.localCalendar();
 
@@ -606,7 +606,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
             // checks use <=, so a job starting at 09:00 daily and ending at 09:00 the next day is
             // rejected.
             switch (job_template_storage.reoccur) {
-                case 2:
+                case JobTemplate.REOCCUR_DAILY:
                     // the job should end before the next day
                     start_calendar.add(Calendar.DAY_OF_MONTH, 1);
                     if (start_calendar.getTimeInMillis() <= end_calendar.getTimeInMillis()) {
@@ -615,7 +615,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                         return false;
                     }
                     break;
-                case 4:
+                case JobTemplate.REOCCUR_MONTHLY:
                     // the job should end within 28 days of the start
                     start_calendar.add(Calendar.DAY_OF_MONTH, 28);
                     if (start_calendar.getTimeInMillis() <= end_calendar.getTimeInMillis()) {
@@ -624,7 +624,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                         return false;
                     }
                     break;
-                case 3:
+                case JobTemplate.REOCCUR_WEEKLY:
                     // the job should end before the next week
                     start_calendar.add(Calendar.WEEK_OF_MONTH, 1);
                     if (start_calendar.getTimeInMillis() <= end_calendar.getTimeInMillis()) {
@@ -649,7 +649,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
     private void copyDataToJobTemplateStorage() {
         job_template_storage.start_local_timestamp = start.getLocalTimestamp();
         job_template_storage.end_local_timestamp = end.getLocalTimestamp();
-        if (job_template_storage.reoccur != 1) {
+        if (job_template_storage.reoccur != JobTemplate.REOCCUR_NONE) {
             job_template_storage.reoccur_end_local_timestamp = reoccur.getLocalTimestamp();
         }
         job_template_storage.name = name_til.getEditText().getText().toString();
@@ -665,7 +665,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
 
     private void copyMutableDataToJobTemplate() {
         job_template.name = name_til.getEditText().getText().toString();
-        if (job_template.reoccur != 1) {
+        if (job_template.reoccur != JobTemplate.REOCCUR_NONE) {
             job_template.reoccur_end_local_timestamp = reoccur.getLocalTimestamp();
         }
     }
@@ -864,7 +864,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                 case R.id.end_date:
                     // check whether reoccur is after end
                     if (reoccur.isInit() && reoccur.compareDate(year, monthOfYear, dayOfMonth) <= 0
-                            && job_template_storage.reoccur != 1) {
+                            && job_template_storage.reoccur != JobTemplate.REOCCUR_NONE) {
                         Toast.makeText(controller, R.string.tst_end_reoccur_time_error,
                                 Toast.LENGTH_LONG).show();
                     } else {
