@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -229,7 +230,7 @@ public class TheActivity extends ControllerDrawer {
 		private double calculateFreeSizeInMB (File dir) {
 			StatFs f = new StatFs(dir.getAbsolutePath());
 			long av_bytes;
-			if (SC.isGTEApi(18)) {
+			if (SC.isGTEApi(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 				// 4096-byte blocks with 25600 free give 104857600 bytes, which is 100.0 MB.
 				av_bytes = f.getBlockSizeLong() * f.getAvailableBlocksLong();
 			} else {

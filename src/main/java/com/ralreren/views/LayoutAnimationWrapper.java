@@ -218,13 +218,13 @@ public final class LayoutAnimationWrapper extends FrameLayout {
 				int height = child.getMeasuredHeight();
 
 				// -1 is FrameLayout's "no gravity", treated as top-start.
-				if ((gravity = lp.gravity) == -1)
+				if ((gravity = lp.gravity) == LayoutParams.UNSPECIFIED_GRAVITY)
 					gravity = Gravity.TOP | Gravity.START;
 
 				// Resolves START/END to LEFT/RIGHT; below API 17, which has no right-to-left
 				// layouts, left-to-right is passed.
 				gravity = Gravity.getAbsoluteGravity(gravity,Build.VERSION.
-					SDK_INT < 17 ? View.LAYOUT_DIRECTION_LTR : getLayoutDirection());
+					SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.LAYOUT_DIRECTION_LTR : getLayoutDirection());
 
 				// system returns packed values
 				final int vertical_gravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;

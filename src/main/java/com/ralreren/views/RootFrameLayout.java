@@ -58,7 +58,7 @@ public final class RootFrameLayout extends FrameLayout implements
 
 		setBackgroundColor(color.data);
 
-		setSystemUiVisibility(0x500);// View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+		setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 		ViewCompat.setOnApplyWindowInsetsListener(this,this);
 

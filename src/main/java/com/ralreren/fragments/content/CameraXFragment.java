@@ -1,5 +1,6 @@
 package com.ralreren.fragments.content;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,7 +47,7 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
      * Both permissions must be granted before the camera starts. If either is refused, the screen
      * closes.
      */
-    private final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final double RATIO_4_3_VALUE = 4.0 / 3.0;
     private static final double RATIO_16_9_VALUE = 16.0 / 9.0;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;

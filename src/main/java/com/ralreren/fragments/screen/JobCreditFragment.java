@@ -2,6 +2,7 @@ package com.ralreren.fragments.screen;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -362,7 +363,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         status_s = root.findViewById(R.id.status);
         status_s.setOnItemSelectedListener(this);
         status_s.setAdapter(new SpinnerArrayAdapter(controller,
-                SC.res.getStringArray(R.array.job_credit_status_values), 3));
+                SC.res.getStringArray(R.array.job_credit_status_values), Gravity.LEFT));
 
         sub_tasks_v = root.findViewById(R.id.sub_tasks_cnt);
 
@@ -772,7 +773,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
 
         // Replacing the adapter resets the selection, so the position read before the rebuild is
         // put back.
-        reoccur_s.setAdapter(new SpinnerArrayAdapter(controller, reoccur_values, 3));
+        reoccur_s.setAdapter(new SpinnerArrayAdapter(controller, reoccur_values, Gravity.LEFT));
         reoccur_s.setSelection(i);
         ((ViewGroup) reoccur_s.getParent()).setVisibility(View.VISIBLE);
     }
