@@ -331,7 +331,7 @@ public class Controller extends AppCompatActivity
 	{
 		final int id = this.getNextFragId();
 		// Every screen carries its id under "!". getArguments must be non-null.
-		first.getArguments().putInt("!", id);
+		first.getArguments().putInt(FragmentWrapper.ArgsNames.ID, id);
 		final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 		if (animate) {
 			transaction.setCustomAnimations(
@@ -383,7 +383,7 @@ public class Controller extends AppCompatActivity
 		// A redirect to a screen of the same class as the current one does nothing.
 		if (! this.getFragmentScreen().getClass().equals(fragment.getClass())) {
 			final FragmentManager manager = this.getSupportFragmentManager();
-			fragment.getArguments().putInt("!", this.getNextFragId());
+			fragment.getArguments().putInt(FragmentWrapper.ArgsNames.ID, this.getNextFragId());
 
 			final FragmentTransaction transaction = manager.beginTransaction();
 			transaction.setCustomAnimations(

@@ -82,7 +82,7 @@ public class TheActivity extends ControllerDrawer {
 		if (!AppState.isLoggedIn(this)) {
 			replaceFirstFragment(LoginFragment.newInstance());
 		} else {
-			replaceFirstFragment(StoresFragment.newInstance(1));
+			replaceFirstFragment(StoresFragment.newInstance(StoresFragment.MODE_LATEST));
 			Intent intent = getIntent();
 			if (intent != null) {
 				// Handled by hand on a fresh start, after the first fragment is in place, so a

@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.ralreren.BuildConfig;
 import com.ralreren.Controller;
 import com.ralreren.R;
 import com.ralreren.fragments.FragmentScreen;
@@ -91,7 +92,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (!url.equals("")) NetworkFileManager.getAsync(controller.getApplication(), new ReqFile(url, SC.storage_dir_path_profile_img), new OnImageReceive(vh.image));
             vh.name.setText(AppState.getLoggedName(controller));
             vh.email.setText(AppState.getLoggedEmail(controller));
-            vh.version.setText(SC.res.getString(R.string.dr_app_version, "3.5.5"));
+            vh.version.setText(SC.res.getString(R.string.dr_app_version, BuildConfig.VERSION_NAME));
         } else {
             final ViewHolderRow vh = (ViewHolderRow)holder;
             // The click handler switches on this position tag.
@@ -223,7 +224,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             switch ((int)v.getTag()) {
                 case POSITION_STORES:
                     // Each screen is redirected to only when it is not already shown.
-                    if (!(fs instanceof StoresFragment)) controller.redirect(StoresFragment.newInstance(1));
+                    if (!(fs instanceof StoresFragment)) controller.redirect(StoresFragment.newInstance(StoresFragment.MODE_LATEST));
                     break;
                 case POSITION_SCHEDULE_CALENDAR:
                     if (!(fs instanceof ScheduleCalendarFragment)) controller.redirect(ScheduleCalendarFragment.newInstance());

@@ -136,7 +136,7 @@ public abstract class FragmentWrapper extends Fragment {
         if (isAnyContentShown()) {
             // "@" is the ACTIVE_FRAGMENT_TAG key. Back counts as consumed even if no fragment has
             // that tag.
-            FragmentWrapper frag = (FragmentWrapper) manager.findFragmentByTag(getArguments().getString("@"));
+            FragmentWrapper frag = (FragmentWrapper) manager.findFragmentByTag(getArguments().getString(ArgsNames.ACTIVE_FRAGMENT_TAG));
             if (frag != null) {
                 // let the shown content handle back first, otherwise hide it
                 if (!frag.dispatchOnBackPressed()) {

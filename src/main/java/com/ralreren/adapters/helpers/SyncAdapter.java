@@ -47,7 +47,7 @@ public abstract class SyncAdapter extends RecyclerView.Adapter<SyncAdapter.ViewH
             viewHolder.last_sync_date.setText(R.string.sync_never);
             viewHolder.done.setVisibility(View.INVISIBLE);
         } else {
-            if (state.status == 1) {
+            if (state.status == SyncState.SUCCESSFUL) {
                 viewHolder.status.setTextColor(SC.Color.GREEN);
                 viewHolder.status.setText(R.string.sync_successful);
                 viewHolder.done.setImageResource(R.drawable.vector_done);

@@ -50,7 +50,7 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
     public void onCreateView(final Bundle savedInstanceState) {
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        super.onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, 2));
+        super.onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, LayoutAnimationWrapper.Type.REVERSE));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ConnectionErrorFragment extends FragmentWrapper implements View.OnC
 
         final Bundle args = new Bundle();
         args.putInt(ArgsNames.STATE, State.RETRY);
-        args.putInt("!", controller.getNextFragId());
+        args.putInt(FragmentWrapper.ArgsNames.ID, controller.getNextFragId());
 
         fragment.setArguments(args);
         return fragment;
@@ -61,7 +61,7 @@ public class ConnectionErrorFragment extends FragmentWrapper implements View.OnC
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SC.DP.DP_48);
         params.gravity = Gravity.BOTTOM;
 
-        super.onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, 2), params);
+        super.onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, LayoutAnimationWrapper.Type.REVERSE), params);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ProhibitFragment extends FragmentWrapper {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.BOTTOM;
 
-		onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, 2), params);
+		onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, LayoutAnimationWrapper.Type.REVERSE), params);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public final class LoginFragment extends FragmentScreen implements View.OnClickL
 
 			// StoresFragment replaces the first screen, then drawer item 0 is redrawn for the
 			// logged-in user.
-			controller.replaceFirstFragment(StoresFragment.newInstance(1));
+			controller.replaceFirstFragment(StoresFragment.newInstance(StoresFragment.MODE_LATEST));
 			controller.drawer_adapter.notifyItemChanged(0);
 		} else SA.alert(controller, SC.res.getString(R.string.ad_error_credentials));
 	}

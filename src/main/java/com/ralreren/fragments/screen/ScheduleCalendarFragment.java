@@ -67,7 +67,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
     @Override public final boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case ActionBarMenu.Id.ADD: {
-                controller.redirect(JobCreditFragment.newInstance(Integer.MIN_VALUE, Integer.MIN_VALUE, -2147483648L, -2147483648L));
+                controller.redirect(JobCreditFragment.newInstance(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE));
 
                 return true;
             }

@@ -382,7 +382,7 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 
 		private void initMap() {
 			map.setOnMapClickListener(this);
-			if(this.lat!=-2.147483648E09)//no location stored yet
+			if(this.lat!=Integer.MIN_VALUE)//no location stored yet
 				setMarker(new LatLng(this.lat,this.lng),true);
 		}
 

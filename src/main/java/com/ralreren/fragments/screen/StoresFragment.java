@@ -231,7 +231,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 	public int compare(StoreFragmentItem a,StoreFragmentItem b) {
 		// Before the first fix, lat holds the sentinel and the order falls back to names. lat and
 		// lng are always set together.
-		if(this.location_utility!=null&&this.location_utility.lat!=-2.147483648E09) {//null checked - latitude is enough
+		if(this.location_utility!=null&&this.location_utility.lat!=Integer.MIN_VALUE) {//null checked - latitude is enough
 			final float distA=geoDist(a.lat,a.lng,this.location_utility.lat,this.location_utility.lng);
 			final float distB=geoDist(b.lat,b.lng,this.location_utility.lat,this.location_utility.lng);
 			if(distA==distB)
@@ -286,7 +286,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 		private double lng;
 
 		public LocationUtility() {
-			this.lat=-2.147483648E09;
+			this.lat=Integer.MIN_VALUE;
 		}
 
 		@Override
