@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -304,12 +303,12 @@ public class Controller extends AppCompatActivity
 		this.db = Database.getInstance(this);
 		this.job_manager = new AsyncJobManager();
 		// screen is assigned here because container and the toolbar below are looked up inside it.
-		this.container = (FrameLayout) (this.screen = (RootFrameLayout) this.findViewById(R.id.screen)).findViewById(R.id.container);
+		this.container = (this.screen = this.findViewById(R.id.screen)).findViewById(R.id.container);
 		this.full_dim_background = this.findViewById(R.id.full_dim_background);
 		this.full_dim_undismissible_background = this.findViewById(R.id.full_dim_undismissible_background);
 		this.resumed = false;
 		this.fragment_id_generator = 0;
-		this.setSupportActionBar((Toolbar) this.screen.findViewById(R.id.toolbar));
+		this.setSupportActionBar(this.screen.findViewById(R.id.toolbar));
 		this.action_bar = this.getSupportActionBar();
 		this.action_bar.setTitle(R.string.app_name);
 

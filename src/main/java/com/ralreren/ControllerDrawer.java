@@ -108,7 +108,7 @@ public class ControllerDrawer extends ControllerNetworking implements DrawerLayo
 		decoration.addViewPositionForDecoration(2);
 		decoration.addViewPositionForDecoration(6);
 
-		this.drawer = (RecyclerView) this.findViewById(R.id.drawer);
+		this.drawer = this.findViewById(R.id.drawer);
 		// The drawer's direct parent must be the DrawerLayout.
 		this.drawer_layout = (DrawerLayout) this.drawer.getParent();
 		this.drawer_layout.addDrawerListener(this);

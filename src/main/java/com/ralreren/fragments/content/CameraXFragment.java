@@ -243,7 +243,7 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
      * 4:3.
      */
     private int aspectRatio(int width, int height) {
-        double previewRatio = new Double(Math.max(width, height)) / Math.min(width, height);
+        double previewRatio = (double) Math.max(width, height) / Math.min(width, height);
         if (Math.abs(previewRatio - RATIO_4_3_VALUE) <= Math.abs(previewRatio - RATIO_16_9_VALUE)) {
             return AspectRatio.RATIO_4_3;
         }

@@ -57,7 +57,7 @@ public final class PasswordFragment extends FragmentWrapper implements View.OnCl
 			}
 
 			case R.id.ok: {
-				final TextInputLayout input_layout = (TextInputLayout) layout_wrapper.findViewById(R.id.password);
+				final TextInputLayout input_layout = layout_wrapper.findViewById(R.id.password);
 				final String password = input_layout.getEditText().getText().toString();
 
 				// An empty password stops here with an inline error; nothing is sent and the

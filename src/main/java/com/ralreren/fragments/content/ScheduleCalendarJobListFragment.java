@@ -81,7 +81,7 @@ public final class ScheduleCalendarJobListFragment extends FragmentWrapper imple
 
 	protected final void createLayout(final JobScheduleCalendar[] job_list) {
 		final View v = controller.getInflater().inflate(R.layout.fragment_content_schedule_calendar_job_list, layout_wrapper, false);
-		RecyclerView rv = (RecyclerView) v.findViewById(R.id.job_list);
+		RecyclerView rv = v.findViewById(R.id.job_list);
 
 		/** form **/
 

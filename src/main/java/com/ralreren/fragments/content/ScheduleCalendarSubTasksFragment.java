@@ -93,7 +93,7 @@ public final class ScheduleCalendarSubTasksFragment extends FragmentWrapper impl
 
 	protected final void createLayout(final JobTemplate job_template) {
 		final View v = controller.getInflater().inflate(R.layout.fragment_content_schedule_calendar_sub_tasks, layout_wrapper, false);
-		RecyclerView rv = (RecyclerView) v.findViewById(R.id.job_list);
+		RecyclerView rv = v.findViewById(R.id.job_list);
 
 		/** form **/
 

@@ -67,7 +67,7 @@ public final class VisitJobListFragment extends FragmentWrapper {
 
 	protected final void createLayout(final JobScheduleCalendar[] job_list) {
 		View v = controller.getInflater().inflate(R.layout.fragment_content_visit_job_list, layout_wrapper, false);
-		RecyclerView rv = (RecyclerView) v.findViewById(R.id.job_list);
+		RecyclerView rv = v.findViewById(R.id.job_list);
 
 		/** form **/
 

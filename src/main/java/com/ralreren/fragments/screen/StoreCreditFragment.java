@@ -251,13 +251,13 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 
 		inputs=new TextInputLayout[a.length];
 		for(int i=a.length;i-->0;)
-			inputs[i]=(TextInputLayout)root.findViewById(a[i]);
+			inputs[i]=root.findViewById(a[i]);
 	}
 
 	private void initCountrySpinner() {
 		final ArrayAdapter<CharSequence> adapter=ArrayAdapter.createFromResource(controller,R.array.countries,R.layout.utils_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		country_spinner=(AppCompatSpinner)root.findViewById(R.id.country);
+		country_spinner=root.findViewById(R.id.country);
 		country_spinner.setAdapter(adapter);
 	}
 
@@ -280,7 +280,7 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 
 	private void initMap() {
 		final View map_view=map_fragment.getView();
-		final ConstraintLayout map_cnt=(ConstraintLayout)layout_wrapper.findViewById(R.id.map_cnt);
+		final ConstraintLayout map_cnt=layout_wrapper.findViewById(R.id.map_cnt);
 
 		// Width matches the parent and height 0 with a 1:1 ratio, which keeps the map square. The
 		// id lets the ConstraintSet address the view.

@@ -157,7 +157,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 		} else
 			initList(root,filtered_data);
 
-		fab=(FloatingActionButton)root.findViewById(R.id.fab);
+		fab=root.findViewById(R.id.fab);
 
 		fab.setOnClickListener(this);
 		invalidateFab();
@@ -167,7 +167,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 	}
 
 	private void initList(final View root,final StoreFragmentItem[] sorted_stores) {
-		this.recycler_layout=((RecyclerView)root.findViewById(R.id.list));
+		this.recycler_layout=root.findViewById(R.id.list);
 
 		// Sorts in place; the adapter keeps this array, and sortExistingData later re-sorts it as
 		// adapter.data.

@@ -435,12 +435,12 @@ public final class  VisitFragment extends AbsImagesFragment
         }
 
         initTasksButton(scroll_view.findViewById(R.id.tasks));
-        manufacturersLayout((LinearLayout) scroll_view.findViewById(R.id.manufacturers_cnt));
+        manufacturersLayout(scroll_view.findViewById(R.id.manufacturers_cnt));
 
         // images
         visit_images_helper.addLayout(
-                (LinearLayout) scroll_view.findViewById(R.id.images_grid),
-                (AppCompatTextView) scroll_view.findViewById(R.id.images_label)
+                scroll_view.findViewById(R.id.images_grid),
+                scroll_view.findViewById(R.id.images_label)
         );
         visit_images_helper.createLayout(visit.images);
         layout_wrapper.removeAllViews();
@@ -468,7 +468,7 @@ public final class  VisitFragment extends AbsImagesFragment
                 visit_images_helper.addLayout(
                         VisitImage.TYPE_MANUFACTURER,
                         visit.manufacturers_data[i].manufacturer_server_id,
-                        (LinearLayout) row.findViewById(R.id.row_images_grid),
+                        row.findViewById(R.id.row_images_grid),
                         null
                 );
             }
@@ -485,14 +485,14 @@ public final class  VisitFragment extends AbsImagesFragment
         View row = controller.getInflater().inflate(R.layout.utils_visit_manufacturer_row, cnt, false);
 
         // icons
-        final AppCompatImageView camera = (AppCompatImageView) row.findViewById(R.id.camera);
+        final AppCompatImageView camera = row.findViewById(R.id.camera);
         if (has_camera && editable) {
             camera.setTag(visit.manufacturers_data[index].manufacturer_server_id);
             camera.setOnClickListener(this);
         } else
             camera.setVisibility(View.GONE);
 
-        final AppCompatImageView poll_indicator = (AppCompatImageView) row.findViewById(R.id.poll);
+        final AppCompatImageView poll_indicator = row.findViewById(R.id.poll);
         if (Poll.isAvailable(
                 editable,
                 data.server_poll_id,
@@ -511,8 +511,8 @@ public final class  VisitFragment extends AbsImagesFragment
             poll_indicator.setVisibility(View.GONE);
 
         // labels
-        final AppCompatTextView name = (AppCompatTextView) row.findViewById(R.id.name);
-        final AppCompatTextView status = (AppCompatTextView) row.findViewById(R.id.status);
+        final AppCompatTextView name = row.findViewById(R.id.name);
+        final AppCompatTextView status = row.findViewById(R.id.status);
         name.setText(data.manufacturer_name);
         if (data.complete) {
             status.setText(R.string.visit_manufacturer_ready);

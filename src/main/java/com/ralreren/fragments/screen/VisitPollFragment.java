@@ -258,7 +258,7 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 		NestedScrollView scroll_view = (NestedScrollView)controller.getInflater().inflate(R.layout.fragment_screen_visit_poll, layout_wrapper, false);
 
 		// Initialize fields that aren't discrete components
-		AppCompatTextView field_name = (AppCompatTextView)scroll_view.findViewById(R.id.name);
+		AppCompatTextView field_name = scroll_view.findViewById(R.id.name);
 		field_name.setText(visit_fields_helper.poll.name);
 
 		// Enable swipe from anywhere
