@@ -146,7 +146,6 @@ public class TheActivity extends ControllerDrawer {
 	@Override public final boolean onOptionsItemSelected (MenuItem item) {
 		FragmentScreen f = getFragmentScreen();
 		if (f.onOptionsItemSelected(item)) return true;
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -48,8 +46,6 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
 
     @Override
     public void onCreateView(final Bundle savedInstanceState) {
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
         super.onCreateView(savedInstanceState, new LayoutAnimationWrapper(controller, LayoutAnimationWrapper.Type.REVERSE));
     }
 

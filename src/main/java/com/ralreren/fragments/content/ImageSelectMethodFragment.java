@@ -33,7 +33,6 @@ public class ImageSelectMethodFragment extends FragmentWrapper implements View.O
         fragment.setArguments(args);
 
         fragment.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_IMAGE_SELECT_METHOD);
-        fragment.setArguments(args);
 
         return fragment;
     }

@@ -53,7 +53,6 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 		result.setArguments(args);
 		// Registers target_fragment as the target, with request code 4.
 		result.setTargetFragment(target_fragment, VisitImagesHelper.REQUEST_CODE_VISIT_OPTION);
-		result.setArguments(args);
 		return result;
 	}
 

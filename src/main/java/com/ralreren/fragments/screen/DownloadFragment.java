@@ -85,8 +85,7 @@ public final class DownloadFragment extends FragmentScreen implements IInvalidat
 
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
-		final int i = item.getItemId();
-		switch (i){
+		switch (item.getItemId()){
 			// Menu item 1 signals DownloadService with true, then shows the sync notice as a long
 			// toast.
 			case ActionBarMenu.Id.DOWNLOAD:

@@ -126,8 +126,7 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
             day_jobs.setHasFixedSize(true);
             if (i < cl_bounds.first || i > cl_bounds.second) {
                 day_layout.setBackgroundColor(SC.Color.GRAY_245);
-                AppCompatTextView _day_layout_text = (AppCompatTextView) day_layout.getChildAt(0);
-                _day_layout_text.setTextColor(SC.Color.GRAY_180);
+                day_text.setTextColor(SC.Color.GRAY_180);
                 day_jobs.setAdapter(new ScheduleCalendarDayAdapter(controller));
             } else {
                 // This cell is inside the bounds, so day belongs to the shown month and day - 1

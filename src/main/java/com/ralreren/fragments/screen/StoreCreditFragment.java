@@ -155,7 +155,6 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 		root=null;
 		inputs=null;
 		store=null;
-		inputs=null;
 		store_fields_helper=null;
 		validate_text_helper=null;
 		country_spinner=null;

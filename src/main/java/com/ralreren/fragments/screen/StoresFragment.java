@@ -261,9 +261,7 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 				sindLng*sindLng);
 
 		final float c=(float)(2*Math.atan2(Math.sqrt(a),Math.sqrt(1-a)));
-		final float dist=c*(float)earthRadius;
-
-		return dist;
+		return c*(float)earthRadius;
 	}
 
 	private void sortExistingData() {
