@@ -41,7 +41,7 @@ public final class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.View
         // The whole record goes into the row tag so a click needs no position lookup.
         VisitHistory visit_history = data[position];
         holder.store_name.setText(visit_history.store_name);
-        holder.visit_data.setText(SC.formatCalendarLocalDateAndTime(visit_history.end_timestamp));
+        holder.visit_date.setText(SC.formatCalendarLocalDateAndTime(visit_history.end_timestamp));
         // Data Object
         holder.itemView.setTag(data[position]);
     }
@@ -50,7 +50,7 @@ public final class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.View
     protected final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private AppCompatTextView store_name = itemView.findViewById(R.id.store_name);
-        private AppCompatTextView visit_data = itemView.findViewById(R.id.visit_date);
+        private AppCompatTextView visit_date = itemView.findViewById(R.id.visit_date);
 
         private ViewHolder(ViewGroup parent) {
             super(controller.getInflater().inflate(R.layout.adapter_history_visits, parent, false));

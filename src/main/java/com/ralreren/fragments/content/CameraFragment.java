@@ -30,16 +30,16 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
      * and bind_id are echoed back unchanged so the caller can match the result to its request.
      */
     public static CameraFragment newInstance(final Fragment targetFragment, final int camera_type, final int bind_id) {
-        CameraFragment fa = new CameraFragment();
+        CameraFragment fragment = new CameraFragment();
 
         final Bundle args = new Bundle();
         args.putInt(ArgsNames.TYPE, camera_type);
         args.putInt(ArgsNames.BIND_ID, bind_id);
 
-        fa.setArguments(args);
+        fragment.setArguments(args);
 
-        fa.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
-        return fa;
+        fragment.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
+        return fragment;
     }
 
     private CameraKitView cameraKitView = null;

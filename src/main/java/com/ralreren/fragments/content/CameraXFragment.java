@@ -60,16 +60,16 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
      * type and bind id echoed back.
      */
     public static CameraXFragment newInstance(final Fragment targetFragment, final int camera_type, final int bind_id) {
-        CameraXFragment fa = new CameraXFragment();
+        CameraXFragment fragment = new CameraXFragment();
 
         final Bundle args = new Bundle();
         args.putInt(ArgsNames.TYPE, camera_type);
         args.putInt(ArgsNames.BIND_ID, bind_id);
 
-        fa.setArguments(args);
+        fragment.setArguments(args);
 
-        fa.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
-        return fa;
+        fragment.setTargetFragment(targetFragment, VisitImagesHelper.REQUEST_CODE_TAKE_PICTURE);
+        return fragment;
     }
 
     private boolean allPermissionsGranted() {

@@ -136,17 +136,17 @@ public final class ImagePreviewFragment extends FragmentWrapper implements View.
                 }
                 // createBitmap can return the same instance when the matrix changes nothing, so
                 // the source is recycled only when a new bitmap was made.
-                Bitmap aux_bitmap = Bitmap.createBitmap(original_bitmap, 0, 0, original_bitmap.getWidth(), original_bitmap.getHeight(), SC.getRotationMatrixForImage(image_path), false);
-                if (original_bitmap != aux_bitmap) {
+                Bitmap rotated_bitmap = Bitmap.createBitmap(original_bitmap, 0, 0, original_bitmap.getWidth(), original_bitmap.getHeight(), SC.getRotationMatrixForImage(image_path), false);
+                if (original_bitmap != rotated_bitmap) {
                     original_bitmap.recycle();
                 }
 
                 // Scales to the screen width while keeping the ratio. For example, 3000x4000 on a
                 // 1080px-wide screen gives a ratio of 0.75 and an output of 1080x1440.
-                final float image_ratio = ((float) aux_bitmap.getWidth()) / ((float) aux_bitmap.getHeight());
-                bitmap = Bitmap.createScaledBitmap(aux_bitmap, display_metrics.widthPixels, (int) (((float) display_metrics.widthPixels) / image_ratio), false);
-                if (bitmap != aux_bitmap) {
-                    aux_bitmap.recycle();
+                final float image_ratio = ((float) rotated_bitmap.getWidth()) / ((float) rotated_bitmap.getHeight());
+                bitmap = Bitmap.createScaledBitmap(rotated_bitmap, display_metrics.widthPixels, (int) (((float) display_metrics.widthPixels) / image_ratio), false);
+                if (bitmap != rotated_bitmap) {
+                    rotated_bitmap.recycle();
                 }
             } else {
                 final String image_url = args.getString(ArgsNames.IMAGE_URL);

@@ -23,11 +23,11 @@ import com.ralreren.utilities.helpers.VisitImagesHelper;
  */
 public class ImageSelectMethodFragment extends FragmentWrapper implements View.OnClickListener {
 
-    public static ImageSelectMethodFragment newInstance(final Fragment targetFragment, final int TYPE, final int bind_id) {
+    public static ImageSelectMethodFragment newInstance(final Fragment targetFragment, final int type, final int bind_id) {
         final ImageSelectMethodFragment fragment = new ImageSelectMethodFragment();
 
         final Bundle args = new Bundle();
-        args.putInt(ArgsNames.TYPE, TYPE);
+        args.putInt(ArgsNames.TYPE, type);
         args.putInt(ArgsNames.BIND_ID, bind_id);
 
         fragment.setArguments(args);

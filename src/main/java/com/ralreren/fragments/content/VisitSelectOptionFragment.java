@@ -105,8 +105,8 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 	protected final void createLayoutInner() {
 		final View layout = controller.getInflater().inflate(R.layout.fragment_content_visit_option_pick, layout_wrapper, false);
 		final LinearLayout list = layout.findViewById(R.id.list);
-		final AppCompatTextView tit = layout.findViewById(R.id.name);
-		tit.setText(getName());
+		final AppCompatTextView title = layout.findViewById(R.id.name);
+		title.setText(getName());
 
 		//new visit
 		{
@@ -150,7 +150,7 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 
 		// Both options carry an Integer tag, so this cast holds. Any other view registered with
 		// this listener would need one too.
-		final int i = (Integer) view.getTag();
+		final int option = (Integer) view.getTag();
 		final Bundle args = getArguments();
 		final int store_id = args.getInt(ArgsNames.STORE_ID);
 		final int visit_id = args.getInt(ArgsNames.VISIT_ID);
@@ -160,7 +160,7 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 		controller.onBackPressedForced();
 
 		// A tag other than 0 or 1 only closes this screen and redirects nowhere.
-		switch (i){
+		switch (option){
 			case 0:
 				// For a new visit the visit id passed is Integer.MIN_VALUE, never the stored
 				// visit_id.
