@@ -242,15 +242,15 @@ public final class StoreCreditFragment extends FragmentScreen implements Runnabl
 	private void initInputs() {
 		// The order fixes the indexes used in initValues and copyDataToStore: 0 name, 1 city, 2
 		// address.
-		final int a[]=new int[]{
+		final int input_ids[]=new int[]{
 				R.id.name,
 				R.id.city,
 				R.id.address
 		};
 
-		inputs=new TextInputLayout[a.length];
-		for(int i=a.length;i-->0;)
-			inputs[i]=root.findViewById(a[i]);
+		inputs=new TextInputLayout[input_ids.length];
+		for(int i=input_ids.length;i-->0;)
+			inputs[i]=root.findViewById(input_ids[i]);
 	}
 
 	private void initCountrySpinner() {

@@ -39,10 +39,10 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 	public static final int MODE_LATEST = 1;
 	public static final int MODE_ALPHABETICAL = 2;
 
-	public static StoresFragment newInstance(final int type) {
+	public static StoresFragment newInstance(final int mode) {
 		final StoresFragment ret=new StoresFragment();
 		final Bundle b=new Bundle();
-		b.putInt(ArgsNames.MODE,type);
+		b.putInt(ArgsNames.MODE,mode);
 		ret.setArguments(b);
 		return ret;
 	}
@@ -144,15 +144,15 @@ public final class StoresFragment extends FragmentScreen implements View.OnClick
 
 		// The empty text depends on whether a search term is active.
 		if(filtered_data.length==0) {
-			final AppCompatTextView i=(AppCompatTextView)controller.getInflater().inflate(R.layout.utils_no_entries,layout_wrapper,false);
-			i.setText(
+			final AppCompatTextView no_entries=(AppCompatTextView)controller.getInflater().inflate(R.layout.utils_no_entries,layout_wrapper,false);
+			no_entries.setText(
 					this.searchable_fragment_helper.search_term==null?
 							R.string.stores_no_entries:
 							R.string.stores_no_search_entries
 			);
 			{
 				root.removeView(root.findViewById(R.id.list));
-				root.addView(i);
+				root.addView(no_entries);
 			}
 		} else
 			initList(root,filtered_data);

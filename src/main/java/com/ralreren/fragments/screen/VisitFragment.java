@@ -59,13 +59,13 @@ public final class  VisitFragment extends AbsImagesFragment
         IInvalidatable,
         TextWatcher {
     /**
-     * Results of validateFields. For VALIDATE_FIELDS_ERROR_MISSNG_DATA the alert has already been
+     * Results of validateFields. For VALIDATE_FIELDS_ERROR_MISSING_DATA the alert has already been
      * shown inside validateFields.
      */
     private static final int
             VALIDATE_FIELDS_DONE          = 0,
             VALIDATE_FIELDS_ERROR_DEFAULT = 1,
-            VALIDATE_FIELDS_ERROR_MISSNG_DATA = 2;
+            VALIDATE_FIELDS_ERROR_MISSING_DATA = 2;
 
     /**
      * These keys are read back from getArguments() in isEditable, invalidate, save, onClick and
@@ -245,7 +245,7 @@ public final class  VisitFragment extends AbsImagesFragment
                     case VALIDATE_FIELDS_ERROR_DEFAULT:
                         SA.alert(controller, SC.res.getString(R.string.visit_please_check_manufacturers));
                         break;
-                    case VALIDATE_FIELDS_ERROR_MISSNG_DATA:
+                    case VALIDATE_FIELDS_ERROR_MISSING_DATA:
                         // alert is shown
                         break;
                 }
@@ -317,14 +317,14 @@ public final class  VisitFragment extends AbsImagesFragment
                     ));
                 break;
             case R.id.manufacturer_row:
-                int manufacturer_index1 = (int) v.getTag();
+                int row_manufacturer_index = (int) v.getTag();
                 // check if the manufacturer have product_poll assigned to it
-                int product_poll_id = visit.getProductsServerPollIdByManufacturerIndex(manufacturer_index1);
+                int product_poll_id = visit.getProductsServerPollIdByManufacturerIndex(row_manufacturer_index);
                 // Without an assigned product poll, having no active poll still opens the products
                 // screen, with Integer.MIN_VALUE as poll id.
                 if (product_poll_id == Integer.MIN_VALUE) {//select poll
                     // retrieve active poll ids from db
-                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, Poll.TYPE_PRODUCT, visit.manufacturers_data[manufacturer_index1].manufacturer_server_id);
+                    int poll_ids[] = Poll.getActivePollsIdsByType(controller, Poll.TYPE_PRODUCT, visit.manufacturers_data[row_manufacturer_index].manufacturer_server_id);
                     // add poll to manufacturer or show selection dialog
                     switch (poll_ids.length) {
                         // no polls for this manufacturer
@@ -335,7 +335,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                     VisitProductsFragment.newInstance(
                                     store.name,
                                     visit,
-                                    manufacturer_index1,
+                                    row_manufacturer_index,
                                     Integer.MIN_VALUE,
                                     isEditable()
                             ));
@@ -347,7 +347,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                     VisitProductsFragment.newInstance(
                                     store.name,
                                     visit,
-                                    manufacturer_index1,
+                                    row_manufacturer_index,
                                     poll_ids[0],
                                     isEditable()
                             ));
@@ -359,8 +359,8 @@ public final class  VisitFragment extends AbsImagesFragment
                                     PollSelectFragment.newInstance(
                                     visit,
                                     Poll.TYPE_PRODUCT,
-                                    manufacturer_index1,
-                                    visit.manufacturers_data[manufacturer_index1].manufacturer_server_id
+                                    row_manufacturer_index,
+                                    visit.manufacturers_data[row_manufacturer_index].manufacturer_server_id
                             ));
                             break;
                     }
@@ -370,7 +370,7 @@ public final class  VisitFragment extends AbsImagesFragment
                             VisitProductsFragment.newInstance(
                             store.name,
                             visit,
-                            manufacturer_index1,
+                            row_manufacturer_index,
                             product_poll_id,
                             isEditable()
                     ));
@@ -901,7 +901,7 @@ public final class  VisitFragment extends AbsImagesFragment
                             listener,
                             listener
                     );
-                    return VALIDATE_FIELDS_ERROR_MISSNG_DATA;
+                    return VALIDATE_FIELDS_ERROR_MISSING_DATA;
                 }
             }
             // manufacturers_poll_data
@@ -928,7 +928,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                 listener,
                                 listener
                         );
-                        return VALIDATE_FIELDS_ERROR_MISSNG_DATA;
+                        return VALIDATE_FIELDS_ERROR_MISSING_DATA;
                     }
                 }
                 // products_poll_data
@@ -954,7 +954,7 @@ public final class  VisitFragment extends AbsImagesFragment
                                         listener,
                                         listener
                                 );
-                                return VALIDATE_FIELDS_ERROR_MISSNG_DATA;
+                                return VALIDATE_FIELDS_ERROR_MISSING_DATA;
                             }
                         }
                     }

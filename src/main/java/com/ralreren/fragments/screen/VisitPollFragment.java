@@ -206,7 +206,7 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 
 				if(poll_valid) {
 					int poll_id = getArguments().getInt(ArgsNames.POLL_ID);
-					int index_a = bundle.getInt(ArgsNames.MANUFACTURER_INDEX);
+					int manufacturer_index = bundle.getInt(ArgsNames.MANUFACTURER_INDEX);
 
 					switch(type) {
 						case Poll.TYPE_VISIT:
@@ -216,16 +216,16 @@ public final class VisitPollFragment extends AbsLocationFragment implements IInv
 							break;
 
 						case Poll.TYPE_MANUFACTURER:
-							visit.manufacturers_data[index_a].server_poll_id = poll_id;
+							visit.manufacturers_data[manufacturer_index].server_poll_id = poll_id;
 
 							controller.back_nav_transfer_visit = visit;
 							break;
 
 						case Poll.TYPE_PRODUCT:
-							int index_b = bundle.getInt(ArgsNames.CATEGORY_INDEX);
-							int index_c = bundle.getInt(ArgsNames.PRODUCT_INDEX);
+							int category_index = bundle.getInt(ArgsNames.CATEGORY_INDEX);
+							int product_index = bundle.getInt(ArgsNames.PRODUCT_INDEX);
 
-							visit.manufacturers_data[index_a].product_categories[index_b].products[index_c].server_poll_id = poll_id;
+							visit.manufacturers_data[manufacturer_index].product_categories[category_index].products[product_index].server_poll_id = poll_id;
 
 							controller.back_nav_transfer_visit = visit;
 							break;

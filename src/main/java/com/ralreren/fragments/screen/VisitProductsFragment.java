@@ -127,11 +127,11 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 
 		// A visit handed back from a child screen (poll or product pick) wins over the arguments
 		// copy. It is also written into the arguments so a later recreation keeps it.
-		Visit visit_from_bundle = controller.retrieveVisitOnBackNav();
+		Visit visit_from_back_nav = controller.retrieveVisitOnBackNav();
 
-		if(visit_from_bundle != null) {
-			visit = visit_from_bundle;
-			arguments.putParcelable(ArgsNames.VISIT, visit_from_bundle);
+		if(visit_from_back_nav != null) {
+			visit = visit_from_back_nav;
+			arguments.putParcelable(ArgsNames.VISIT, visit_from_back_nav);
 		} else {
 			visit =  arguments.getParcelable(ArgsNames.VISIT);
 		}
@@ -265,7 +265,7 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 	protected void createLayout() {
 		int manufacturer_index = getArguments().getInt(ArgsNames.MANUFACTURER_INDEX);
 
-		View inflate;
+		View content;
 		// Show a placeholder when there are no products
 		if((adapter = new ProductsAdapter(controller, visit, manufacturer_index, visit_images_helper, isEditable())).getItemCount() != 0) {
 			ItemDecoration item_decoration = new ItemDecoration(SC.Color.GRAY_240, SC.DP.DP_1);
@@ -277,7 +277,7 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 
 			// recycler_view is set only when there are products and stays null for the
 			// placeholder, which is why saveScrollValue checks for null.
-			inflate = recycler_view = new RecyclerView(controller);
+			content = recycler_view = new RecyclerView(controller);
 			recycler_view.setAdapter(adapter);
 			recycler_view.addItemDecoration(item_decoration);
 			recycler_view.setLayoutManager(new LinearLayoutManager(controller));
@@ -288,11 +288,11 @@ public final class VisitProductsFragment extends AbsImagesFragment implements II
 			AppCompatTextView empty_view = (AppCompatTextView)controller.getInflater().inflate(R.layout.utils_no_entries, layout_wrapper, false);
 			empty_view.setText(R.string.man_product_no_products);
 
-			inflate = empty_view;
+			content = empty_view;
 		}
 
 		layout_wrapper.removeAllViews();
-		layout_wrapper.addView(inflate);
+		layout_wrapper.addView(content);
 	}
 
 	@Override
