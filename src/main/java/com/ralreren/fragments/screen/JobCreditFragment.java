@@ -725,21 +725,21 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         String[] days = SC.res.getStringArray(R.array.days_long);
         String[] reoccur_values = SC.res.getStringArray(R.array.job_credit_reoccur_values);
 
-        int i = reoccur_s.getSelectedItemPosition();
-        int weekend_index = 0;
+        int selected_position = reoccur_s.getSelectedItemPosition();
+        int week_number = 0;
 
         Calendar calendar = start.localCalendar();
         int day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
 
-        String[] multiple_weeks;
+        String[] day_prefixes;
         // Monday, Tuesday, Thursday and Friday read from days_male_prefix. Every other weekday
         // reads from days_female_prefix. Both arrays need at least five entries, because indices 0
         // to 4 are read below.
         if (day_of_week == Calendar.MONDAY || day_of_week == Calendar.TUESDAY ||
                 day_of_week == Calendar.THURSDAY || day_of_week == Calendar.FRIDAY) {
-            multiple_weeks = SC.res.getStringArray(R.array.days_male_prefix);
+            day_prefixes = SC.res.getStringArray(R.array.days_male_prefix);
         } else {
-            multiple_weeks = SC.res.getStringArray(R.array.days_female_prefix);
+            day_prefixes = SC.res.getStringArray(R.array.days_female_prefix);
         }
 
         int month = calendar.get(Calendar.MONTH);
@@ -747,26 +747,26 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         // get the order of the week day within the month
         calendar.add(Calendar.WEEK_OF_MONTH, 1);
         if (month == calendar.get(Calendar.MONTH)) {
-            weekend_index = 1;
+            week_number = 1;
             calendar.add(Calendar.WEEK_OF_MONTH, -1); // bring it back to normal
             while (true) {
                 calendar.add(Calendar.WEEK_OF_MONTH, -1);
                 if (calendar.get(Calendar.MONTH) != month) {
                     break;
                 }
-                ++weekend_index;
+                ++week_number;
             }
         }
 
         // Index 0 takes entry 3 of the prefix array. Otherwise the number is followed by entry 0,
         // 1 or 2, and every ordinal from 3 up shares entry 2. Example: index 3 gives "3" plus
         // entry 2.
-        String week_number_string = weekend_index == 0 ? multiple_weeks[3] :
-                weekend_index + multiple_weeks[Math.min(weekend_index - 1, 2)];
+        String week_number_string = week_number == 0 ? day_prefixes[3] :
+                week_number + day_prefixes[Math.min(week_number - 1, 2)];
 
         reoccur_values[reoccur_values.length - 1] = String.format(
                 reoccur_values[reoccur_values.length - 1],
-                multiple_weeks[4], // ordinal prefix
+                day_prefixes[4], // ordinal prefix
                 week_number_string, // ordinal week number
                 days[calendar.get(Calendar.DAY_OF_WEEK) - 1]
         );
@@ -774,7 +774,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
         // Replacing the adapter resets the selection, so the position read before the rebuild is
         // put back.
         reoccur_s.setAdapter(new SpinnerArrayAdapter(controller, reoccur_values, Gravity.LEFT));
-        reoccur_s.setSelection(i);
+        reoccur_s.setSelection(selected_position);
         ((ViewGroup) reoccur_s.getParent()).setVisibility(View.VISIBLE);
     }
 

@@ -284,12 +284,12 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
             for (i = 0; i < list.length; ++i) {
                 JobScheduleCalendar job = list[i];
                 long start = Math.max(job.start_local_timestamp, month_start_local_millis);
-                long d1 = Math.min(job.end_local_timestamp, month_end_local_millis);
+                long end = Math.min(job.end_local_timestamp, month_end_local_millis);
                 calendar.setTimeInMillis(start);
-                int _d0 = calendar.get(Calendar.DAY_OF_MONTH) - 1;
-                calendar.setTimeInMillis(d1);
-                int _d1 = calendar.get(Calendar.DAY_OF_MONTH) - 1;
-                for (; _d0 <= _d1; _d0++) partial.get(_d0).add(list[i]);
+                int first_day = calendar.get(Calendar.DAY_OF_MONTH) - 1;
+                calendar.setTimeInMillis(end);
+                int last_day = calendar.get(Calendar.DAY_OF_MONTH) - 1;
+                for (; first_day <= last_day; first_day++) partial.get(first_day).add(list[i]);
             }
 
             ArrayList<Pair<Boolean, JobScheduleCalendar[]>> result = new ArrayList<>(len);
