@@ -155,7 +155,7 @@ public class Controller extends AppCompatActivity
 	{
 		// While a fragment tagged "b" is present, the back key does nothing. onBackPressedForced
 		// skips this check.
-		final Fragment frag = this.getSupportFragmentManager().findFragmentByTag("b");
+		final Fragment frag = this.getSupportFragmentManager().findFragmentByTag(SC.FragmentTag.UNDISMISSIBLE);
 		if (frag == null)
 			this.onBackPressedForced();
 	}
@@ -340,7 +340,7 @@ public class Controller extends AppCompatActivity
 		}
 		// Tag "a" is how getFragmentScreen finds the current screen. No back stack entry is added
 		// here.
-		transaction.replace(R.id.container, first, "a");
+		transaction.replace(R.id.container, first, SC.FragmentTag.CONTROLLER);
 		// The commit is synchronous and allowed after state is saved, so getFragmentScreen returns
 		// the new screen immediately.
 		transaction.commitNowAllowingStateLoss();
@@ -389,7 +389,7 @@ public class Controller extends AppCompatActivity
 				R.anim.show_view, R.anim.fade_out,
 				R.anim.fade_in, R.anim.show_view_back
 			);
-			transaction.replace(R.id.container, fragment, "a");
+			transaction.replace(R.id.container, fragment, SC.FragmentTag.CONTROLLER);
 			// The named entry lets popBackStack(name) return to this screen.
 			transaction.addToBackStack(fragment.backStackName());
 			/*
@@ -402,7 +402,7 @@ public class Controller extends AppCompatActivity
 	public FragmentScreen getFragmentScreen()
 	{
 		return (FragmentScreen) this.getSupportFragmentManager()
-			.findFragmentByTag("a");
+			.findFragmentByTag(SC.FragmentTag.CONTROLLER);
 	}
 
 	public void hideKeyboard()

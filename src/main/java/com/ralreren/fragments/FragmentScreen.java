@@ -68,7 +68,7 @@ public abstract class FragmentScreen extends FragmentWrapper {
      */
     @Override
     public final String tag() {
-        return "a";
+        return SC.FragmentTag.CONTROLLER;
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class FragmentScreen extends FragmentWrapper {
         getArguments().putInt(ArgsNames.FULL_DIM_TRANSPARENT_COLOR, transparent_color);
         // A fragment tagged "b" goes to the undismissible container. All other fragments go to the
         // dismissible one.
-        showContent(frag, frag.tag().equals("b") ? R.id.full_dim_undismissible_container : R.id.full_dim_container);
+        showContent(frag, frag.tag().equals(SC.FragmentTag.UNDISMISSIBLE) ? R.id.full_dim_undismissible_container : R.id.full_dim_container);
     }
 
     protected void showContent(FragmentWrapper frag, int id) {

@@ -169,7 +169,7 @@ public class CameraFragment extends FragmentWrapper implements View.OnClickListe
 
     @Override
     public String tag() {
-        return "n";
+        return SC.FragmentTag.CAMERA;
     }
 
     private static final class ArgsNames {

@@ -248,7 +248,7 @@ public class CameraXFragment extends FragmentWrapper implements View.OnClickList
 
     @Override
     public String tag() {
-        return "n";
+        return SC.FragmentTag.CAMERA;
     }
 
     private static final class ArgsNames {

@@ -152,7 +152,7 @@ public class ConnectionErrorFragment extends FragmentWrapper implements View.OnC
 
     @Override
     public String tag() {
-        return "c";
+        return SC.FragmentTag.CONNECTION;
     }
 
 }

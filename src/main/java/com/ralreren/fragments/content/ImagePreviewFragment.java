@@ -176,7 +176,7 @@ public final class ImagePreviewFragment extends FragmentWrapper implements View.
 
     @Override
     public String tag() {
-        return "e";
+        return SC.FragmentTag.IMAGE_PREVIEW;
     }
 
 }

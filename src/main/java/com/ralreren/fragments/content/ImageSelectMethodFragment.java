@@ -114,7 +114,7 @@ public class ImageSelectMethodFragment extends FragmentWrapper implements View.O
 
     @Override
     public String tag() {
-        return "o";
+        return SC.FragmentTag.CHOOSE_IMAGE_METHOD;
     }
 
     private final class CreateLayout extends AsyncJob<Object, Object, Object> {

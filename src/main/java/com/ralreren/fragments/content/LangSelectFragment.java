@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.ralreren.R;
 import com.ralreren.fragments.FragmentWrapper;
+import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.LangHelper;
 
 public final class LangSelectFragment extends FragmentWrapper implements View.OnClickListener {
@@ -62,6 +63,6 @@ public final class LangSelectFragment extends FragmentWrapper implements View.On
 
 	@Override
 	public String tag() {
-		return "m";
+		return SC.FragmentTag.LANG_SELECT;
 	}
 }

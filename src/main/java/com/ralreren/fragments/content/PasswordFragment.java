@@ -115,6 +115,6 @@ public final class PasswordFragment extends FragmentWrapper implements View.OnCl
 
 	@Override
 	public String tag() {
-		return "l";
+		return SC.FragmentTag.PASSWORD;
 	}
 }

@@ -163,7 +163,7 @@ public final class PollSelectFragment extends FragmentWrapper implements View.On
 
 	@Override
 	public String tag() {
-		return "d";
+		return SC.FragmentTag.POLL_PICK_ON_VISIT;
 	}
 
 

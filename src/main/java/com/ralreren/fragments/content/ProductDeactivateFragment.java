@@ -3,6 +3,7 @@ package com.ralreren.fragments.content;
 import android.os.Bundle;
 
 import com.ralreren.fragments.FragmentWrapper;
+import com.ralreren.utilities.SC;
 
 public class ProductDeactivateFragment extends FragmentWrapper {
 
@@ -28,6 +29,6 @@ public class ProductDeactivateFragment extends FragmentWrapper {
 
 	@Override
 	public String tag() {
-		return "f";
+		return SC.FragmentTag.DEACTIVATE_QUESTION;
 	}
 }

@@ -124,6 +124,6 @@ public class ProhibitFragment extends FragmentWrapper {
 
 	@Override
 	public String tag() {
-		return "b";
+		return SC.FragmentTag.UNDISMISSIBLE;
 	}
 }

@@ -114,7 +114,7 @@ public final class ScheduleCalendarJobListFragment extends FragmentWrapper imple
 
 	@Override
 	public String tag() {
-		return "g";
+		return SC.FragmentTag.SCHEDULE_CALENDAR_JOB_LIST;
 	}
 
 

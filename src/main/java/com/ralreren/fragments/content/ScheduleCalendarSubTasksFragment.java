@@ -117,7 +117,7 @@ public final class ScheduleCalendarSubTasksFragment extends FragmentWrapper impl
 
 	@Override
 	public String tag() {
-		return "j";
+		return SC.FragmentTag.SCHEDULE_CALENDAR_SUB_TASKS;
 	}
 
 

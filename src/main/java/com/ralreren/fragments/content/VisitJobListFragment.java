@@ -86,7 +86,7 @@ public final class VisitJobListFragment extends FragmentWrapper {
 
 	@Override
 	public String tag() {
-		return "k";
+		return SC.FragmentTag.VISIT_JOB_LIST;
 	}
 
 

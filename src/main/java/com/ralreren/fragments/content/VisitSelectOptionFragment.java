@@ -181,7 +181,7 @@ public class VisitSelectOptionFragment extends FragmentWrapper implements View.O
 
 	@Override
 	public String tag() {
-		return "p";
+		return SC.FragmentTag.CHOOSE_VISIT_OPTION;
 	}
 
 	private String getName() {

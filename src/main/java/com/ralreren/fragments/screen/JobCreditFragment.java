@@ -910,7 +910,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                         calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
                 date_picker_dialog.setLocale(new Locale("bg", "BG"));
-                date_picker_dialog.show(controller.getSupportFragmentManager(), "h");
+                date_picker_dialog.show(controller.getSupportFragmentManager(), SC.FragmentTag.DATE_PICKER);
                 date_picker_dialog.setOkText(R.string.ok);
                 date_picker_dialog.setCancelText(R.string.cancel);
                 date_picker_dialog.setOnDismissListener(this);
@@ -999,7 +999,7 @@ public final class JobCreditFragment extends FragmentScreen implements IInvalida
                         calendar.get(Calendar.MINUTE), 0, true);
 
                 time_picker_dialog.setLocale(new Locale("bg", "BG"));
-                time_picker_dialog.show(controller.getSupportFragmentManager(), "i");
+                time_picker_dialog.show(controller.getSupportFragmentManager(), SC.FragmentTag.TIME_PICKER);
                 time_picker_dialog.setOkText(R.string.ok);
                 time_picker_dialog.setCancelText(R.string.cancel);
                 time_picker_dialog.setOnDismissListener(this);
