@@ -35,6 +35,7 @@ import com.ralreren.models.network.RZResponse;
 import com.ralreren.models.network.req.ReqFile;
 import com.ralreren.models.network.req.ReqLogout;
 import com.ralreren.models.network.res.ResFile;
+import com.ralreren.services.FirebaseService;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.helpers.LangHelper;
@@ -269,7 +270,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // request and topic use the logged-in session's values.
                     NetworkManager.sendOnce(controller.getApplication(), new ReqLogout(AppState.getFirebaseToken(controller)));
                     // The topic name is "topic_update" followed by the company id.
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("topic_update" + AppState.getCompanyId(controller));
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseService.TOPIC_UPDATE + AppState.getCompanyId(controller));
                     AppState.onLoggedOut(controller);
                     // The login screen replaces the first fragment rather than being pushed on top
                     // of it.

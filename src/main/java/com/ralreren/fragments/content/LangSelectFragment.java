@@ -48,11 +48,11 @@ public final class LangSelectFragment extends FragmentWrapper implements View.On
 				break;
 
 			case R.id.lang_bg:
-				LangHelper.changeLanguage(controller, "bg");
+				LangHelper.changeLanguage(controller, LangHelper.LANG_BG);
 				break;
 
 			case R.id.lang_en:
-				LangHelper.changeLanguage(controller, "en");
+				LangHelper.changeLanguage(controller, LangHelper.LANG_EN);
 				break;
 		}
 	}

@@ -24,6 +24,7 @@ import com.ralreren.models.network.RZResponse;
 import com.ralreren.models.network.req.ReqLogin;
 import com.ralreren.models.network.res.ResLogin;
 import com.ralreren.utilities.ActionBarMenu;
+import com.ralreren.services.FirebaseService;
 import com.ralreren.utilities.SA;
 import com.ralreren.utilities.SC;
 import com.ralreren.utilities.listeners.HideKeyboardListener;
@@ -155,7 +156,7 @@ public final class LoginFragment extends FragmentScreen implements View.OnClickL
 			AppState.onLoggedIn(controller, res.decoded_response.obj.id, res.decoded_response.obj.company_id, res.decoded_response.obj.name, res.decoded_response.obj.email, res.decoded_response.obj.profile_img_url);
 			// The topic name is "topic_update" followed by the company id. For example, company 12
 			// gives "topic_update12".
-			FirebaseMessaging.getInstance().subscribeToTopic("topic_update"+res.decoded_response.obj.company_id);
+			FirebaseMessaging.getInstance().subscribeToTopic(FirebaseService.TOPIC_UPDATE+res.decoded_response.obj.company_id);
 
 			// StoresFragment replaces the first screen, then drawer item 0 is redrawn for the
 			// logged-in user.
