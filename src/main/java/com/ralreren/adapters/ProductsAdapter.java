@@ -260,16 +260,16 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public ProductSearch[] computeSearchArray() {
         computePositionMap();
-        ProductSearch[] searchs = new ProductSearch[position_map.size()];
+        ProductSearch[] searches = new ProductSearch[position_map.size()];
 
         for (int i = 0; i < position_map.size(); i++) {
             PairInt pair = position_map.valueAt(i);
-            searchs[i] = new ProductSearch(i, pair.second == Integer.MIN_VALUE
+            searches[i] = new ProductSearch(i, pair.second == Integer.MIN_VALUE
                     ? data[pair.first].category_name
                     : data[pair.first].products[pair.second].name);
         }
 
-        return searchs;
+        return searches;
     }
 
     /**

@@ -315,21 +315,21 @@ public final class ScheduleCalendarFragment extends FragmentScreen implements II
          */
         private long[] computeCalendarValues() {
             long[] values = new long[5];
-            Calendar i_cal = SC.calendarLocalZeroInstance();
-            Calendar m_cal = SC.calendarGMTZeroInstance();
+            Calendar local_cal = SC.calendarLocalZeroInstance();
+            Calendar gmt_cal = SC.calendarGMTZeroInstance();
             PairInt period = ScheduleCalendarFragment.this.getPeriod();
-            i_cal.set(Calendar.MONTH, period.first);
-            i_cal.set(Calendar.YEAR, period.second);
-            m_cal.set(Calendar.MONTH, period.first);
-            m_cal.set(Calendar.YEAR, period.second);
+            local_cal.set(Calendar.MONTH, period.first);
+            local_cal.set(Calendar.YEAR, period.second);
+            gmt_cal.set(Calendar.MONTH, period.first);
+            gmt_cal.set(Calendar.YEAR, period.second);
 
-            values[0] = i_cal.getActualMaximum(Calendar.DATE);
-            values[1] = m_cal.getTimeInMillis();
-            m_cal.add(Calendar.MONTH, 1);
-            values[2] = m_cal.getTimeInMillis() - 1L;
-            values[3] = i_cal.getTimeInMillis();
-            i_cal.add(Calendar.MONTH, 1);
-            values[4] = i_cal.getTimeInMillis() - 1L;
+            values[0] = local_cal.getActualMaximum(Calendar.DATE);
+            values[1] = gmt_cal.getTimeInMillis();
+            gmt_cal.add(Calendar.MONTH, 1);
+            values[2] = gmt_cal.getTimeInMillis() - 1L;
+            values[3] = local_cal.getTimeInMillis();
+            local_cal.add(Calendar.MONTH, 1);
+            values[4] = local_cal.getTimeInMillis() - 1L;
 
             return values;
         }
