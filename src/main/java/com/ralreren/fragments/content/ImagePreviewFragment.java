@@ -82,7 +82,7 @@ public final class ImagePreviewFragment extends FragmentWrapper implements View.
         if (is_editable) {
             // In read-only mode the delete button is removed, which requires it to be a direct
             // child of the inflated root.
-            view.findViewById(R.id.delete).setOnClickListener(this);
+            delete_button.setOnClickListener(this);
         } else {
             ((ViewGroup) view).removeView(delete_button);
         }
